@@ -1,0 +1,154 @@
+package com.dradavan.app.detail;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.t;
+
+import com.dradavan.app.LkwdDatabase;
+import com.dradavan.app.PreferencesStore;
+import com.dradavan.app.callback.PlayerView;
+import com.dradavan.app.callback.UpdateNotifier;
+
+/**
+ * Base class for a list layout.
+ *
+ */
+public class BaseListFragment extends t implements UpdateNotifier.Listener {
+
+    protected LkwdDatabase database;
+    protected PreferencesStore settings;
+    protected PlayerView playerView = PlayerView.NONE;
+    private boolean keepDividers = false;
+
+    /**
+     * Listens on the local broadcast for the updates action and checks whether the list's data
+     * version is out of date.
+     */
+    private BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action == null) {
+                return;
+            }
+            if (action.equals("com.dradavan.app.updates")) {
+                tracker.syncIfStale(BaseListFragment.this);
+            }
+        }
+    };
+    protected UpdateNotifier tracker;
+
+    private int version;
+
+    public BaseListFragment() {
+    }
+
+    public BaseListFragment(boolean keepDividers) {
+        this.keepDividers = keepDividers;
+    }
+
+    /**
+     * A daf type with a non-null extra opens the chapter list; a daf type without extra opens the
+     * daf list; every other type opens the generic list.
+     */
+    public static BaseListFragment forType(String type, String id, String extra) {
+        if (type.equals("daf")) {
+            if (extra != null) {
+                return ChapterListFragment.newInstance(id, extra);
+            }
+            return DafListFragment.newInstance(id);
+        }
+        return OthersListFragment.newInstance(type, id);
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+        // Unregistering on pause matches the registration in onResume, so no broadcast reaches a
+        // list that is not showing.
+        c.l.a.a.b(q()).e(mUpdateReceiver);
+    }
+
+    @Override
+    public void G0() {
+        super.G0();
+
+        // Checks for staleness right away, because updates sent while paused were never received.
+        tracker.syncIfStale(this);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.dradavan.app.updates");
+        c.l.a.a.b(q()).c(mUpdateReceiver,
+                filter);
+    }
+
+    // overridden by the concrete lists
+    public void refresh() {
+        throw null;
+    }
+
+    @Override
+    public void applyVersion(int version, boolean isInitial) {
+        this.version = version;
+        if (isInitial) {
+            return;
+        }
+        refresh();
+    }
+
+    @Override
+    public void h0(Activity activity) {
+        super.h0(activity);
+        playerView = (PlayerView) activity;
+    }
+
+    @Override
+    public void l0(Bundle savedInstanceState) {
+        super.l0(savedInstanceState);
+        androidx.fragment.app.d_2 activity = q();
+        database = LkwdDatabase.getInstance(activity);
+        tracker = UpdateNotifier.getInstance(activity);
+        // Sets the starting version, which applyVersion receives as the initial one without a
+        // refresh.
+        tracker.sendVersionTo(this);
+        settings = PreferencesStore.getInstance(q());
+    }
+
+    @Override
+    public int getVersion() {
+        return version;
+    }
+
+    @Override
+    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.p0(inflater, container, savedInstanceState);
+
+        ListView listView = (ListView)view.findViewById(android.R.id.list);
+        if (listView != null) {
+            // Dividers are removed unless the subclass asked to keep them through the constructor.
+            if (!keepDividers) {
+                listView.setDivider(null);
+                listView.setDividerHeight(0);
+            }
+        }
+
+        return view;
+    }
+
+    @Override
+    public void t0() {
+        super.t0();
+        playerView = PlayerView.NONE;
+    }
+
+}

@@ -1,0 +1,119 @@
+package com.dradavan.app.detail;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import com.dradavan.app.adapter.DafPageAdapter;
+import com.dradavan.app.model.tree.ItemTree;
+import com.dradavan.app.model.tree.LeafItem;
+import com.dradavan.app.helper.StudyMarks;
+import com.dradavan.app.loaders.ChildrenLoader;
+
+/**
+ * Lists the pages under one daf entry; "id" is required and "pid" is passed through to the adapter
+ * and to StudyMarks.
+ */
+public class ChapterListFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<ItemTree> {
+
+    protected DafPageAdapter adapter;
+    private String dafId;
+    private String parentId;
+
+    public ChapterListFragment (){
+        super(false);
+    }
+
+    public static ChapterListFragment newInstance(String dafId, String parentId){
+        ChapterListFragment fragment = new ChapterListFragment();
+        Bundle b = new Bundle();
+        b.putString("id", dafId);
+        b.putString("pid", parentId);
+        fragment.r1(b);
+        return fragment;
+    }
+
+    @Override
+    public void refresh(){
+        G().f(614299, null, this);
+    }
+
+    @Override
+    public void K0(View v, Bundle savedInstanceState){
+        super.K0(v, savedInstanceState);
+    }
+
+    @Override
+    public Loader<ItemTree> m(int loaderId, Bundle bundle) {
+        return new ChildrenLoader(q().getApplicationContext(), store, dafId);
+    }
+
+    @Override
+    public void k(Loader<ItemTree> loader, ItemTree items) {
+        if(adapter != null) {
+            adapter.setPages(items);
+        }
+    }
+
+    @Override
+    public void t(Loader<ItemTree> loader) {
+        if(adapter != null) {
+            adapter.setPages(null);
+        }
+    }
+
+    @Override
+    public void f0(Bundle savedInstanceState){
+        super.f0(savedInstanceState);
+        G().d(614299, null, this);
+    }
+
+    @Override
+    public void l0(Bundle savedInstanceState){
+        super.l0(savedInstanceState);
+        Bundle b = w();
+        if(!b.containsKey("id")){
+            // Without an id there is nothing to load, so creation fails immediately.
+            throw new IllegalArgumentException("853u9j");
+        }
+        dafId = b.getString("id");
+        parentId = b.getString("pid");
+
+        adapter = new DafPageAdapter(q(), settings, parentId);
+
+        F1(adapter);
+    }
+
+
+    @Override
+    public void E1(ListView l, View v, int position, long id) {
+        super.E1(l, v, position, id);
+
+        if(adapter == null){
+            return;
+        }
+
+        // getPage fills sharedPageRef as a side effect; a null return means the row is a plain
+        // page rather than an item, and the value left in sharedPageRef identifies which page to
+        // toggle.
+        LeafItem page = adapter.getPage(position, DafPageAdapter.sharedPageRef);
+
+        if(page != null){
+            String eid = page.id;
+            boolean isParent = page.isParent;
+            String parentId = page.parentId;
+            callbacks.openItem("daf", eid, isParent, parentId, null);
+        } else {
+            // Toggles the study mark for that page and notifies the tracker so the marks are
+            // redrawn.
+            StudyMarks.toggleDaf(settings, parentId, DafPageAdapter.sharedPageRef.value);
+            tracker.notifyChanged();
+        }
+
+    }
+
+
+}

@@ -1,0 +1,442 @@
+package com.dradavan.app.detail;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dradavan.app.LkwdApp;
+import com.dradavan.app.LkwdDatabase;
+import com.dradavan.app.PreferencesStore;
+import com.dradavan.app.R;
+import com.dradavan.app.activity.DetailActivity;
+import com.dradavan.app.activity.RecentActivity;
+import com.dradavan.app.activity.ReidBitesActivity;
+import com.dradavan.app.model.BrowseEntry;
+import com.dradavan.app.model.OtherItem;
+import com.dradavan.app.helper.LinkLauncher;
+import com.dradavan.app.callback.PlayerView;
+import com.dradavan.app.callback.UpdateNotifier;
+import com.dradavan.app.adapter2.FullRowHolder;
+import com.dradavan.app.loaders.LatestDafLoader;
+import com.dradavan.app.loaders.RandomOtherLoader;
+import com.dradavan.app.streamer.StreamItem;
+import com.dradavan.app.widgets.CircularSeekBar;
+
+/**
+ * Home screen: shows the newest daf, a banner message from preferences, and a picker choosing a
+ * random item of a given length to play at once.
+ */
+public class ExploreFragment extends Fragment implements
+        CircularSeekBar.OnSeekBarChangeListener,
+        View.OnClickListener,
+        LoaderManager.LoaderCallbacks<OtherItem>,
+        UpdateNotifier.Listener,
+        SharedPreferences.OnSharedPreferenceChangeListener
+{
+    private CircularSeekBar seekBar;
+    private TextView seekLabel;
+    private int progress;
+
+    private LkwdDatabase database;
+    private BrowseEntry latestDaf;
+    private FrameLayout latestContainer;
+
+    private View bannerView;
+    private TextView bannerText;
+    private PreferencesStore settings;
+
+    protected UpdateNotifier updateNotifier;
+
+    private LoaderManager.LoaderCallbacks<BrowseEntry> latestCallbacks = new LoaderManager.LoaderCallbacks<BrowseEntry>() {
+        @Override
+        public Loader<BrowseEntry> m(int i, Bundle bundle) {
+            // Reloaded through applyVersion when the update notifier reports a finished sync.
+            return new LatestDafLoader(q().getApplicationContext(), database);
+        }
+
+        @Override
+        public void k(Loader<BrowseEntry> loader, BrowseEntry item) {
+            latestDaf = item;
+            updateLatestDaf();
+        }
+
+        @Override
+        public void t(Loader<BrowseEntry> loader) {}
+
+    };
+
+    public ExploreFragment () {
+        PlayerView player = PlayerView.EMPTY;
+    }
+
+    public static ExploreFragment newInstance(){
+        ExploreFragment fragment = new ExploreFragment();
+        Bundle b = new Bundle();
+        fragment.r1(b);
+        return fragment;
+    }
+
+    private void updateBannerText(){
+
+        if(bannerView == null || bannerText == null){
+            return;
+        }
+
+        String text = settings.getMessage();
+
+        if(text != null && text.length() > 0) {
+
+            bannerText.setText(text);
+            bannerView.setVisibility(View.VISIBLE);
+
+        } else {
+            bannerView.setVisibility(View.GONE);
+        }
+
+    }
+
+    private void updateLatestDaf(){
+        // Either the view or the data may arrive first; this runs from both p0 and the loader
+        // callback and does nothing until both exist.
+        if(latestContainer == null){
+            return;
+        }
+
+        if(latestDaf == null){
+            return;
+        }
+
+        // The row holder is cached in the container's tag so the layout is inflated only once per
+        // container.
+        FullRowHolder holder = (FullRowHolder) latestContainer.getTag();
+
+        if(holder == null){
+            Context context = latestContainer.getContext();
+
+            LayoutInflater inflater = LayoutInflater.from(context);
+            View view = inflater.inflate(R.layout.list_daf, latestContainer, true);
+            holder = new FullRowHolder(PreferencesStore.getInstance(context), view);
+
+            latestContainer.setTag(holder);
+
+            //Remove Tags restriction from our own copy
+            TextView tagView = (TextView) view.findViewById(R.id.daf_tags);
+
+            if(tagView != null){
+                // The shared row layout limits tags to one line; this copy allows up to three.
+                tagView.setSingleLine(false);
+                tagView.setMaxLines(3);
+            }
+
+        }
+
+        holder.bindEntry(latestDaf);
+
+    }
+
+
+    @Override
+    public void f0(Bundle savedInstanceState) {
+        super.f0(savedInstanceState);
+
+        G().d(20033, null, latestCallbacks);
+
+    }
+
+    @Override
+    public void h0(Activity a) {
+        super.h0(a);
+        PlayerView player = (PlayerView) a;
+    }
+
+    @Override
+    public void B0(){
+        super.B0();
+
+        // Paired with the registrations in G0, so listeners live only while the fragment is
+        // resumed.
+        LocalBroadcastManager.getInstance(q()).unregisterReceiver(updateReceiver);
+        settings.unregisterListener(this);
+    }
+
+    @Override
+    public void G0(){
+        super.G0();
+
+        // Checked on every resume as well as on each update broadcast, so missed broadcasts while
+        // paused are caught up.
+        updateNotifier.syncIfStale(this);
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.dradavan.app.updates");
+        LocalBroadcastManager.getInstance(q()).registerReceiver(updateReceiver, intentFilter);
+
+        settings.registerListener(this);
+        updateBannerText();
+    }
+
+    private BroadcastReceiver updateReceiver = new BroadcastReceiver(){
+
+        @Override
+        public void onReceive(Context c, Intent intent){
+
+            String action = intent.getAction();
+
+            if(action == null){
+                return;
+            }
+
+            if (action.equals("com.dradavan.app.updates")) {
+                updateNotifier.syncIfStale(ExploreFragment.this);
+            }
+
+
+        }
+    };
+
+    @Override
+    public void t0() {
+        super.t0();
+        PlayerView player = PlayerView.EMPTY;
+    }
+
+    @Override
+    public void l0(Bundle saved) {
+        super.l0(saved);
+        Activity a = q();
+        database = LkwdDatabase.getInstance(a);
+
+        updateNotifier = UpdateNotifier.getInstance(a);
+        updateNotifier.sendVersionTo(this);
+
+        settings = PreferencesStore.getInstance(a);
+        LkwdApp.fetchNoticeIfDue(settings);
+    }
+
+    @Override
+    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View layout = inflater.inflate(R.layout.fragment_explore, container, false);
+
+        seekLabel = (TextView) layout.findViewById(R.id.seekArcProgress);
+        seekBar = (CircularSeekBar) layout.findViewById(R.id.circularSeekBar);
+        seekBar.setOnSeekBarChangeListener(this);
+
+        latestContainer = (FrameLayout) layout.findViewById(R.id.latestRecentContainer);
+        latestContainer.setOnClickListener(this);
+
+        layout.findViewById(R.id.moreRecent).setOnClickListener(this);
+
+        layout.findViewById(R.id.moreReidBites).setOnClickListener(this);
+
+        ((Button) layout.findViewById(R.id.surpriseButton)).setOnClickListener(this);
+
+        bannerView = layout.findViewById(R.id.banner_main);
+
+        if(bannerView != null){
+            bannerView.setOnClickListener(this);
+        }
+
+        bannerText = (TextView) layout.findViewById(R.id.banner_text);
+
+        updateLatestDaf();
+
+        return layout;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Intent i;
+
+        switch(view.getId()){
+
+            case R.id.latestRecentContainer:
+
+                BrowseEntry lec = this.latestDaf;
+
+                if (lec != null) {
+
+                    i = new Intent(q(), DetailActivity.class);
+
+                    DetailActivity.prepareIntent(i, "daf", lec.id, lec.isParent, lec.parentId, lec.prefix);
+
+                    A1(i);
+                }
+
+                return;
+
+            case R.id.banner_main:
+
+                String subUrl = settings.getUrl();
+                String email = settings.getEmail();
+
+                // The banner does nothing without a url; with an email configured it shows the
+                // subscribe dialog instead of opening the url.
+                if(subUrl != null && subUrl.length() != 0) {
+
+                    if(email != null && email.length() > 0){
+                        SubscribeDialog dialog = SubscribeDialog.newInstance();
+                        dialog.H1(D(), "dsubscribe");
+
+                    } else {
+                        LinkLauncher.openUrl(q(), subUrl);
+                    }
+                }
+
+                return;
+
+            case R.id.moreRecent:
+                i = new Intent(q(), RecentActivity.class);
+                A1(i);
+
+                return;
+
+            case R.id.moreReidBites:
+                i = new Intent(q(), ReidBitesActivity.class);
+                A1(i);
+                return;
+
+            case R.id.surpriseButton:
+
+                // The seek bar is zero-based while the label shows progress + 1, so the value is
+                // shifted to match what the user saw; a progress of 4 requests 5 minutes.
+                int seekValue = seekBar.getProgress();
+                seekValue++;
+
+                Bundle b = new Bundle();
+                b.putInt("d", seekValue);
+
+                Log.d("ExploreFragment", "Gonna surpise with "+seekValue);
+
+                // Restart rather than init, so each tap runs a new random pick with the current
+                // duration.
+                G().f(948322, b, this);
+
+                return;
+
+            default:
+                return;
+
+        }
+    }
+
+    @Override
+    public Loader<OtherItem> m(int loaderId, Bundle bundle) {
+        // bundle is only non-null when started from the surprise button, which always puts "d".
+        return new RandomOtherLoader(q(), database, bundle.getInt("d"));
+    }
+
+    @Override
+    public void k(Loader<OtherItem> loader, OtherItem item) {
+
+        // A null item means nothing was found; a toast is shown and the loader is kept.
+        if(item == null){
+
+            Toast.makeText(q(), "Error Loading Content...", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        String type = item.getType();
+        String id = item.id;
+
+        Activity a = q();
+
+        // The fragment may already be detached, or no media session may be connected; in either
+        // case the pick is dropped silently.
+        if(a == null) {
+            return;
+        }
+
+        MediaControllerCompat controller = MediaControllerCompat.c(a);
+
+        if(controller == null){
+            return;
+        }
+
+        StreamItem toStream = new StreamItem(type, id, item.getAudioUrl(), item.title, item.position, item.download);
+
+        final Bundle stream = new Bundle();
+        stream.putParcelable("toPlay", toStream);
+
+        // Sends the chosen stream to the player as a custom action with the item under "toPlay".
+        controller.g().c("TMP", stream);
+
+        // Destroying the loader stops it from redelivering the same result, which would otherwise
+        // start playback again on the next config change.
+        G().a(948322);
+    }
+
+    @Override
+    public void t(Loader<OtherItem> loader) {
+
+    }
+
+    @Override
+    public void onProgressChanged(CircularSeekBar seekBar, int progress, boolean fromUser) {
+        if(seekLabel != null){
+
+            // Displayed value is one more than progress, so 0 reads as "1 min".
+            seekLabel.setText(((progress + 1) + " min"));
+
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(CircularSeekBar seekBar) {
+
+    }
+
+    @Override
+    public void onStopTrackingTouch(CircularSeekBar seekBar) {
+
+    }
+
+    @Override
+    public int getVersion() {
+        return progress;
+    }
+
+    @Override
+    public void applyVersion(int progress, boolean showProgress) {
+        // Stores the latest version; while showProgress is true the sync is still running, so the
+        // latest daf is reloaded only once it finishes.
+        this.progress = progress;
+
+        if(showProgress){
+            return;
+        }
+
+        G().f(20033, null, latestCallbacks);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+
+        // Only the banner message key triggers a refresh.
+        if("bMsg".equals(s)){
+
+            updateBannerText();
+
+        }
+
+    }
+
+}

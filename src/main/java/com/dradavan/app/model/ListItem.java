@@ -1,0 +1,7 @@
+package com.dradavan.app.model;
+
+/**
+ * Base type for entries shown in a list
+ */
+public class ListItem {
+}

@@ -1,0 +1,11 @@
+package com.dradavan.app.n;
+
+/**
+ * Supplies batches newer than a since key. read returns null on failure.
+ */
+public interface SyncSource
+{
+  SyncResult read(String since, SyncStore target);
+  boolean isBehind(String since);
+  boolean isCached();
+}
