@@ -14,9 +14,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.dradavan.app.LkwdApp;
@@ -40,7 +40,7 @@ import java.lang.ref.WeakReference;
  * Hosts the bottom-navigation tabs, a player and a splash overlay; every tab fragment is added
  * once and then shown or hidden rather than replaced, so each tab keeps its state.
  */
-public class MainActivity extends c_2
+public class MainActivity extends AppCompatActivity
         implements PlayerView, UpdateNotifier.Listener, View.OnClickListener {
 
     /**
@@ -140,14 +140,14 @@ public class MainActivity extends c_2
     public void hideSplash() {
         // Uses commit with state loss allowed (h) because this runs from a delayed message that
         // can arrive after state was saved.
-        Fragment splash = C().c(R.id.splashContainer);
+        Fragment splash = getSupportFragmentManager().findFragmentById(R.id.splashContainer);
         if (splash != null) {
-            o trans = C().a();
-            trans.n(splash);
-            trans.h();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.remove(splash);
+            trans.commitAllowingStateLoss();
         }
         bottomNav.setVisibility(View.VISIBLE);
-        M().z();
+        getSupportActionBar().show();
     }
 
     @Override
@@ -183,6 +183,7 @@ public class MainActivity extends c_2
         appSession = PreferencesStore.getInstance(this);
         findViewById(R.id.playerContainer);
         bottomNav = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        findViewById(R.id.floating_button).setOnClickListener(this);
 
         bottomNav.setOnNavigationItemSelectedListener(
                 new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -216,20 +217,20 @@ public class MainActivity extends c_2
                         );
                         // Hides the old tab and shows the new one rather than replacing it, so
                         // every tab fragment stays attached.
-                        o trans = C().a();
-                        trans.q(R.anim.enter_anim, R.anim.exit_anim);
-                        trans.m(currentFragment);
-                        trans.t(next);
-                        trans.h();
+                        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+                        trans.setCustomAnimations(R.anim.enter_anim, R.anim.exit_anim);
+                        trans.hide(currentFragment);
+                        trans.show(next);
+                        trans.commitAllowingStateLoss();
                         currentFragment = next;
                         return true;
                     }
         });
 
-        androidx.appcompat.app.a actionBar = M();
-        actionBar.u(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(true);
 
-        actionBar.v(R.drawable.daf_podcast_3);
+        actionBar.setIcon(R.drawable.daf_podcast_3);
 
         // show the splash only on a fresh start while nothing is playing
         boolean splash = false;
@@ -238,9 +239,9 @@ public class MainActivity extends c_2
         if (savedInstanceState == null) {
             MediaSessionCompat session = MediaSessionHolder.getSession();
             if (session != null) {
-                PlaybackStateCompat state = session.b().e();
-                if (state == null || state.h() == PlaybackStateCompat.STATE_NONE ||
-                        state.h() == PlaybackStateCompat.STATE_STOPPED) {
+                PlaybackStateCompat state = session.getController().getPlaybackState();
+                if (state == null || state.getState() == PlaybackStateCompat.STATE_NONE ||
+                        state.getState() == PlaybackStateCompat.STATE_STOPPED) {
                     splash = true;
                 }
             } else {
@@ -251,21 +252,21 @@ public class MainActivity extends c_2
         if (splash) {
             SplashFragment fragment = SplashFragment.newInstance();
 
-            o trans = C().a();
-            trans.b(R.id.splashContainer, fragment);
-            trans.g();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.add(R.id.splashContainer, fragment);
+            trans.commit();
             bottomNav.setVisibility(View.GONE);
-            M().l();
+            getSupportActionBar().hide();
             // The splash stays for 2500 ms on a fresh start, but only 1000 ms when a restored
             // splash is being cleared.
             splashHandler.sendEmptyMessageDelayed(29, 2500L);
         } else {
             // A splash restored from saved state keeps the bars hidden until the handler removes
             // it.
-            boolean showing = C().c(R.id.splashContainer) != null;
+            boolean showing = getSupportFragmentManager().findFragmentById(R.id.splashContainer) != null;
             if (showing) {
                 bottomNav.setVisibility(View.GONE);
-                M().l();
+                getSupportActionBar().hide();
             }
             splashHandler.sendEmptyMessageDelayed(29, 1000L);
         }
@@ -274,45 +275,45 @@ public class MainActivity extends c_2
         // tag, so the tags here and below must match.
         if (savedInstanceState == null) {
             Fragment pf = PlayerFragment.newInstance();
-            o trans = C().a();
-            trans.b(R.id.playerContainer, pf);
-            trans.g();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.add(R.id.playerContainer, pf);
+            trans.commit();
             dafYomiFragment = ExploreFragment.newInstance();
             exploreFragment = DafListFragment.newInstance(null);
             othersFragment = OthersListFragment.newInstance("others", null);
             myStuffFragment = DownloadListFragment.newInstance();
-            trans = C().a();
+            trans = getSupportFragmentManager().beginTransaction();
             // Each extra tab is added and hidden at once, so only the Daf Yomi tab is visible
             // first and it becomes currentFragment.
-            trans.c(R.id.contentContainer, exploreFragment, "explore");
-            trans.m(exploreFragment);
-            trans.g();
-            trans = C().a();
-            trans.c(R.id.contentContainer, othersFragment, "other_shiurim");
-            trans.m(othersFragment);
-            trans.g();
-            trans = C().a();
-            trans.c(R.id.contentContainer, myStuffFragment, "my_stuff");
-            trans.m(myStuffFragment);
-            trans.g();
-            trans = C().a();
-            trans.c(R.id.contentContainer, dafYomiFragment, "daf_yomi");
-            trans.g();
+            trans.add(R.id.contentContainer, exploreFragment, "explore");
+            trans.hide(exploreFragment);
+            trans.commit();
+            trans = getSupportFragmentManager().beginTransaction();
+            trans.add(R.id.contentContainer, othersFragment, "other_shiurim");
+            trans.hide(othersFragment);
+            trans.commit();
+            trans = getSupportFragmentManager().beginTransaction();
+            trans.add(R.id.contentContainer, myStuffFragment, "my_stuff");
+            trans.hide(myStuffFragment);
+            trans.commit();
+            trans = getSupportFragmentManager().beginTransaction();
+            trans.add(R.id.contentContainer, dafYomiFragment, "daf_yomi");
+            trans.commit();
             currentFragment = dafYomiFragment;
         } else {
-            exploreFragment = C().d("explore");
-            othersFragment = C().d("other_shiurim");
-            myStuffFragment = C().d("my_stuff");
-            dafYomiFragment = C().d("daf_yomi");
+            exploreFragment = getSupportFragmentManager().findFragmentByTag("explore");
+            othersFragment = getSupportFragmentManager().findFragmentByTag("other_shiurim");
+            myStuffFragment = getSupportFragmentManager().findFragmentByTag("my_stuff");
+            dafYomiFragment = getSupportFragmentManager().findFragmentByTag("daf_yomi");
             // The current tab is taken as the first restored fragment that is not hidden (Z); if
             // all are hidden currentFragment stays null.
-            if (!dafYomiFragment.Z()) {
+            if (!dafYomiFragment.isHidden()) {
                 currentFragment = dafYomiFragment;
-            } else if (!exploreFragment.Z()) {
+            } else if (!exploreFragment.isHidden()) {
                 currentFragment = exploreFragment;
-            } else if (!myStuffFragment.Z()) {
+            } else if (!myStuffFragment.isHidden()) {
                 currentFragment = myStuffFragment;
-            } else if (!othersFragment.Z()) {
+            } else if (!othersFragment.isHidden()) {
                 currentFragment = othersFragment;
             } else {
                 return;
@@ -365,7 +366,7 @@ public class MainActivity extends c_2
     @Override
     protected void onPause() {
         super.onPause();
-        c.l.a.a.b(this).e(updateReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
     }
 
     @Override
@@ -375,7 +376,7 @@ public class MainActivity extends c_2
         updateChecker.syncIfStale(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dradavan.app.updates");
-        c.l.a.a.b(this).c(updateReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, intentFilter);
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dradavan.app.R;
 import com.dradavan.app.callback.PlayerView;
@@ -19,7 +19,7 @@ import com.dradavan.app.model.MediaItem;
 /**
  * Shows the recent list with a player below; items picked here open in DetailActivity.
  */
-public class RecentActivity extends c_2 implements PlayerView {
+public class RecentActivity extends AppCompatActivity implements PlayerView {
 
     @Override
     public void updatePlayback(String mediaId, String shiurId, boolean play, String url, String title) {
@@ -46,14 +46,14 @@ public class RecentActivity extends c_2 implements PlayerView {
         // restores them, and adding again would stack duplicates.
         if (savedInstanceState == null) {
             Fragment fragment = SeparatedListFragment.newInstance();
-            o trans = C().a();
-            trans.o(R.id.detailContainer, fragment);
-            trans.g();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.detailContainer, fragment);
+            trans.commit();
 
             Fragment pf = PlayerFragment.newInstance();
-            trans = C().a();
-            trans.b(R.id.playerContainer, pf);
-            trans.g();
+            trans = getSupportFragmentManager().beginTransaction();
+            trans.add(R.id.playerContainer, pf);
+            trans.commit();
         }
 
     }

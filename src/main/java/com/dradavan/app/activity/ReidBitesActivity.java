@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dradavan.app.R;
 import com.dradavan.app.callback.PlayerView;
@@ -20,7 +20,7 @@ import com.dradavan.app.model.MediaItem;
  * Shows one fixed list of the "others" kind with a player below; items picked here open in
  * DetailActivity.
  */
-public class ReidBitesActivity extends c_2 implements PlayerView {
+public class ReidBitesActivity extends AppCompatActivity implements PlayerView {
 
     @Override
     public void updatePlayback(String mediaId, String shiurId, boolean play, String url,
@@ -48,15 +48,15 @@ public class ReidBitesActivity extends c_2 implements PlayerView {
         // restores them, and adding again would stack duplicates.
         if (savedInstanceState == null) {
             // The list is chosen by a fixed id string; a different list needs a different id.
-            Fragment fragment = BaseListFragment.newInstance("others", "5697982787747840", null);
-            o trans = C().a();
-            trans.o(R.id.detailContainer, fragment);
-            trans.g();
+            Fragment fragment = BaseListFragment.forType("others", "5697982787747840", null);
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.detailContainer, fragment);
+            trans.commit();
 
             Fragment pf = PlayerFragment.newInstance();
-            trans = C().a();
-            trans.b(R.id.playerContainer, pf);
-            trans.g();
+            trans = getSupportFragmentManager().beginTransaction();
+            trans.add(R.id.playerContainer, pf);
+            trans.commit();
         }
     }
 

@@ -7,12 +7,12 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.f.p.h;
+import androidx.core.view.MenuItemCompat;
 
 import com.dradavan.app.R;
 import com.dradavan.app.callback.PlayerView;
@@ -23,7 +23,7 @@ import com.dradavan.app.model.MediaItem;
  * Shows search results for a query taken from a system search intent or from the "q" extra, and
  * reloads them on a new intent or on submit.
  */
-public class SearchActivity extends c_2 implements PlayerView, SearchView.l  {
+public class SearchActivity extends AppCompatActivity implements PlayerView, SearchView.OnQueryTextListener  {
 
     private String currentQuery;
 
@@ -46,11 +46,11 @@ public class SearchActivity extends c_2 implements PlayerView, SearchView.l  {
         }
 
         Fragment fragment = SearchFragment.newInstance(query);
-        o trans = C().a();
-        trans.o(R.id.fragment_container, fragment);
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.replace(R.id.fragment_container, fragment);
         // Uses commit with state loss allowed (h) because onNewIntent can run after state was
         // saved.
-        trans.h();
+        trans.commitAllowingStateLoss();
         setTitle(query);
         currentQuery = query;
     }
@@ -93,14 +93,14 @@ public class SearchActivity extends c_2 implements PlayerView, SearchView.l  {
         getMenuInflater().inflate(R.menu.menu_search, menu);
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-        SearchView searchView = (SearchView) h.a(menu.findItem(R.id.action_search));
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(true);
         searchView.setOnQueryTextListener(this);
         // Puts the shown query back in the field without submitting it again.
         if (currentQuery != null)
-            searchView.d0(currentQuery, false);
+            searchView.setQuery(currentQuery, false);
         return true;
     }
 
@@ -118,12 +118,12 @@ public class SearchActivity extends c_2 implements PlayerView, SearchView.l  {
     }
 
     @Override
-    public boolean q(String s) {
+    public boolean onQueryTextChange(String s) {
         return false;
     }
 
     @Override
-    public boolean j(String s) {
+    public boolean onQueryTextSubmit(String s) {
         showResults(s);
         return true;
     }

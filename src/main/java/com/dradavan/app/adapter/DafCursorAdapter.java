@@ -16,7 +16,7 @@ import com.dradavan.app.adapter2.RowHolder;
  * Like SectionCursorAdapter but without headers: key "d" is a daf row and every other key is an
  * other-shiur row.
  */
-public class DafCursorAdapter extends c.g.a.a {
+public class DafCursorAdapter extends androidx.cursoradapter.widget.CursorAdapter {
 
     public static String typeNameOf(Cursor cursor) {
         // The key column must be non-null or equals() throws.
@@ -34,7 +34,7 @@ public class DafCursorAdapter extends c.g.a.a {
     }
 
     @Override
-    public void e(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         RowHolder holder = (RowHolder) view.getTag();
         holder.bindCursor(cursor);
     }
@@ -57,7 +57,7 @@ public class DafCursorAdapter extends c.g.a.a {
     }
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view;
         RowHolder holder;
         String key = cursor.getString(cursor.getColumnIndex("k"));

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * Puts an optional fixed view at position 0 and moves every cursor row down by one.
  */
-public class HeaderSimpleCursorAdapter extends c.g.a.d_2 {
+public class HeaderSimpleCursorAdapter extends androidx.cursoradapter.widget.SimpleCursorAdapter {
 
     private View headerView;
 

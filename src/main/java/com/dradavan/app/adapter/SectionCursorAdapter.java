@@ -17,7 +17,7 @@ import com.dradavan.app.adapter2.RowHolder;
  * Rows come from a cursor whose column "k" decides the row kind: "d" is a daf row, "o" an
  * other-shiur row, anything else a section header.
  */
-public class SectionCursorAdapter extends c.g.a.a {
+public class SectionCursorAdapter extends androidx.cursoradapter.widget.CursorAdapter {
 
     public static class HeaderRowHolder extends RowHolder {
         private TextView title;
@@ -58,7 +58,7 @@ public class SectionCursorAdapter extends c.g.a.a {
     }
 
     @Override
-    public void e(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         RowHolder holder = (RowHolder) view.getTag();
         holder.bindCursor(cursor);
     }
@@ -89,7 +89,7 @@ public class SectionCursorAdapter extends c.g.a.a {
     }
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view;
         RowHolder holder;
         String key = cursor.getString(cursor.getColumnIndex("k"));

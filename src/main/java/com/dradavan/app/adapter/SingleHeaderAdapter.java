@@ -12,7 +12,7 @@ import com.dradavan.app.adapter2.FullRowHolder;
  * Puts an optional BrowseEntry row at position 0 ahead of the cursor rows. inflater, layoutId and
  * repository are never assigned in the code shown.
  */
-public class SingleHeaderAdapter extends c.g.a.d_2 {
+public class SingleHeaderAdapter extends androidx.cursoradapter.widget.SimpleCursorAdapter {
     private LayoutInflater inflater;
     private int layoutId;
     private PreferencesStore repository;

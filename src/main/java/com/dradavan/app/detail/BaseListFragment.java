@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.ListFragment;
 
 import com.dradavan.app.LkwdDatabase;
 import com.dradavan.app.PreferencesStore;
@@ -22,11 +22,11 @@ import com.dradavan.app.callback.UpdateNotifier;
  * Base class for a list layout.
  *
  */
-public class BaseListFragment extends t implements UpdateNotifier.Listener {
+public class BaseListFragment extends ListFragment implements UpdateNotifier.Listener {
 
     protected LkwdDatabase database;
     protected PreferencesStore settings;
-    protected PlayerView playerView = PlayerView.NONE;
+    protected PlayerView playerView = PlayerView.EMPTY;
     private boolean keepDividers = false;
 
     /**
@@ -72,23 +72,23 @@ public class BaseListFragment extends t implements UpdateNotifier.Listener {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         // Unregistering on pause matches the registration in onResume, so no broadcast reaches a
         // list that is not showing.
-        c.l.a.a.b(q()).e(mUpdateReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUpdateReceiver);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         // Checks for staleness right away, because updates sent while paused were never received.
         tracker.syncIfStale(this);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dradavan.app.updates");
-        c.l.a.a.b(q()).c(mUpdateReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUpdateReceiver,
                 filter);
     }
 
@@ -107,21 +107,21 @@ public class BaseListFragment extends t implements UpdateNotifier.Listener {
     }
 
     @Override
-    public void h0(Activity activity) {
-        super.h0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         playerView = (PlayerView) activity;
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        androidx.fragment.app.d_2 activity = q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         database = LkwdDatabase.getInstance(activity);
         tracker = UpdateNotifier.getInstance(activity);
         // Sets the starting version, which applyVersion receives as the initial one without a
         // refresh.
         tracker.sendVersionTo(this);
-        settings = PreferencesStore.getInstance(q());
+        settings = PreferencesStore.getInstance(getActivity());
     }
 
     @Override
@@ -130,8 +130,8 @@ public class BaseListFragment extends t implements UpdateNotifier.Listener {
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.p0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         ListView listView = (ListView)view.findViewById(android.R.id.list);
         if (listView != null) {
@@ -146,9 +146,9 @@ public class BaseListFragment extends t implements UpdateNotifier.Listener {
     }
 
     @Override
-    public void t0() {
-        super.t0();
-        playerView = PlayerView.NONE;
+    public void onDetach() {
+        super.onDetach();
+        playerView = PlayerView.EMPTY;
     }
 
 }

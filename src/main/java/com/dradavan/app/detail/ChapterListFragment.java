@@ -32,49 +32,49 @@ public class ChapterListFragment extends BaseListFragment implements LoaderManag
         Bundle b = new Bundle();
         b.putString("id", dafId);
         b.putString("pid", parentId);
-        fragment.r1(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     @Override
     public void refresh(){
-        G().f(614299, null, this);
+        getLoaderManager().restartLoader(614299, null, this);
     }
 
     @Override
-    public void K0(View v, Bundle savedInstanceState){
-        super.K0(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState){
+        super.onViewCreated(v, savedInstanceState);
     }
 
     @Override
-    public Loader<ItemTree> m(int loaderId, Bundle bundle) {
-        return new ChildrenLoader(q().getApplicationContext(), store, dafId);
+    public Loader<ItemTree> onCreateLoader(int loaderId, Bundle bundle) {
+        return new ChildrenLoader(getActivity().getApplicationContext(), database, dafId);
     }
 
     @Override
-    public void k(Loader<ItemTree> loader, ItemTree items) {
+    public void onLoadFinished(Loader<ItemTree> loader, ItemTree items) {
         if(adapter != null) {
             adapter.setPages(items);
         }
     }
 
     @Override
-    public void t(Loader<ItemTree> loader) {
+    public void onLoaderReset(Loader<ItemTree> loader) {
         if(adapter != null) {
             adapter.setPages(null);
         }
     }
 
     @Override
-    public void f0(Bundle savedInstanceState){
-        super.f0(savedInstanceState);
-        G().d(614299, null, this);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(614299, null, this);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState){
-        super.l0(savedInstanceState);
-        Bundle b = w();
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        Bundle b = getArguments();
         if(!b.containsKey("id")){
             // Without an id there is nothing to load, so creation fails immediately.
             throw new IllegalArgumentException("853u9j");
@@ -82,15 +82,15 @@ public class ChapterListFragment extends BaseListFragment implements LoaderManag
         dafId = b.getString("id");
         parentId = b.getString("pid");
 
-        adapter = new DafPageAdapter(q(), settings, parentId);
+        adapter = new DafPageAdapter(getActivity(), settings, parentId);
 
-        F1(adapter);
+        setListAdapter(adapter);
     }
 
 
     @Override
-    public void E1(ListView l, View v, int position, long id) {
-        super.E1(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
 
         if(adapter == null){
             return;
@@ -105,12 +105,12 @@ public class ChapterListFragment extends BaseListFragment implements LoaderManag
             String eid = page.id;
             boolean isParent = page.isParent;
             String parentId = page.parentId;
-            callbacks.openItem("daf", eid, isParent, parentId, null);
+            playerView.updatePlayback("daf", eid, isParent, parentId, null);
         } else {
             // Toggles the study mark for that page and notifies the tracker so the marks are
             // redrawn.
-            StudyMarks.toggleDaf(settings, parentId, DafPageAdapter.sharedPageRef.value);
-            tracker.notifyChanged();
+            StudyMarks.toggleDaf(settings, parentId, DafPageAdapter.sharedPageRef.index);
+            tracker.bumpVersion();
         }
 
     }

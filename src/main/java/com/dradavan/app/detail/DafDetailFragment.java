@@ -16,6 +16,9 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import com.dradavan.app.R;
 import com.dradavan.app.RowViewHolder;
 import com.dradavan.app.activity.DafActivity;
@@ -26,7 +29,7 @@ import com.dradavan.app.model.DafItem;
 import com.dradavan.app.model.MediaItem;
 import com.dradavan.app.widgets.LoadingWidget;
 
-public class DafDetailFragment extends ItemDetailFragment implements c.k.a.a.a_2<MediaItem>, LoadingWidget.OnRetryListener, AdapterView.OnItemClickListener, View.OnClickListener {
+public class DafDetailFragment extends ItemDetailFragment implements LoaderManager.LoaderCallbacks<MediaItem>, LoadingWidget.OnRetryListener, AdapterView.OnItemClickListener, View.OnClickListener {
 
     private Button completeButton;
     private View rootView;
@@ -41,7 +44,7 @@ public class DafDetailFragment extends ItemDetailFragment implements c.k.a.a.a_2
         if (rootView == null) {
             return;
         }
-        q().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         if (item != null && item instanceof DafItem) {
             DafItem daf = (DafItem)item;
@@ -72,7 +75,7 @@ public class DafDetailFragment extends ItemDetailFragment implements c.k.a.a.a_2
         DafDetailFragment dialog = new DafDetailFragment();
         Bundle args = new Bundle();
         args.putString("id", id);
-        dialog.r1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -89,16 +92,16 @@ public class DafDetailFragment extends ItemDetailFragment implements c.k.a.a.a_2
         }
         StudyMarks.toggleDaf(preferences, daf.prefix, daf.seq);
         updateCompletedIcon();
-        tracker.notifySettingsChanged();
+        tracker.bumpVersion();
     }
 
     @Override
-    public void D0(Menu menu) {
-        super.D0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void k(c.k.b.b_2<MediaItem> loader, MediaItem item) {
+    public void onLoadFinished(Loader<MediaItem> loader, MediaItem item) {
         this.item = item;
         // The player is told about the new item even when it is null, which is a failed load.
         playerView.setCurrentItem(this.item);
@@ -116,22 +119,22 @@ public class DafDetailFragment extends ItemDetailFragment implements c.k.a.a.a_2
     public void onRetry() {
         // Restarts loader 4 so it loads again from scratch; the start call below would otherwise
         // reuse the existing result.
-        G().f(4, null, this);
+        getLoaderManager().restartLoader(4, null, this);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Loader id 4 must stay the same in both of these calls, so that retry restarts this same
         // loader.
-        G().d(4, null, this);
+        getLoaderManager().initLoader(4, null, this);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = w();
+        Bundle args = getArguments();
         // The type is fixed to "daf" so the download and favorite rows saved by the base class use
         // that type.
         type = "daf";
@@ -139,11 +142,11 @@ public class DafDetailFragment extends ItemDetailFragment implements c.k.a.a.a_2
     }
 
     @Override
-    public c.k.b.b_2<MediaItem> m(int i, Bundle bundle) {
+    public Loader<MediaItem> onCreateLoader(int i, Bundle bundle) {
         if (loadingView != null) {
             loadingView.showLoading();
         }
-        return new ItemWithTagsLoader(q(), database, "daf", itemId);
+        return new ItemWithTagsLoader(getActivity(), database, "daf", itemId);
     }
 
     @Override
@@ -151,9 +154,9 @@ public class DafDetailFragment extends ItemDetailFragment implements c.k.a.a.a_2
         switch (v.getId()) {
             case R.id.button_view_daf:
                 if (this.item != null) {
-                    Intent intent = new Intent(q(), DafActivity.class);
+                    Intent intent = new Intent(getActivity(), DafActivity.class);
                     DafActivity.putDafExtra(intent, (DafItem)this.item);
-                    A1(intent);
+                    startActivity(intent);
                 }
                 break;
             case R.id.button_mark_completed:
@@ -173,14 +176,14 @@ public class DafDetailFragment extends ItemDetailFragment implements c.k.a.a.a_2
             return;
         }
         String tag = (String)v;
-        Intent intent = new Intent(q(), SearchActivity.class);
+        Intent intent = new Intent(getActivity(), SearchActivity.class);
         SearchActivity.putQueryExtra(intent, tag);
 
-        A1(intent);
+        startActivity(intent);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_detail_daf, container, false);
         loadingView = (LoadingWidget)rootView.findViewById(R.id.loadingWidget);
         loadingView.setOnRetryListener(this);
@@ -200,13 +203,13 @@ public class DafDetailFragment extends ItemDetailFragment implements c.k.a.a.a_2
     }
 
     @Override
-    public void t(c.k.b.b_2<MediaItem> loader) {
+    public void onLoaderReset(Loader<MediaItem> loader) {
 
     }
 
     @Override
-    public boolean z0(MenuItem item) {
-        return super.z0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     public static class TagListAdapter extends BaseAdapter {

@@ -38,35 +38,35 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
     private LoaderManager.LoaderCallbacks<IndexedValueStore> tagsCallbacks = new LoaderManager.LoaderCallbacks<IndexedValueStore>() {
 
         @Override
-        public Loader<IndexedValueStore> m(int i, Bundle bundle) {
+        public Loader<IndexedValueStore> onCreateLoader(int i, Bundle bundle) {
             // Builds the tags loader through the widget, so this callback must only be registered
             // while dafWidget is non-null.
-            return dafWidget.createStoreLoader(q().getApplicationContext(), store);
+            return dafWidget.createStoreLoader(getActivity().getApplicationContext(), database);
         }
 
         @Override
-        public void k(Loader<IndexedValueStore> loader, IndexedValueStore store) {
+        public void onLoadFinished(Loader<IndexedValueStore> loader, IndexedValueStore store) {
             if(dafWidget != null){
                 dafWidget.bindStore(store);
             }
         }
 
         @Override
-        public void t(Loader<IndexedValueStore> loader) {}
+        public void onLoaderReset(Loader<IndexedValueStore> loader) {}
 
     };
 
     @Override
     public void refresh(){
         // Restarts both loaders so the list and the tags reload; loader 914218 is started here
-        // even when no widget exists, in which case m dereferences a null dafWidget.
-        G().f(61421, null, this);
-        G().f(914218, null, tagsCallbacks);
+        // only when a widget exists, since onCreateLoader builds it through the widget.
+        getLoaderManager().restartLoader(61421, null, this);
+        if(dafWidget != null) getLoaderManager().restartLoader(914218, null, tagsCallbacks);
     }
 
 
     public void restartTagsLoader(){
-        G().f(914218, null, tagsCallbacks);
+        getLoaderManager().restartLoader(914218, null, tagsCallbacks);
     }
 
     public DafListFragment (){
@@ -79,27 +79,27 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
 
         Bundle b = new Bundle();
         b.putString("id", dafId);
-        fragment.r1(b);
+        fragment.setArguments(b);
 
         return fragment;
     }
 
     @Override
-    public void f0(Bundle savedInstanceState){
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
 
         // The list loader is always started; the tags loader only when l0 created a widget, i.e.
         // when browsing the root.
-        G().d(61421, null, this);
+        getLoaderManager().initLoader(61421, null, this);
 
         if(dafWidget != null) {
-            G().d(914218, null, tagsCallbacks);
+            getLoaderManager().initLoader(914218, null, tagsCallbacks);
         }
 
     }
 
     @Override
-    public void E1(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         int viewType = adapter.getItemViewType(position);
         Bundle b;
 
@@ -114,13 +114,13 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
                     boolean isParent = dafCursor.getInt(dafCursor.getColumnIndex("isParent")) == 1;
                     String parentId = LkwdDatabase.getStringByName(dafCursor, "parent");
                     String prefix = LkwdDatabase.getStringByName(dafCursor, "prefix");
-                    callbacks.openItem("daf", Long.toString(id), isParent, parentId, prefix);
+                    playerView.updatePlayback("daf", Long.toString(id), isParent, parentId, prefix);
                 } else {
                     // A null item is not opened; it is reported under internal_err with a code
                     // distinguishing the cursor case from the header case.
                     b = new Bundle();
                     b.putString(FirebaseAnalytics.Param.ITEM_NAME, "0x0000000001");
-                    FirebaseAnalytics.getInstance(q()).a("internal_err", b);
+                    FirebaseAnalytics.getInstance(getActivity()).logEvent("internal_err", b);
                 }
                 break;
             case 1:
@@ -129,11 +129,11 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
                     boolean isParent = entry.isParent;
                     String parentId = entry.parentId;
                     String prefix = entry.prefix;
-                    callbacks.openItem("daf", Long.toString(id), isParent, parentId, prefix);
+                    playerView.updatePlayback("daf", Long.toString(id), isParent, parentId, prefix);
                 } else {
                     b = new Bundle();
                     b.putString(FirebaseAnalytics.Param.ITEM_NAME, "0x0000000002");
-                    FirebaseAnalytics.getInstance(q()).a("internal_err", b);
+                    FirebaseAnalytics.getInstance(getActivity()).logEvent("internal_err", b);
                 }
                 break;
             default:
@@ -142,16 +142,16 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
     }
 
     public void logDafEvent(String parentId, String prefix, String dafId) {
-        callbacks.openItem("daf", dafId, false, parentId, prefix);
+        playerView.updatePlayback("daf", dafId, false, parentId, prefix);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState){
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
-        Activity a = q();
+        Activity a = getActivity();
 
-        Bundle bundle = w();
+        Bundle bundle = getArguments();
 
         // A missing "id" key and a stored null both leave dafId null, which selects the root
         // browser.
@@ -167,11 +167,11 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
         if(dafId == null){
             dafWidget = new DafWidget2(a);
             dafWidget.setDafClickCallback(this);
-            ourAdapter = new HeaderSimpleCursorAdapter(q(), dafWidget, R.layout.list_daf, null, RowViewBinder.columnNames, RowViewBinder.viewIds, 0);
+            ourAdapter = new HeaderSimpleCursorAdapter(getActivity(), dafWidget, R.layout.list_daf, null, RowViewBinder.columnNames, RowViewBinder.viewIds, 0);
 
         } else {
 
-            ourAdapter = new SimpleCursorAdapter(q(), R.layout.list_daf, null, RowViewBinder.columnNames, RowViewBinder.viewIds, 0);
+            ourAdapter = new SimpleCursorAdapter(getActivity(), R.layout.list_daf, null, RowViewBinder.columnNames, RowViewBinder.viewIds, 0);
 
         }
 
@@ -179,29 +179,29 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
 
         // Both adapter types share the row layout and the same column-to-view mapping, so
         // RowViewBinder.columnNames must match the columns selected in DafCursorLoader.
-        adapter.l(new RowViewBinder(settings));
-        F1(adapter);
+        adapter.setViewBinder(new RowViewBinder(settings));
+        setListAdapter(adapter);
 
     }
 
     @Override
-    public Loader<DafLoadResult> m(int loaderId, Bundle bundle) {
-        return new DafCursorLoader(q().getApplicationContext(), store, dafId);
+    public Loader<DafLoadResult> onCreateLoader(int loaderId, Bundle bundle) {
+        return new DafCursorLoader(getActivity().getApplicationContext(), database, dafId);
     }
 
     @Override
-    public void k(Loader<DafLoadResult> loader, DafLoadResult result) {
+    public void onLoadFinished(Loader<DafLoadResult> loader, DafLoadResult result) {
 
         // A null result clears both the list and any header, so no stale rows stay visible.
         if(result == null) {
-            adapter.j(null);
+            adapter.swapCursor(null);
             if(adapter instanceof SingleHeaderAdapter){
                 ((SingleHeaderAdapter)adapter).setHeader(null);
             }
             return;
         }
 
-        adapter.j(result.cursor);
+        adapter.swapCursor(result.cursor);
 
         if(adapter instanceof SingleHeaderAdapter){
             ((SingleHeaderAdapter)adapter).setHeader(result.daf);
@@ -210,10 +210,10 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
     }
 
     @Override
-    public void t(Loader<DafLoadResult> loader) {
+    public void onLoaderReset(Loader<DafLoadResult> loader) {
         // On reset the cursor is dropped so the adapter never holds one the loader is about to
         // close.
-        adapter.j(null);
+        adapter.swapCursor(null);
     }
 
 
@@ -237,7 +237,7 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
         }
 
         @Override
-        public DafLoadResult D() {
+        public DafLoadResult loadInBackground() {
             SQLiteDatabase db = ld.getWritableDatabase();
 
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.dradavan.app.AppDatabase;
+import com.dradavan.app.LkwdDatabase;
 import com.dradavan.app.adapter.DafCursorAdapter;
 import com.dradavan.app.adapter.SectionCursorAdapter;
 import com.dradavan.app.loaders.CursorLoaderBase;
@@ -19,7 +19,7 @@ import com.dradavan.app.model.ItemSummary;
  * Fragment listing the downloaded and the favorite items
  */
 public class DownloadListFragment extends BaseListFragment implements
-        c.k.a.a.a_2<Cursor> {
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     private SectionCursorAdapter adapter;
 
@@ -28,73 +28,73 @@ public class DownloadListFragment extends BaseListFragment implements
     }
 
     @Override
-    public void E1(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         Cursor c = (Cursor) adapter.getItem(position);
         if (c != null) {
             String t;
             boolean isParent = c.getInt(c.getColumnIndex("isParent")) == 1;
             t = DafCursorAdapter.typeNameOf(c);
-            String par = AppDatabase.getStringByName(c, "parent");
-            String abb = AppDatabase.getStringByName(c, "prefix");
-            callbacks.onItemSelected(t, Long.toString(id), isParent, par, abb);
+            String par = LkwdDatabase.getStringByName(c, "parent");
+            String abb = LkwdDatabase.getStringByName(c, "prefix");
+            playerView.updatePlayback(t, Long.toString(id), isParent, par, abb);
         } else {
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.ITEM_NAME, "0x0000000003");
-            FirebaseAnalytics.getInstance(q()).a("internal_err", params);
+            FirebaseAnalytics.getInstance(getActivity()).logEvent("internal_err", params);
         }
     }
 
     @Override
     public void refresh() {
         // Restarts the loader with the same id so both queries run again.
-        G().f(10182912, null, this);
+        getLoaderManager().restartLoader(10182912, null, this);
     }
 
     @Override
-    public c.k.b.b_2<Cursor> m(int id, Bundle args) {
-        return new DownloadCursorLoader(q().getApplicationContext(), store);
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new DownloadCursorLoader(getActivity().getApplicationContext(), database);
     }
 
     @Override
-    public void t(c.k.b.b_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         // Drops the cursor so the adapter does not hold one the loader is about to close.
-        adapter.j(null);
+        adapter.swapCursor(null);
     }
 
     @Override
-    public void k(c.k.b.b_2<Cursor> loader, Cursor data) {
-        adapter.j(data);
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
+        adapter.swapCursor(data);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        G().d(10182912, null, this);
+        getLoaderManager().initLoader(10182912, null, this);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        store = AppDatabase.getInstance(q());
-        adapter = new SectionCursorAdapter(q(), null, 0);
-        F1(adapter);
+        database = LkwdDatabase.getInstance(getActivity());
+        adapter = new SectionCursorAdapter(getActivity(), null, 0);
+        setListAdapter(adapter);
     }
 
     /**
      * Loads the downloaded Daf/other items followed by the favorite ones
      */
     public static final class DownloadCursorLoader extends CursorLoaderBase {
-        private AppDatabase dbHelper;
+        private LkwdDatabase dbHelper;
 
-        public DownloadCursorLoader(Context context, AppDatabase storage) {
+        public DownloadCursorLoader(Context context, LkwdDatabase storage) {
             super(context);
             dbHelper = storage;
         }
 
         @Override
-        public Cursor D() {
+        public Cursor loadInBackground() {
 
             SQLiteDatabase db = dbHelper.getWritableDatabase();
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.dradavan.app.AppDatabase;
+import com.dradavan.app.LkwdDatabase;
 import com.dradavan.app.R;
 import com.dradavan.app.callback.ReloadListener;
 
@@ -23,8 +23,8 @@ public class ErrorFragment extends Fragment implements
     }
 
     @Override
-    public void h0(Activity activity) {
-        super.h0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host may not implement ReloadListener; retry then does nothing.
         if (activity instanceof ReloadListener) {
             this.listener = (ReloadListener) activity;
@@ -32,14 +32,14 @@ public class ErrorFragment extends Fragment implements
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        AppDatabase.getInstance(q());
+        LkwdDatabase.getInstance(getActivity());
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_detail_not, container, false);
 
 
@@ -63,8 +63,8 @@ public class ErrorFragment extends Fragment implements
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach so a retry tap cannot reach an activity that is gone.
         listener = null;
     }

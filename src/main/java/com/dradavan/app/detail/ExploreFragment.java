@@ -67,19 +67,19 @@ public class ExploreFragment extends Fragment implements
 
     private LoaderManager.LoaderCallbacks<BrowseEntry> latestCallbacks = new LoaderManager.LoaderCallbacks<BrowseEntry>() {
         @Override
-        public Loader<BrowseEntry> m(int i, Bundle bundle) {
+        public Loader<BrowseEntry> onCreateLoader(int i, Bundle bundle) {
             // Reloaded through applyVersion when the update notifier reports a finished sync.
-            return new LatestDafLoader(q().getApplicationContext(), database);
+            return new LatestDafLoader(getActivity().getApplicationContext(), database);
         }
 
         @Override
-        public void k(Loader<BrowseEntry> loader, BrowseEntry item) {
+        public void onLoadFinished(Loader<BrowseEntry> loader, BrowseEntry item) {
             latestDaf = item;
             updateLatestDaf();
         }
 
         @Override
-        public void t(Loader<BrowseEntry> loader) {}
+        public void onLoaderReset(Loader<BrowseEntry> loader) {}
 
     };
 
@@ -90,7 +90,7 @@ public class ExploreFragment extends Fragment implements
     public static ExploreFragment newInstance(){
         ExploreFragment fragment = new ExploreFragment();
         Bundle b = new Bundle();
-        fragment.r1(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -154,32 +154,32 @@ public class ExploreFragment extends Fragment implements
 
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        G().d(20033, null, latestCallbacks);
+        getLoaderManager().initLoader(20033, null, latestCallbacks);
 
     }
 
     @Override
-    public void h0(Activity a) {
-        super.h0(a);
+    public void onAttach(Activity a) {
+        super.onAttach(a);
         PlayerView player = (PlayerView) a;
     }
 
     @Override
-    public void B0(){
-        super.B0();
+    public void onPause(){
+        super.onPause();
 
         // Paired with the registrations in G0, so listeners live only while the fragment is
         // resumed.
-        LocalBroadcastManager.getInstance(q()).unregisterReceiver(updateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
         settings.unregisterListener(this);
     }
 
     @Override
-    public void G0(){
-        super.G0();
+    public void onResume(){
+        super.onResume();
 
         // Checked on every resume as well as on each update broadcast, so missed broadcasts while
         // paused are caught up.
@@ -187,7 +187,7 @@ public class ExploreFragment extends Fragment implements
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dradavan.app.updates");
-        LocalBroadcastManager.getInstance(q()).registerReceiver(updateReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, intentFilter);
 
         settings.registerListener(this);
         updateBannerText();
@@ -213,15 +213,15 @@ public class ExploreFragment extends Fragment implements
     };
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDetach() {
+        super.onDetach();
         PlayerView player = PlayerView.EMPTY;
     }
 
     @Override
-    public void l0(Bundle saved) {
-        super.l0(saved);
-        Activity a = q();
+    public void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        Activity a = getActivity();
         database = LkwdDatabase.getInstance(a);
 
         updateNotifier = UpdateNotifier.getInstance(a);
@@ -232,7 +232,7 @@ public class ExploreFragment extends Fragment implements
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View layout = inflater.inflate(R.layout.fragment_explore, container, false);
 
@@ -274,11 +274,11 @@ public class ExploreFragment extends Fragment implements
 
                 if (lec != null) {
 
-                    i = new Intent(q(), DetailActivity.class);
+                    i = new Intent(getActivity(), DetailActivity.class);
 
-                    DetailActivity.prepareIntent(i, "daf", lec.id, lec.isParent, lec.parentId, lec.prefix);
+                    DetailActivity.putDetailExtras(i, "daf", lec.id, lec.isParent, lec.parentId, lec.prefix);
 
-                    A1(i);
+                    startActivity(i);
                 }
 
                 return;
@@ -294,24 +294,24 @@ public class ExploreFragment extends Fragment implements
 
                     if(email != null && email.length() > 0){
                         SubscribeDialog dialog = SubscribeDialog.newInstance();
-                        dialog.H1(D(), "dsubscribe");
+                        dialog.show(getParentFragmentManager(), "dsubscribe");
 
                     } else {
-                        LinkLauncher.openUrl(q(), subUrl);
+                        LinkLauncher.openUrl(getActivity(), subUrl);
                     }
                 }
 
                 return;
 
             case R.id.moreRecent:
-                i = new Intent(q(), RecentActivity.class);
-                A1(i);
+                i = new Intent(getActivity(), RecentActivity.class);
+                startActivity(i);
 
                 return;
 
             case R.id.moreReidBites:
-                i = new Intent(q(), ReidBitesActivity.class);
-                A1(i);
+                i = new Intent(getActivity(), ReidBitesActivity.class);
+                startActivity(i);
                 return;
 
             case R.id.surpriseButton:
@@ -328,7 +328,7 @@ public class ExploreFragment extends Fragment implements
 
                 // Restart rather than init, so each tap runs a new random pick with the current
                 // duration.
-                G().f(948322, b, this);
+                getLoaderManager().restartLoader(948322, b, this);
 
                 return;
 
@@ -339,25 +339,25 @@ public class ExploreFragment extends Fragment implements
     }
 
     @Override
-    public Loader<OtherItem> m(int loaderId, Bundle bundle) {
+    public Loader<OtherItem> onCreateLoader(int loaderId, Bundle bundle) {
         // bundle is only non-null when started from the surprise button, which always puts "d".
-        return new RandomOtherLoader(q(), database, bundle.getInt("d"));
+        return new RandomOtherLoader(getActivity(), database, bundle.getInt("d"));
     }
 
     @Override
-    public void k(Loader<OtherItem> loader, OtherItem item) {
+    public void onLoadFinished(Loader<OtherItem> loader, OtherItem item) {
 
         // A null item means nothing was found; a toast is shown and the loader is kept.
         if(item == null){
 
-            Toast.makeText(q(), "Error Loading Content...", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Error Loading Content...", Toast.LENGTH_SHORT).show();
             return;
         }
 
         String type = item.getType();
         String id = item.id;
 
-        Activity a = q();
+        Activity a = getActivity();
 
         // The fragment may already be detached, or no media session may be connected; in either
         // case the pick is dropped silently.
@@ -365,7 +365,7 @@ public class ExploreFragment extends Fragment implements
             return;
         }
 
-        MediaControllerCompat controller = MediaControllerCompat.c(a);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(a);
 
         if(controller == null){
             return;
@@ -377,15 +377,15 @@ public class ExploreFragment extends Fragment implements
         stream.putParcelable("toPlay", toStream);
 
         // Sends the chosen stream to the player as a custom action with the item under "toPlay".
-        controller.g().c("TMP", stream);
+        controller.getTransportControls().playFromMediaId("TMP", stream);
 
         // Destroying the loader stops it from redelivering the same result, which would otherwise
         // start playback again on the next config change.
-        G().a(948322);
+        getLoaderManager().destroyLoader(948322);
     }
 
     @Override
-    public void t(Loader<OtherItem> loader) {
+    public void onLoaderReset(Loader<OtherItem> loader) {
 
     }
 
@@ -424,7 +424,7 @@ public class ExploreFragment extends Fragment implements
             return;
         }
 
-        G().f(20033, null, latestCallbacks);
+        getLoaderManager().restartLoader(20033, null, latestCallbacks);
     }
 
     @Override

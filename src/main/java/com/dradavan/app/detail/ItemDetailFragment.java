@@ -43,7 +43,7 @@ public class ItemDetailFragment extends Fragment {
     protected String type;
     protected String itemId;
     protected MediaItem item;
-    protected PlayerView playerView = PlayerView.NONE;
+    protected PlayerView playerView = PlayerView.EMPTY;
 
     /**
      * Does nothing until the item has loaded; the text sent is "Listen to <title> [by <source>] on
@@ -58,9 +58,9 @@ public class ItemDetailFragment extends Fragment {
         StringBuilder sb = new StringBuilder();
         sb.append("Listen to ");
         sb.append(item.title);
-        if (item.source != null) {
+        if (item.author != null) {
             sb.append(" by ");
-            sb.append(item.source);
+            sb.append(item.author);
         }
         sb.append(" on the Riverside Learning app. ");
         sb.append(item.getWebUrl());
@@ -69,7 +69,7 @@ public class ItemDetailFragment extends Fragment {
 
         // The chooser makes the user pick the target app each time, instead of reusing a default
         // that was remembered.
-        A1(Intent.createChooser(intent, "Share via"));
+        startActivity(Intent.createChooser(intent, "Share via"));
     }
 
     private boolean isExternalStorageMounted() {
@@ -85,7 +85,7 @@ public class ItemDetailFragment extends Fragment {
         if (type.equals("daf")) {
             return DafDetailFragment.newInstance(id);
         }
-        return OtherDetailFragment.newInstance(type, id);
+        return OtherDetailFragment.newInstance2(type, id);
     }
 
     /**
@@ -96,12 +96,12 @@ public class ItemDetailFragment extends Fragment {
         new FavoriteUpdateTask(database).execute(new String[]{type, itemId, Boolean.toString(f)});
         item.favorite = f;
 
-        q().invalidateOptionsMenu();
-        tracker.notifySettingsChanged();
+        getActivity().invalidateOptionsMenu();
+        tracker.bumpVersion();
     }
 
     @Override
-    public void D0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (item != null) {
 
             if (item.isDownloadable()) {
@@ -129,7 +129,7 @@ public class ItemDetailFragment extends Fragment {
                 menu.findItem(R.id.menuFavoriteOn).setVisible(false);
             }
         }
-        super.D0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -153,7 +153,7 @@ public class ItemDetailFragment extends Fragment {
         // Only non-content uris, such as file paths, are passed to the file delete task; content
         // uris are left to the download manager's own remove().
         if (uri != null && uri.getScheme() != null && !uri.getScheme().equals("content")) {
-            new FileDeleteTask(q()).execute(uri);
+            new FileDeleteTask(getActivity()).execute(uri);
         }
 
         // Storing 0 puts the item back into the not-downloaded state that onPrepareOptionsMenu
@@ -161,8 +161,8 @@ public class ItemDetailFragment extends Fragment {
         new DownloadUpdateTask(database).execute(new String[] {type, itemId, Long.toString(0L)});
         item.download = 0L;
 
-        q().K();
-        tracker.notifySettingsChanged();
+        getActivity().invalidateOptionsMenu();
+        tracker.bumpVersion();
     }
 
     public void startDownload() {
@@ -187,12 +187,12 @@ public class ItemDetailFragment extends Fragment {
         // default location.
         if (isExternalStorageMounted()) {
             String lastPathSegment = Uri.parse(url).getLastPathSegment();
-            request.setDestinationInExternalFilesDir(q(), null, lastPathSegment);
+            request.setDestinationInExternalFilesDir(getActivity(), null, lastPathSegment);
         }
 
         request.setDescription(item.title);
 
-        request.setTitle(M().getString(R.string.app_name));
+        request.setTitle(getResources().getString(R.string.app_name));
 
 
         // enqueue the file
@@ -203,8 +203,8 @@ public class ItemDetailFragment extends Fragment {
         new DownloadUpdateTask(database).execute(new String[] {type, itemId, Long.toString(reference)});
         item.download = reference;
 
-        q().invalidateOptionsMenu();
-        tracker.notifySettingsChanged();
+        getActivity().invalidateOptionsMenu();
+        tracker.bumpVersion();
 
         // For a daf item, the page images are fetched in parallel on the thread pool, so this does
         // not wait behind other serial AsyncTasks.
@@ -217,20 +217,20 @@ public class ItemDetailFragment extends Fragment {
     }
 
     @Override
-    public void h0(Activity activity) {
-        super.h0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement PlayerView, or this cast throws ClassCastException on
         // attach.
         playerView = (PlayerView) activity;
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Turns on this fragment's options menu so the download, favorite and share actions are
         // shown.
-        s1(true);
-        Activity activity = q();
+        setHasOptionsMenu(true);
+        Activity activity = getActivity();
         database = LkwdDatabase.getInstance(activity);
         tracker = UpdateNotifier.getInstance(activity);
         preferences = PreferencesStore.getInstance(activity);
@@ -240,21 +240,21 @@ public class ItemDetailFragment extends Fragment {
     }
 
     @Override
-    public void o0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_detail, menu);
-        super.o0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDetach() {
+        super.onDetach();
         // Goes back to the NONE placeholder on detach, so later calls never reach a stale
         // activity.
-        playerView = PlayerView.NONE;
+        playerView = PlayerView.EMPTY;
     }
 
     @Override
-    public boolean z0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Inside this method, "item" means the MenuItem; the media item is reached through
         // this.item.
         if (item == null) {
@@ -272,8 +272,8 @@ public class ItemDetailFragment extends Fragment {
                     Bundle params = new Bundle();
                     // The analytics event is only logged when an item is loaded, though
                     // startDownload is called either way.
-                    params.putString("item_id", this.item.getPath());
-                    FirebaseAnalytics.getInstance(y()).a("download_start", params);
+                    params.putString("item_id", this.item.getRelativePath());
+                    FirebaseAnalytics.getInstance(getContext()).logEvent("download_start", params);
                 }
 
                 startDownload();
@@ -285,7 +285,7 @@ public class ItemDetailFragment extends Fragment {
                 shareItem();
                 return true;
         }
-        return super.z0(item);
+        return super.onOptionsItemSelected(item);
     }
 
 }

@@ -26,7 +26,7 @@ public class MixedListFragment
     }
 
     @Override
-    public void E1(ListView lv, View view, int position, long id) {
+    public void onListItemClick(ListView lv, View view, int position, long id) {
         // The adapter mixes two row types; each maps to a different table name passed on for
         // playback.
         Object obj = adapter.getItem(position);
@@ -59,16 +59,16 @@ public class MixedListFragment
             return;
         }
 
-        callbacks.updatePlayback(type, videoId, isParent, parentId, prefix);
+        playerView.updatePlayback(type, videoId, isParent, parentId, prefix);
     }
 
     @Override
     public void refresh() {
-        G().f(19242, null, this);
+        getLoaderManager().restartLoader(19242, null, this);
     }
 
     @Override
-    public void k(Loader<MixedResults> loader, MixedResults data) {
+    public void onLoadFinished(Loader<MixedResults> loader, MixedResults data) {
         // A null result clears the list through the episode setter with null.
         if (data != null) adapter.setItems(data.items);
         else              adapter.setDafs(null);
@@ -79,28 +79,28 @@ public class MixedListFragment
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        G().d(19242, null, this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(19242, null, this);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        adapter = new MainListAdapter(q(), settings);
+        adapter = new MainListAdapter(getActivity(), settings);
         // Detached at first; the data callback attaches it.
         setListAdapter(null);
     }
 
     @Override
-    public Loader<MixedResults> m(int id, Bundle args) {
+    public Loader<MixedResults> onCreateLoader(int id, Bundle args) {
         return new PopularLoader(
-                q().getApplicationContext(), store);
+                getActivity().getApplicationContext(), database);
     }
 
     @Override
-    public void t(Loader<MixedResults> loader) {
+    public void onLoaderReset(Loader<MixedResults> loader) {
         // On reset both sections are cleared.
         adapter.setSections(null, null);
     }

@@ -62,7 +62,7 @@ public class OtherDetailFragment extends ItemDetailFragment
         }
 
         // Runs even when no item is loaded, so menu items can reflect whether an item is present.
-        q().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     public static OtherDetailFragment newInstance2(String type, String id) {
@@ -71,7 +71,7 @@ public class OtherDetailFragment extends ItemDetailFragment
         Bundle args = new Bundle();
         args.putString("type", type);
         args.putString("id", id);
-        ret.r1(args);
+        ret.setArguments(args);
         return ret;
     }
 
@@ -79,20 +79,20 @@ public class OtherDetailFragment extends ItemDetailFragment
     public void onRetry() {
         // Restarts rather than re-initialises the loader so a failed result is discarded and
         // loaded again.
-        G().f(4, null, this);
+        getLoaderManager().restartLoader(5, null, this);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Uses the same loader id as the retry path.
-        G().d(5, null, this);
+        getLoaderManager().initLoader(5, null, this);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        Bundle args = w();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
         // Type and id are read here, before the loader is created, because the loader is built
         // from them.
@@ -101,20 +101,20 @@ public class OtherDetailFragment extends ItemDetailFragment
     }
 
     @Override
-    public Loader<MediaItem> m(int id, Bundle args) {
+    public Loader<MediaItem> onCreateLoader(int id, Bundle args) {
         // The loading widget may not exist yet if loading begins before the view is created.
         if (loadingWidget != null)
             loadingWidget.showLoading();
 
-        return new ItemWithTagsLoader(q(), store, type, itemId);
+        return new ItemWithTagsLoader(getActivity(), database, type, itemId);
     }
 
     @Override
-    public void k(Loader<MediaItem> loader, MediaItem data) {
+    public void onLoadFinished(Loader<MediaItem> loader, MediaItem data) {
         // A null result is stored and passed on as-is; the widget then shows its error state with
         // a retry option.
         item = data;
-        callbacks.setItem(data);
+        playerView.setCurrentItem(data);
 
         if (loadingWidget != null) {
             if (item != null)
@@ -127,10 +127,10 @@ public class OtherDetailFragment extends ItemDetailFragment
     }
 
     @Override
-    public void t(Loader<MediaItem> loader) {}
+    public void onLoaderReset(Loader<MediaItem> loader) {}
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         rootView = inflater.inflate(R.layout.fragment_detail_others,
                 container, false);
 

@@ -32,13 +32,13 @@ public class OthersListFragment
         Bundle args = new Bundle();
         args.putString("type", type);
         args.putString("id", itemId);
-        ret.r1(args);
+        ret.setArguments(args);
         return ret;
     }
 
     @Override
-    public void E1(ListView lv, View view, int position, long id) {
-        super.E1(lv, view, position, id);
+    public void onListItemClick(ListView lv, View view, int position, long id) {
+        super.onListItemClick(lv, view, position, id);
 
         // With a cursor adapter the returned item is the shared cursor moved to this row, so read
         // it before anything moves it.
@@ -49,7 +49,7 @@ public class OthersListFragment
             String parent = LkwdDatabase.getStringByName(cursor, "parent");
 
             // The row id passed in is used as the item id, converted to text.
-            callbacks.updatePlayback(type, Long.toString(id), isParent, parent, null);
+            playerView.updatePlayback(type, Long.toString(id), isParent, parent, null);
         }
         else {
             Bundle params = new Bundle();
@@ -63,29 +63,29 @@ public class OthersListFragment
 
     @Override
     public void refresh() {
-        G().f(912, null, this);
+        getLoaderManager().restartLoader(912, null, this);
     }
 
     @Override
-    public void k(Loader<Cursor> loader, Cursor data) {
-        adapter.j(data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        adapter.swapCursor(data);
     }
 
     @Override
-    public void t(Loader<Cursor> loader) {
-        adapter.j(null);
+    public void onLoaderReset(Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        G().d(912, null, this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(912, null, this);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        Bundle args = w();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
         // The id key must be present, though its value may be null, which selects top-level rows.
         if (!args.containsKey("id"))
@@ -95,7 +95,7 @@ public class OthersListFragment
         type = args.getString("type");
 
         // Starts with no cursor; rows appear once the loader delivers one.
-        adapter = new SimpleCursorAdapter(q(),
+        adapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.list_others, null,
                 AuthorViewBinder.columnNames,
                 AuthorViewBinder.viewIds, 0);
@@ -104,10 +104,10 @@ public class OthersListFragment
     }
 
     @Override
-    public Loader<Cursor> m(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new ChildrenLoader(
-                q().getApplicationContext(),
-                store, type, itemId);
+                getActivity().getApplicationContext(),
+                database, type, itemId);
     }
 
     @SuppressWarnings("WeakerAccess")

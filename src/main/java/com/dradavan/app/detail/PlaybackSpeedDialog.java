@@ -26,15 +26,15 @@ public class PlaybackSpeedDialog extends DialogFragment {
         extra.putFloat("speed", current);
 
         PlaybackSpeedDialog ret = new PlaybackSpeedDialog();
-        ret.r1(extra);
+        ret.setArguments(extra);
         return ret;
     }
 
     @Override
-    public Dialog E1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.l("Change Player Speed");
+        builder.setTitle("Change Player Speed");
         builder.setItems(new String[] {
                         "0.75x", "1.00x", "1.25x",
                         "1.50x", "1.75x", "2.00x"
@@ -47,12 +47,12 @@ public class PlaybackSpeedDialog extends DialogFragment {
                     }
                 });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        settings = PreferencesStore.getInstance(y());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = PreferencesStore.getInstance(getContext());
     }
 }

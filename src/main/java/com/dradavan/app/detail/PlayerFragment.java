@@ -24,8 +24,10 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
-import com.dradavan.app.AppDatabase;
+import com.dradavan.app.LkwdDatabase;
 import com.dradavan.app.PreferencesStore;
 import com.dradavan.app.R;
 import com.dradavan.app.activity.DetailActivity;
@@ -47,9 +49,9 @@ public class PlayerFragment extends Fragment implements
         SeekBar.OnSeekBarChangeListener,
         View.OnClickListener,
         SharedPreferences.OnSharedPreferenceChangeListener,
-        c.k.a.a.a_2<MediaItem> {
+        LoaderManager.LoaderCallbacks<MediaItem> {
 
-    private AppDatabase dbHelper;
+    private LkwdDatabase dbHelper;
 
     private String contentType;
     private String contentId;
@@ -83,56 +85,56 @@ public class PlayerFragment extends Fragment implements
     private final MediaBrowserCompat.ConnectionCallback browserCallback =
             new MediaBrowserCompat.ConnectionCallback() {
                 @Override
-                public void a() {
+                public void onConnected() {
                     try {
-                        connectController(mediaBrowser.c());
+                        connectController(mediaBrowser.getSessionToken());
                     } catch (RemoteException e) {
                         // if the controller crashes, just give up entirely
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onConnectionSuspended() {
                     // The MediaBrowserService has stopped unexpectedly.
                 }
 
                 @Override
-                public void c() {
+                public void onConnectionFailed() {
                     // The Service has refused our connection
                 }
 
             };
 
     private void connectController(MediaSessionCompat.Token token) throws RemoteException {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
-        MediaControllerCompat mediaController = MediaControllerCompat.c(activity);
+        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
         // A stored controller is replaced when its session token differs from the newly connected
         // one, so the callback binds to the live session.
-        if (mediaController == null || !mediaController.f().equals(token)) {
+        if (mediaController == null || !mediaController.getSessionToken().equals(token)) {
             // did we turn over?
             mediaController = new MediaControllerCompat(activity, token);
-            MediaControllerCompat.k(activity, mediaController);
+            MediaControllerCompat.setMediaController(activity, mediaController);
         }
 
         // Display the initial state
-        mediaController.h(controllerCallback);
+        mediaController.registerCallback(controllerCallback);
 
         // Pushes the current state to the UI immediately, since the callback only fires on later
         // changes.
-        updateMetadata(mediaController.d());
-        updatePlayback(mediaController.e());
+        updateMetadata(mediaController.getMetadata());
+        updatePlayback(mediaController.getPlaybackState());
     }
 
     @Nullable
     private MediaControllerCompat getController() {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return null;
         }
-        return MediaControllerCompat.c(activity);
+        return MediaControllerCompat.getMediaController(activity);
     }
 
     // Receives callbacks from the MediaController and updates the UI state,
@@ -140,12 +142,12 @@ public class PlayerFragment extends Fragment implements
     private final MediaControllerCompat.Callback controllerCallback =
             new MediaControllerCompat.Callback() {
                 @Override
-                public void d(MediaMetadataCompat mediaMetadata) {
+                public void onMetadataChanged(MediaMetadataCompat mediaMetadata) {
                     updateMetadata(mediaMetadata);
                 }
 
                 @Override
-                public void e(PlaybackStateCompat state) {
+                public void onPlaybackStateChanged(PlaybackStateCompat state) {
                     updatePlayback(state);
                 }
             };
@@ -154,8 +156,8 @@ public class PlayerFragment extends Fragment implements
     @Nullable
     private static String getMediaId(MediaMetadataCompat metadata) {
         if (metadata == null) return null;
-        MediaDescriptionCompat description = metadata.e();
-        return description.c();
+        MediaDescriptionCompat description = metadata.getDescription();
+        return description.getMediaId();
     }
 
     public static PlayerFragment newInstance() {
@@ -168,7 +170,7 @@ public class PlayerFragment extends Fragment implements
         Bundle args = new Bundle();
         args.putString("type", section);
         args.putString("id", id);
-        fragment.r1(args);
+        fragment.setArguments(args);
         return fragment;
 
     }
@@ -178,7 +180,7 @@ public class PlayerFragment extends Fragment implements
         if (controllerCompat == null) {
             return;
         }
-        controllerCompat.g().d(position);
+        controllerCompat.getTransportControls().seekTo(position);
     }
 
     private String formatTime(int timeMs) {
@@ -212,23 +214,23 @@ public class PlayerFragment extends Fragment implements
             return;
         }
 
-        MediaDescriptionCompat description = metadata.e();
+        MediaDescriptionCompat description = metadata.getDescription();
 
         // A null contentId marks the stub player, which shows whatever is playing; otherwise only
         // metadata for this fragment's own item is shown.
-        if (MediaIdHelper.matchesMediaId(description.c(), contentType, contentId) || contentId == null) {
+        if (MediaIdHelper.matchesMediaId(description.getMediaId(), contentType, contentId) || contentId == null) {
             // the playing track corresponds to our id or we don't have one
             this.hasMedia = true;
 
             this.statusText.setVisibility(View.VISIBLE);
 
             if (titleText != null) {
-                titleText.setText(description.e());
+                titleText.setText(description.getTitle());
             }
 
             // A missing or non-positive duration is stored as 0, which updateProgress treats as
             // unknown and disables seeking.
-            int duration = (int) metadata.f(MediaMetadataCompat.METADATA_KEY_DURATION);
+            int duration = (int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
             if (duration > 0) {
                 this.durationMs = duration;
             } else {
@@ -264,14 +266,14 @@ public class PlayerFragment extends Fragment implements
         }
 
         // ignore state updates that belong to a different item
-        String description = metadata != null ? metadata.e().c() : null;
+        String description = metadata != null ? metadata.getDescription().getMediaId() : null;
         // State changes for another item are stored but not shown, so this page's controls keep
         // reflecting its own item. The stub player (null contentId) accepts all.
         if (!MediaIdHelper.matchesMediaId(description, contentType, contentId) && contentId != null) {
             return;
         }
 
-        final int newState = state.h();
+        final int newState = state.getState();
         switch (newState) {
             case PlaybackStateCompat.STATE_PLAYING:
                 playButton.setImageResource(R.drawable.ic_action_stop);
@@ -284,7 +286,7 @@ public class PlayerFragment extends Fragment implements
                 statusText.setText("Stopped");
                 break;
             case PlaybackStateCompat.STATE_ERROR:
-                state.c();
+                state.getErrorMessage();
                 playButton.setImageResource(R.drawable.ic_action_play);
                 statusText.setText("Playback Error");
                 break;
@@ -306,7 +308,7 @@ public class PlayerFragment extends Fragment implements
             int playbackState = PlaybackStateCompat.STATE_NONE;
             PlaybackStateCompat state = this.playbackState;
             if (state != null) {
-                playbackState = state.h();
+                playbackState = state.getState();
             }
 
             if (duration > 0) {
@@ -326,7 +328,7 @@ public class PlayerFragment extends Fragment implements
                 if (seeking || state1 == null) {
                     return;
                 }
-                position = (int) state1.g();
+                position = (int) state1.getPosition();
                 positionText.setText(formatTime(position));
                 if (seekBar != null) {
                     // Progress is scaled to the 0..1000 seek bar range; the position is widened to
@@ -402,37 +404,37 @@ public class PlayerFragment extends Fragment implements
             return;
         }
 
-        float speed = mediaManager.getPlaybackSpeed();
+        float speed = mediaManager.getPlaybackSpeedRatio();
 
         String speedString = String.format("%.2fx", speed);
         speedButton.setText(speedString);
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
         if (mediaBrowser != null) {
-            mediaBrowser.a();
+            mediaBrowser.connect();
         }
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStop() {
+        super.onStop();
         // Unregistering the callback on stop avoids UI updates while the fragment is not visible
         // and leaks of the fragment.
-        mediaBrowser.b();
-        FragmentActivity activity = q();
+        mediaBrowser.disconnect();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
-            MediaControllerCompat controllerCompat = MediaControllerCompat.c(activity);
+            MediaControllerCompat controllerCompat = MediaControllerCompat.getMediaController(activity);
             if (controllerCompat != null) {
-                controllerCompat.l(controllerCallback);
+                controllerCompat.unregisterCallback(controllerCallback);
             }
         }
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView;
 
@@ -493,12 +495,12 @@ public class PlayerFragment extends Fragment implements
     }
 
     @Override
-    public c.k.b.b_2<MediaItem> m(int id, Bundle args) {
-        return new ItemWithTagsLoader(q(), dbHelper, "daf", contentId);
+    public Loader<MediaItem> onCreateLoader(int id, Bundle args) {
+        return new ItemWithTagsLoader(getActivity(), dbHelper, "daf", contentId);
     }
 
     @Override
-    public void k(c.k.b.b_2<MediaItem> loader, MediaItem data) {
+    public void onLoadFinished(Loader<MediaItem> loader, MediaItem data) {
         String mId = getMediaId(metadata);
         // The loaded item is only shown by the stub player while nothing is playing, so it never
         // overrides live metadata.
@@ -508,18 +510,18 @@ public class PlayerFragment extends Fragment implements
     }
 
     @Override
-    public void t(c.k.b.b_2<MediaItem> loader) {
+    public void onLoaderReset(Loader<MediaItem> loader) {
         // nothing
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void h0(Activity activity) {
-        super.h0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement PlayerView or this cast throws.
         activityListener = (PlayerView) activity;
         if (contentId != null) {
@@ -531,13 +533,13 @@ public class PlayerFragment extends Fragment implements
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        mediaManager = PreferencesStore.getInstance(y());
-        dbHelper = AppDatabase.getInstance(q());
+        mediaManager = PreferencesStore.getInstance(getContext());
+        dbHelper = LkwdDatabase.getInstance(getActivity());
 
-        Bundle args = w();
+        Bundle args = getArguments();
         if (args != null) {
             contentType = args.getString("type");
             contentId = args.getString("id");
@@ -546,31 +548,31 @@ public class PlayerFragment extends Fragment implements
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.getDefault());
 
-        mediaBrowser = new MediaBrowserCompat(y(),
-                new ComponentName(y(), StreamerService.class), browserCallback, null);
+        mediaBrowser = new MediaBrowserCompat(getContext(),
+                new ComponentName(getContext(), StreamerService.class), browserCallback, null);
 
     }
 
     @Override
-    public void B0() {
-        super.B0();
-        mediaManager.unregisterPreferenceListener(this);
+    public void onPause() {
+        super.onPause();
+        mediaManager.unregisterListener(this);
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        mediaManager.registerPreferenceListener(this);
+    public void onResume() {
+        super.onResume();
+        mediaManager.registerListener(this);
         updateSpeedLabel();
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         }
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDetach() {
+        super.onDetach();
         // Reset to the EMPTY listener so no calls reach a detached activity.
         activityListener = PlayerView.EMPTY;
     }
@@ -584,11 +586,11 @@ public class PlayerFragment extends Fragment implements
                 if (controllerCompat == null) {
                     return;
                 }
-                final PlaybackStateCompat state = controllerCompat.e();
+                final PlaybackStateCompat state = controllerCompat.getPlaybackState();
                 if (state == null) {
                     return;
                 }
-                final int currentState = state.h();
+                final int currentState = state.getState();
 
                 StreamItem toStream;
                 switch (currentState) {
@@ -598,10 +600,10 @@ public class PlayerFragment extends Fragment implements
                     case PlaybackStateCompat.STATE_PLAYING:
                     case PlaybackStateCompat.STATE_BUFFERING:
                     case PlaybackStateCompat.STATE_CONNECTING:
-                        final MediaMetadataCompat metadata = controllerCompat.d();
+                        final MediaMetadataCompat metadata = controllerCompat.getMetadata();
                         if (selectedItem == null || MediaIdHelper.matchesMetadata(metadata, contentType, contentId)
                                 || !selectedItem.hasAudio()) {
-                            controllerCompat.g().a();
+                            controllerCompat.getTransportControls().pause();
                             return;
                         }
                         toStream = new StreamItem(contentType, contentId, selectedItem.getAudioUrl(), selectedItem.title,
@@ -611,7 +613,7 @@ public class PlayerFragment extends Fragment implements
                         // The stub player has no item of its own, so play just resumes whatever
                         // the session holds.
                         if (contentId == null) {
-                            controllerCompat.g().b();
+                            controllerCompat.getTransportControls().play();
                             return;
                         }
                         if (selectedItem == null || !selectedItem.hasAudio()) {
@@ -625,7 +627,7 @@ public class PlayerFragment extends Fragment implements
                 streamBundle.putParcelable("toPlay", toStream);
                 // The item travels to the service as a Parcelable under the "toPlay" key of a
                 // custom action.
-                controllerCompat.g().c("TMP", streamBundle);
+                controllerCompat.getTransportControls().playFromMediaId("TMP", streamBundle);
 
                 break;
             case R.id.rwdButton:
@@ -633,18 +635,18 @@ public class PlayerFragment extends Fragment implements
                 if (controllerCompat1 == null) {
                     return;
                 }
-                controllerCompat1.j("custom_back15", null, null);
+                controllerCompat1.sendCommand("custom_back15", null, null);
                 break;
             case R.id.fwdButton:
                 MediaControllerCompat controllerCompat2 = getController();
                 if (controllerCompat2 == null) {
                     return;
                 }
-                controllerCompat2.j("custom_forward15", null, null);
+                controllerCompat2.sendCommand("custom_forward15", null, null);
                 break;
             case R.id.speedButton:
                 PlaybackSpeedDialog dialog = PlaybackSpeedDialog.newInstance(1.0f);
-                dialog.H1(D(), "dspeed");
+                dialog.show(getParentFragmentManager(), "dspeed");
                 break;
             // Any other view is the stub player's root; a tap opens the detail page of the item
             // that is playing, if its media id can be split.
@@ -658,9 +660,9 @@ public class PlayerFragment extends Fragment implements
                     return;
                 }
 
-                i = new Intent(q(), DetailActivity.class);
-                DetailActivity.W(i, pieces[0], pieces[1], false);
-                A1(i);
+                i = new Intent(getActivity(), DetailActivity.class);
+                DetailActivity.putDetailExtras(i, pieces[0], pieces[1], false, null, null);
+                startActivity(i);
         }
     }
 

@@ -27,13 +27,13 @@ public class SearchFragment
 
         Bundle args = new Bundle();
         args.putString("q", query);
-        fragment.r1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void E1(ListView lv, View view, int position, long id) {
-        super.E1(lv, view, position, id);
+    public void onListItemClick(ListView lv, View view, int position, long id) {
+        super.onListItemClick(lv, view, position, id);
 
         // The cursor is positioned at this row; its k column tells which table the row came from.
         Cursor cur = (Cursor)adapter.getItem(position);
@@ -44,7 +44,7 @@ public class SearchFragment
             String prefix = LkwdDatabase.getStringByName(cur, "prefix");
 
             // The row id is used as the item id in either table.
-            callbacks.updatePlayback(type, Long.toString(id), isParent, parent, prefix);
+            playerView.updatePlayback(type, Long.toString(id), isParent, parent, prefix);
         }
         else {
             Bundle params = new Bundle();
@@ -57,44 +57,44 @@ public class SearchFragment
 
     @Override
     public void refresh() {
-        G().f(62423, null, this);
+        getLoaderManager().restartLoader(62423, null, this);
     }
 
     @Override
-    public void k(Loader<Cursor> loader, Cursor data) {
-        adapter.j(data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        adapter.swapCursor(data);
     }
 
     @Override
-    public void t(Loader<Cursor> loader) {
-        adapter.j(null);
+    public void onLoaderReset(Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        G().d(62423, null, this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(62423, null, this);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        Bundle args = w();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
         // The query key is required; without it the fragment cannot build its loader.
         if (!args.containsKey("q"))
             throw new IllegalArgumentException("928u3m");
 
         query = args.getString("q");
-        adapter = new DafCursorAdapter(q(), null, 0);
+        adapter = new DafCursorAdapter(getActivity(), null, 0);
         setListAdapter(adapter);
     }
 
     @Override
-    public Loader<Cursor> m(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new SearchLoader(
-                q().getApplicationContext(),
-                store, query);
+                getActivity().getApplicationContext(),
+                database, query);
     }
 
     /**

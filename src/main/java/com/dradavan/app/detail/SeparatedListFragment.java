@@ -23,7 +23,7 @@ public class SeparatedListFragment
     }
 
     @Override
-    public void E1(ListView lv, View view, int position, long id) {
+    public void onListItemClick(ListView lv, View view, int position, long id) {
         // The adapter holds episode and other rows in separate sections; each row type selects a
         // table name.
         Object obj = adapter.getItem(position);
@@ -56,16 +56,16 @@ public class SeparatedListFragment
             return;
         }
 
-        callbacks.updatePlayback(type, videoId, isParent, parentId, prefix);
+        playerView.updatePlayback(type, videoId, isParent, parentId, prefix);
     }
 
     @Override
     public void refresh() {
-        G().f(10222, null, this);
+        getLoaderManager().restartLoader(10222, null, this);
     }
 
     @Override
-    public void k(Loader<SplitResults> loader, SplitResults data) {
+    public void onLoadFinished(Loader<SplitResults> loader, SplitResults data) {
         // A null result clears both sections rather than leaving old rows.
         if (data != null)
             adapter.setSections(data.episodes, data.others);
@@ -74,26 +74,26 @@ public class SeparatedListFragment
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        G().d(10222, null, this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(10222, null, this);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Attached immediately and starts empty until the loader delivers sections.
-        setListAdapter(adapter = new MainListAdapter(q(), settings));
+        setListAdapter(adapter = new MainListAdapter(getActivity(), settings));
     }
 
     @Override
-    public Loader<SplitResults> m(int id, Bundle args) {
+    public Loader<SplitResults> onCreateLoader(int id, Bundle args) {
         return new RecentLoader(
-                q().getApplicationContext(), store);
+                getActivity().getApplicationContext(), database);
     }
 
     @Override
-    public void t(Loader<SplitResults> loader) {
+    public void onLoaderReset(Loader<SplitResults> loader) {
         // The loader's data is no longer valid, so nothing may still reference it.
         adapter.setSections(null, null);
     }

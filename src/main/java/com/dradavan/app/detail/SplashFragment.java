@@ -35,31 +35,31 @@ public class SplashFragment
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         // Pairs with the registration on resume so the listener is active only while the fragment
         // is visible.
         settings.unregisterListener(this);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         settings.registerListener(this);
         // Refreshes on resume because changes made while paused were not heard.
         updateSponsorText();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        settings = PreferencesStore.getInstance(q());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = PreferencesStore.getInstance(getActivity());
         // May fetch in the background; the result arrives through the preference change listener.
         LkwdApp.fetchNoticeIfDue(settings);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         rootView = inflater.inflate(R.layout.fragment_splash,
                 container, false);
         // The empty click handler consumes taps on the splash screen.

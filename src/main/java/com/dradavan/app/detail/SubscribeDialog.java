@@ -21,21 +21,21 @@ public class SubscribeDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog E1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The application context stays valid for toasts even after the fragment detaches.
-        final Context context = q().getApplicationContext();
+        final Context context = getActivity().getApplicationContext();
 
-        builder.l("Subscribe!");
-        builder.g("Do you currently have access to the internet?\n\n" +
+        builder.setTitle("Subscribe!");
+        builder.setMessage("Do you currently have access to the internet?\n\n" +
                 "If not, we will provide an alternate method for you to subscribe.");
 
-        builder.j("Yes",
+        builder.setPositiveButton("Yes",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Read when clicked, since the fragment may be detached by then.
-                        final FragmentActivity activity = q();
+                        final FragmentActivity activity = getActivity();
                         String subscribeUrl = settings.getUrl();
                         // A configured subscribe URL is required to continue, even though the URL
                         // itself is not passed to the launcher.
@@ -46,11 +46,11 @@ public class SubscribeDialog extends DialogFragment {
                     }
                 });
 
-        builder.h("No",
+        builder.setNegativeButton("No",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final FragmentActivity activity = q();
+                        final FragmentActivity activity = getActivity();
                         String address = settings.getEmail();
 
                         // An empty or missing address shows the error toast instead of opening
@@ -62,12 +62,12 @@ public class SubscribeDialog extends DialogFragment {
                     }
                 });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        settings = PreferencesStore.getInstance(y());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = PreferencesStore.getInstance(getContext());
     }
 }

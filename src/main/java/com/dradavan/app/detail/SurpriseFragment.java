@@ -45,7 +45,7 @@ public class SurpriseFragment
         // The bar starts at zero, so 2 is added to get minutes; progress 3 means 5 minutes.
         args.putInt("d", seekBar.getProgress() + 2);
         // Restarts so each tap loads a new random item even if the loader already ran.
-        G().f(LOADER_ID, args, this);
+        getLoaderManager().restartLoader(LOADER_ID, args, this);
     }
 
     @Override
@@ -68,20 +68,20 @@ public class SurpriseFragment
     public void onStopTrackingTouch(SeekBar s) {}
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        app = LkwdDatabase.getInstance(q());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = LkwdDatabase.getInstance(getActivity());
     }
 
     @Override
-    public Loader<OtherItem> m(int id, Bundle args) {
-        return new RandomOtherLoader(q(), app, args.getInt("d"));
+    public Loader<OtherItem> onCreateLoader(int id, Bundle args) {
+        return new RandomOtherLoader(getActivity(), app, args.getInt("d"));
     }
 
     @Override
-    public void k(Loader<OtherItem> loader, OtherItem data) {
+    public void onLoadFinished(Loader<OtherItem> loader, OtherItem data) {
         if (data == null) {
-            Toast.makeText(q(), "Error Loading Content...",
+            Toast.makeText(getActivity(), "Error Loading Content...",
                     Toast.LENGTH_SHORT).show();
             return;
         }
@@ -89,7 +89,7 @@ public class SurpriseFragment
         String type = data.getType();
         String id   = data.id;
 
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         // The result may arrive after the fragment detaches; it is dropped then.
         if (activity == null) return;
 
@@ -105,18 +105,18 @@ public class SurpriseFragment
         mediaBundle.putParcelable("toPlay", toPlay);
 
         // Sends a custom action carrying the item to play.
-        mediaControlCompat.g().c("TMP", mediaBundle);
+        mediaControlCompat.getTransportControls().playFromMediaId("TMP", mediaBundle);
 
         // Destroys the loader so its result is not delivered again, for example after a
         // configuration change, which would replay the item.
-        G().a(LOADER_ID);
+        getLoaderManager().destroyLoader(LOADER_ID);
     }
 
     @Override
-    public void t(Loader<OtherItem> loader) { }
+    public void onLoaderReset(Loader<OtherItem> loader) { }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         View rootView = inflater.inflate(R.layout.fragment_surprise,
                 container, false);
 

@@ -128,7 +128,7 @@ public class StudyMarks {
         if (strBuilder.charAt(strBuilder.length() - 1) != 'a')
             strBuilder.append('a');
 
-        prefStore.putString2(pagePrefKey, strBuilder.toString());
+        prefStore.putString(pagePrefKey, strBuilder.toString());
     }
 
     /**

@@ -11,7 +11,7 @@ import com.dradavan.app.helper.DafYomiCalendar;
 /**
  * Loads the daf episodes between a start and an end position from the database.
  */
-public class ChapterListLoader extends c.k.b.a<IndexedValueStore> {
+public class ChapterListLoader extends androidx.loader.content.AsyncTaskLoader<IndexedValueStore> {
     private LkwdDatabase database;
     private IndexedValueStore result;
     private String startPrefix, rangeStart,
@@ -57,19 +57,19 @@ public class ChapterListLoader extends c.k.b.a<IndexedValueStore> {
     }
 
     @Override
-    public void f(IndexedValueStore result) {
-        if (j())
+    public void deliverResult(IndexedValueStore result) {
+        if (isReset())
             return;
 
         this.result = result;
 
-        if (k())
-            super.f(result);
+        if (isStarted())
+            super.deliverResult(result);
 
     }
 
     @Override
-    public IndexedValueStore D() {
+    public IndexedValueStore loadInBackground() {
         SQLiteDatabase db = database.getWritableDatabase();
         IndexedValueStore list = new IndexedValueStore();
         Cursor cursor;
@@ -127,28 +127,28 @@ public class ChapterListLoader extends c.k.b.a<IndexedValueStore> {
     }
 
     @Override
-    public void E(IndexedValueStore data) {
-        super.E(data);
+    public void onCanceled(IndexedValueStore data) {
+        super.onCanceled(data);
     }
 
     @Override
-    protected void p() {
-        super.p();
-        r();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         result = null;
     }
 
     @Override
-    protected void q() {
+    protected void onStartLoading() {
         if (result != null)
-            f(result);
+            deliverResult(result);
 
-        if (x() || result == null)
-            h();
+        if (takeContentChanged() || result == null)
+            forceLoad();
     }
 
     @Override
-    protected void r() {
-        b();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 }

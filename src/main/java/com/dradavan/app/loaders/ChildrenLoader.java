@@ -11,7 +11,7 @@ import com.dradavan.app.model.tree.LeafItem;
 /**
  * Loads child items of a parent.
  */
-public class ChildrenLoader extends c.k.b.a<ItemTree> {
+public class ChildrenLoader extends androidx.loader.content.AsyncTaskLoader<ItemTree> {
     private LkwdDatabase database;
     private ItemTree result;
     private String parentId;
@@ -25,19 +25,19 @@ public class ChildrenLoader extends c.k.b.a<ItemTree> {
     }
 
     @Override
-    public void f(ItemTree data) {
-        if (j())
+    public void deliverResult(ItemTree data) {
+        if (isReset())
             return;
 
         this.result = data;
 
-        if (k())
-            super.f(data);
+        if (isStarted())
+            super.deliverResult(data);
 
     }
 
     @Override
-    public ItemTree D() {
+    public ItemTree loadInBackground() {
         SQLiteDatabase db = database.getWritableDatabase();
         ItemTree list;
 
@@ -62,28 +62,28 @@ public class ChildrenLoader extends c.k.b.a<ItemTree> {
     }
 
     @Override
-    public void E(ItemTree data) {
-        super.E(data);
+    public void onCanceled(ItemTree data) {
+        super.onCanceled(data);
     }
 
     @Override
-    protected void p() {
-        super.p();
-        r();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         result = null;
     }
 
     @Override
-    protected void q() {
+    protected void onStartLoading() {
         if (result != null)
-            f(result);
+            deliverResult(result);
 
-        if (x() || result == null)
-            h();
+        if (takeContentChanged() || result == null)
+            forceLoad();
     }
 
     @Override
-    protected void r() {
-        b();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 }

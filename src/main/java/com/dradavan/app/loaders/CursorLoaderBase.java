@@ -6,7 +6,7 @@ import android.database.Cursor;
 /**
  * Keeps the last delivered cursor and closes each one once it is replaced, reset or cancelled.
  */
-public abstract class CursorLoaderBase extends c.k.b.a<Cursor> {
+public abstract class CursorLoaderBase extends androidx.loader.content.AsyncTaskLoader<Cursor> {
 	private Cursor cursor;
 	
 	public CursorLoaderBase(Context context) {
@@ -14,9 +14,9 @@ public abstract class CursorLoaderBase extends c.k.b.a<Cursor> {
 	}
 	
 	@Override
-	public void f(Cursor data) {
+	public void deliverResult(Cursor data) {
 		// A result arriving after j() is true is closed here because no one else will ever own it.
-		if (this.j()) {
+		if (this.isReset()) {
             if (data != null) {
                 data.close();
             }
@@ -26,8 +26,8 @@ public abstract class CursorLoaderBase extends c.k.b.a<Cursor> {
 		Cursor oldCursor = cursor;
 		cursor = data;
 		
-		if (k()) {
-			super.f(data);
+		if (isStarted()) {
+			super.deliverResult(data);
 		}
 		
 		// The old cursor is closed only after the new one is handed on, and never when it is the
@@ -41,16 +41,16 @@ public abstract class CursorLoaderBase extends c.k.b.a<Cursor> {
 	 * Closes the cursor of a canceled load.
 	 */
 	@Override
-	public void E(Cursor data) {
+	public void onCanceled(Cursor data) {
 		if (data != null && !data.isClosed()) {
             data.close();
         }
 	}
 	
 	@Override
-	protected void p() {
-		super.p();
-		r();
+	protected void onReset() {
+		super.onReset();
+		onStopLoading();
 		
 		// The isClosed check avoids closing twice when a cursor was already closed elsewhere.
 		if (cursor != null && !cursor.isClosed()) {
@@ -60,21 +60,21 @@ public abstract class CursorLoaderBase extends c.k.b.a<Cursor> {
 	}
 	
 	@Override
-	protected void q() {
+	protected void onStartLoading() {
         // Deliver any cursor that is already loaded.
         if (cursor != null) {
-        	f(cursor);
+        	deliverResult(cursor);
         }
 
-        if (x() || cursor == null) {
+        if (takeContentChanged() || cursor == null) {
             // Content changed or nothing loaded yet.
-            h();
+            forceLoad();
         }
 	}
 	
 	@Override
-	protected void r() {
+	protected void onStopLoading() {
         // Cancel the current load.
-        b();
+        cancelLoad();
 	}
 }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Loads a media item from the database by id, and retrieves a list of tags.
  */
-public class ItemWithTagsLoader extends c.k.b.a<MediaItem> {
+public class ItemWithTagsLoader extends androidx.loader.content.AsyncTaskLoader<MediaItem> {
     private LkwdDatabase database;
     private MediaItem result;
     private String table, id;
@@ -26,19 +26,19 @@ public class ItemWithTagsLoader extends c.k.b.a<MediaItem> {
     }
 
     @Override
-    public void f(MediaItem result) {
-        if (j())
+    public void deliverResult(MediaItem result) {
+        if (isReset())
             return;
 
         this.result = result;
 
-        if (k())
-            super.f(result);
+        if (isStarted())
+            super.deliverResult(result);
 
     }
 
     @Override
-    public MediaItem D() {
+    public MediaItem loadInBackground() {
         SQLiteDatabase db = database.getWritableDatabase();
         Cursor cursor;
         MediaItem item = null;
@@ -76,28 +76,28 @@ public class ItemWithTagsLoader extends c.k.b.a<MediaItem> {
     }
 
     @Override
-    public void E(MediaItem data) {
-        super.E(data);
+    public void onCanceled(MediaItem data) {
+        super.onCanceled(data);
     }
 
     @Override
-    protected void p() {
-        super.p();
-        r();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         result = null;
     }
 
     @Override
-    protected void q() {
+    protected void onStartLoading() {
         if (result != null)
-            f(result);
+            deliverResult(result);
 
-        if (x() || result == null)
-            h();
+        if (takeContentChanged() || result == null)
+            forceLoad();
     }
 
     @Override
-    protected void r() {
-        b();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 }

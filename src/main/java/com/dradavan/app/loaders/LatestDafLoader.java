@@ -10,7 +10,7 @@ import com.dradavan.app.model.BrowseEntry;
 /**
  * Loads the single most recently published non-parent row of daf, or null when none exists.
  */
-public class LatestDafLoader extends c.k.b.a<BrowseEntry> {
+public class LatestDafLoader extends androidx.loader.content.AsyncTaskLoader<BrowseEntry> {
 	private LkwdDatabase dbHelper;
 	private BrowseEntry item;
 	
@@ -20,9 +20,9 @@ public class LatestDafLoader extends c.k.b.a<BrowseEntry> {
     }
 	
 	@Override
-    public void f(BrowseEntry data) {
+    public void deliverResult(BrowseEntry data) {
         // Dropping the result leaves item untouched.
-        if (j()) {
+        if (isReset()) {
             // An async query came in while the loader is reset.  We
             // don't need the result.
             return;
@@ -30,15 +30,15 @@ public class LatestDafLoader extends c.k.b.a<BrowseEntry> {
         
         this.item = data;
 
-        if (k()) {
+        if (isStarted()) {
             // If the Loader is in a started state, have the superclass deliver the
             // results to the client.
-            super.f(data);
+            super.deliverResult(data);
         }
     }
 	
 	@Override
-	public BrowseEntry D() {
+	public BrowseEntry loadInBackground() {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// tagers joins each row's trimmed daftags with ", " and is null when the row has no tags.
 		Cursor cursor = db.rawQuery("SELECT _id, isParent, parent, runtime, title, author, prefix, seq, favorite, download, " +
@@ -57,17 +57,17 @@ public class LatestDafLoader extends c.k.b.a<BrowseEntry> {
 	 /**
      * Handles a canceled load.
      */
-    @Override public void E(BrowseEntry data) {
-        super.E(data);
+    @Override public void onCanceled(BrowseEntry data) {
+        super.onCanceled(data);
     }
 
     /**
      * Handles a request to completely reset the Loader.
      */
 	@Override
-	protected void p() {
-		super.p();
-		r();
+	protected void onReset() {
+		super.onReset();
+		onStopLoading();
 		
 		// Clearing item makes the next q() call h() again instead of redelivering the old entry.
 		item = null;
@@ -77,23 +77,23 @@ public class LatestDafLoader extends c.k.b.a<BrowseEntry> {
      * Handles a request to start the Loader.
      */
 	 @Override
-	 protected void q() {
+	 protected void onStartLoading() {
         // Deliver any result that is already loaded.
         if (item != null) {
         	// A cached entry is redelivered first, so the client sees it before any fresh load.
-        	f(item);
+        	deliverResult(item);
         }
 
         // A null item always triggers h(), so a query that found nothing is rerun on every q().
-        if (x() || item == null) {
+        if (takeContentChanged() || item == null) {
             // Content changed or nothing loaded yet.
-            h();
+            forceLoad();
         }
 	 }
 	
 	@Override
-	protected void r() {
+	protected void onStopLoading() {
         // Cancel the current load.
-        b();
+        cancelLoad();
 	}
 }

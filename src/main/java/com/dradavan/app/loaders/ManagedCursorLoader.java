@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * Base class for loading a single database cursor as a CursorHolder object.
  */
-public abstract class ManagedCursorLoader extends c.k.b.a<CursorHolder> {
+public abstract class ManagedCursorLoader<T extends CursorHolder> extends androidx.loader.content.AsyncTaskLoader<T> {
     /**
      * The holder last handed on; this loader owns it and closes it when it is replaced or on p().
      */
-    private CursorHolder result;
+    private T result;
 
     public ManagedCursorLoader(Context context) {
         super(context);
@@ -17,11 +17,11 @@ public abstract class ManagedCursorLoader extends c.k.b.a<CursorHolder> {
     }
 
     @Override
-    public void f(CursorHolder holder) {
+    public void deliverResult(T holder) {
         CursorHolder oldHolder;
 
         // When j() is true the incoming holder is closed at once, since it will never be stored.
-        if (j()) {
+        if (isReset()) {
             if (holder != null) {
                 holder.close();
             }
@@ -30,8 +30,8 @@ public abstract class ManagedCursorLoader extends c.k.b.a<CursorHolder> {
         oldHolder = result;
         result = holder;
 
-        if (k()) {
-            super.f(holder);
+        if (isStarted()) {
+            super.deliverResult(holder);
         }
 
         // The old holder is closed only after the new one has been passed on, and never when the
@@ -48,17 +48,17 @@ public abstract class ManagedCursorLoader extends c.k.b.a<CursorHolder> {
      * Close the holder when canceled
      */
     @Override
-    public void E(CursorHolder holder) {
+    public void onCanceled(T holder) {
         if (holder != null && !holder.isClosed()) {
             holder.close();
         }
     }
 
     @Override
-    protected void p() {
-        super.p();
+    protected void onReset() {
+        super.onReset();
         // The result is closed after r() runs, then cleared.
-        r();
+        onStopLoading();
         if (result != null && !result.isClosed()) {
             result.close();
         }
@@ -66,18 +66,18 @@ public abstract class ManagedCursorLoader extends c.k.b.a<CursorHolder> {
     }
 
     @Override
-    protected void q() {
+    protected void onStartLoading() {
         if (result != null) {
-            f(result);
+            deliverResult(result);
         }
-        if (x() || result == null) {
-            h();
+        if (takeContentChanged() || result == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void r() {
-        b();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
 }

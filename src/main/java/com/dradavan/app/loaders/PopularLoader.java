@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dradavan.app.LkwdDatabase;
 import com.dradavan.app.UpdateTask;
-import com.dradavan.app.detail.MixedResults;
+import com.dradavan.app.detail.MixedListFragment.MixedResults;
 import com.dradavan.app.model.BrowseEntry;
 import com.dradavan.app.model.ItemSummary;
 import com.dradavan.app.model.ListItem;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Loads the list of the most popular items from the API and looks them up in the local database.
  */
-public class PopularLoader extends c.k.b.a<MixedResults> {
+public class PopularLoader extends androidx.loader.content.AsyncTaskLoader<MixedResults> {
     private LkwdDatabase database;
     private MixedResults result;
 
@@ -31,18 +31,18 @@ public class PopularLoader extends c.k.b.a<MixedResults> {
     }
 
     @Override
-    public void f(MixedResults data) {
-        if (j())
+    public void deliverResult(MixedResults data) {
+        if (isReset())
             return;
 
         this.result = data;
 
-        if (k())
-            super.f(data);
+        if (isStarted())
+            super.deliverResult(data);
     }
 
     @Override
-    public MixedResults D() {
+    public MixedResults loadInBackground() {
         // Any fetch failure, JSON error or empty list gives a null result.
         JSONObject json = UpdateTask.fetchJson("https://api-server.example/api/live" +
                 "/popular1");
@@ -157,28 +157,28 @@ public class PopularLoader extends c.k.b.a<MixedResults> {
     }
 
     @Override
-    public void E(MixedResults data) {
-        super.E(data);
+    public void onCanceled(MixedResults data) {
+        super.onCanceled(data);
     }
 
     @Override
-    protected void p() {
-        super.p();
-        r();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         result = null;
     }
 
     @Override
-    protected void q() {
+    protected void onStartLoading() {
         if (result != null)
-            f(result);
+            deliverResult(result);
 
-        if (x() || result == null)
-            h();
+        if (takeContentChanged() || result == null)
+            forceLoad();
     }
 
     @Override
-    protected void r() {
-        b();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 }

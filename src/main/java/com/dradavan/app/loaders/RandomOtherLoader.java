@@ -10,7 +10,7 @@ import com.dradavan.app.model.OtherItem;
 /**
  * Picks one random row from others under a fixed parent whose runtime fits within maxMinutes.
  */
-public class RandomOtherLoader extends c.k.b.a<OtherItem> {
+public class RandomOtherLoader extends androidx.loader.content.AsyncTaskLoader<OtherItem> {
 	private LkwdDatabase dbHelper;
 	private OtherItem item;
 	private int maxMinutes;
@@ -22,8 +22,8 @@ public class RandomOtherLoader extends c.k.b.a<OtherItem> {
     }
 	
 	@Override
-    public void f(OtherItem data) {
-        if (j()) {
+    public void deliverResult(OtherItem data) {
+        if (isReset()) {
             // An async query came in while the loader is reset.  We
             // don't need the result.
             return;
@@ -32,15 +32,15 @@ public class RandomOtherLoader extends c.k.b.a<OtherItem> {
         // item keeps the last pick so restarts show the same entry until a new load finishes.
         this.item = data;
 
-        if (k()) {
+        if (isStarted()) {
             // If the Loader is in a started state, have the superclass deliver the
             // results to the client.
-            super.f(data);
+            super.deliverResult(data);
         }
     }
 	
 	@Override
-	public OtherItem D() {
+	public OtherItem loadInBackground() {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		
 		
@@ -64,17 +64,17 @@ public class RandomOtherLoader extends c.k.b.a<OtherItem> {
 	 /**
      * Handles a canceled load.
      */
-    @Override public void E(OtherItem data) {
-        super.E(data);
+    @Override public void onCanceled(OtherItem data) {
+        super.onCanceled(data);
     }
 
     /**
      * Handles a request to completely reset the Loader.
      */
 	@Override
-	protected void p() {
-		super.p();
-		r();
+	protected void onReset() {
+		super.onReset();
+		onStopLoading();
 		
 		// Clearing item forces a fresh random pick on the next q().
 		item = null;
@@ -84,22 +84,22 @@ public class RandomOtherLoader extends c.k.b.a<OtherItem> {
      * Handles a request to start the Loader.
      */
 	 @Override
-	 protected void q() {
+	 protected void onStartLoading() {
         // Deliver any result that is already loaded.
         if (item != null) {
-        	f(item);
+        	deliverResult(item);
         }
 
         // With item null, each q() reruns the query.
-        if (x() || item == null) {
+        if (takeContentChanged() || item == null) {
             // Content changed or nothing loaded yet.
-            h();
+            forceLoad();
         }
 	 }
 	
 	@Override
-	protected void r() {
+	protected void onStopLoading() {
         // Cancel the current load.
-        b();
+        cancelLoad();
 	}
 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dradavan.app.LkwdDatabase;
-import com.dradavan.app.detail.SplitResults;
+import com.dradavan.app.detail.SeparatedListFragment.SplitResults;
 import com.dradavan.app.model.BrowseEntry;
 import com.dradavan.app.model.ItemSummary;
 
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Loads an initial list of recently published episodes and other items.
  */
-public class RecentLoader extends c.k.b.a<SplitResults> {
+public class RecentLoader extends androidx.loader.content.AsyncTaskLoader<SplitResults> {
     private LkwdDatabase database;
     private SplitResults result;
 
@@ -24,18 +24,18 @@ public class RecentLoader extends c.k.b.a<SplitResults> {
     }
 
     @Override
-    public void f(SplitResults data) {
-        if (j())
+    public void deliverResult(SplitResults data) {
+        if (isReset())
             return;
 
         this.result = data;
 
-        if (k())
-            super.f(data);
+        if (isStarted())
+            super.deliverResult(data);
     }
 
     @Override
-    public SplitResults D() {
+    public SplitResults loadInBackground() {
         SQLiteDatabase db = database.getWritableDatabase();
         Cursor cursor;
         SplitResults list = new SplitResults();
@@ -83,28 +83,28 @@ public class RecentLoader extends c.k.b.a<SplitResults> {
     }
 
     @Override
-    public void E(SplitResults data) {
-        super.E(data);
+    public void onCanceled(SplitResults data) {
+        super.onCanceled(data);
     }
 
     @Override
-    protected void p() {
-        super.p();
-        r();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         result = null;
     }
 
     @Override
-    protected void q() {
+    protected void onStartLoading() {
         if (result != null)
-            f(result);
+            deliverResult(result);
 
-        if (x() || result == null)
-            h();
+        if (takeContentChanged() || result == null)
+            forceLoad();
     }
 
     @Override
-    protected void r() {
-        b();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 }

@@ -10,7 +10,7 @@ import com.dradavan.app.model.MediaItem;
 /**
  * Loads media item from the database by id
  */
-public class SingleItemLoader extends c.k.b.a<MediaItem> {
+public class SingleItemLoader extends androidx.loader.content.AsyncTaskLoader<MediaItem> {
     /**
      * The table name picks both the queried table and the MediaItem subtype; only "daf" and
      * "others" are accepted.
@@ -28,18 +28,18 @@ public class SingleItemLoader extends c.k.b.a<MediaItem> {
     }
 
     @Override
-    public void f(MediaItem result) {
-        if (j())
+    public void deliverResult(MediaItem result) {
+        if (isReset())
             return;
 
         this.result = result;
 
-        if (k())
-            super.f(result);
+        if (isStarted())
+            super.deliverResult(result);
     }
 
     @Override
-    public MediaItem D() {
+    public MediaItem loadInBackground() {
         MediaItem item = null;
         // The database is opened before the table check, so a rejected table still opens it.
         SQLiteDatabase db = database.getWritableDatabase();
@@ -65,28 +65,28 @@ public class SingleItemLoader extends c.k.b.a<MediaItem> {
     }
 
     @Override
-    public void E(MediaItem data) {
-        super.E(data);
+    public void onCanceled(MediaItem data) {
+        super.onCanceled(data);
     }
 
     @Override
-    protected void p() {
-        super.p();
-        r();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         result = null;
     }
 
     @Override
-    protected void q() {
+    protected void onStartLoading() {
         if (result != null)
-            f(result);
+            deliverResult(result);
 
-        if (x() || result == null)
-            h();
+        if (takeContentChanged() || result == null)
+            forceLoad();
     }
 
     @Override
-    protected void r() {
-        b();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 }

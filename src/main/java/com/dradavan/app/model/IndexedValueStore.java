@@ -50,17 +50,18 @@ public class IndexedValueStore {
             throw new IllegalArgumentException(prefix + "/" + seq);
 
         Object old = values[index];
-        // A second value for a slot builds a new array, but that array is never stored back into
-        // values, so the slot keeps its first value.
+        // A second value for a slot turns it into a String[] of all its values in the order they
+        // were added, so a page with several lessons keeps each of them.
         if (old != null) {
             final String[] newValues;
             if (old instanceof String) {
-                newValues = new String[1];
+                newValues = new String[] {(String) old, null};
             } else {
                 final String[] old2 = (String[]) old;
                 newValues = Arrays.copyOf(old2, old2.length + 1);
             }
             newValues[newValues.length - 1] = value;
+            values[index] = newValues;
         } else
             values[index] = value;
     }

@@ -276,7 +276,8 @@ extends SyncStore
   @Override
   public SyncResult parse(InputStream stream)
   {
-    return new DafSyncResult(DafList.parse(stream));
+    DafList list = DafList.parse(stream);
+    return list != null ? new DafSyncResult(list) : null;
   }
 
   /**
@@ -289,7 +290,7 @@ extends SyncStore
     DafList list = (DafList)result.getDocument();
 
     for (ProtoMessage message: list.getItems()) {
-      String id = message.getId();
+      String id = message.getText();
 
       if (message.getFlag()) {
         String parentId;

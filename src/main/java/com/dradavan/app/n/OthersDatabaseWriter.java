@@ -220,7 +220,8 @@ extends SyncStore
   @Override
   public SyncResult parse(InputStream stream)
   {
-    return new OthersSyncResult(OthersList.parse(stream));
+    OthersList list = OthersList.parse(stream);
+    return list != null ? new OthersSyncResult(list) : null;
   }
 
   /**

@@ -50,13 +50,13 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributesCompat.Builder builder = new AudioAttributesCompat.Builder();
-            builder.d(1);
-            builder.b(1);
-            AudioAttributesCompat attrs = builder.a();
+            builder.setUsage(1);
+            builder.setContentType(1);
+            AudioAttributesCompat attrs = builder.build();
             // Playback pauses rather than ducks, and a delayed gain is refused, so the result is
             // either granted or not.
             audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                    .setAudioAttributes((AudioAttributes) attrs.c())
+                    .setAudioAttributes((AudioAttributes) attrs.unwrap())
                     .setWillPauseWhenDucked(true)
                     .setAcceptsDelayedFocusGain(false)
                     .setOnAudioFocusChangeListener(this)

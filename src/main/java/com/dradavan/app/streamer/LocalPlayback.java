@@ -12,7 +12,7 @@ import android.os.Build;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
-import com.dradavan.app.helper.DownloadFileHelper;
+import com.dradavan.app.helper.DownloadHelper;
 
 /**
  * Picks between a stream backend and a local-file backend for each item, and holds a Wi-Fi lock
@@ -76,7 +76,7 @@ public class LocalPlayback implements Playback {
             case 1 : {
                 if (playback instanceof UrlPlayback) return;
                 else {
-                    if (playback != null) playback.release();
+                    if (playback != null) playback.stop();
                     newPlayback = new UrlPlayback(context, callback);
                     break;
                 }
@@ -84,7 +84,7 @@ public class LocalPlayback implements Playback {
             case 2 : {
                 if (playback instanceof UriPlayback) return;
                 else {
-                    if (playback != null) playback.release();
+                    if (playback != null) playback.stop();
                     newPlayback = new UriPlayback(context, callback);
                     break;
                 }
@@ -95,7 +95,7 @@ public class LocalPlayback implements Playback {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isPrepared() {
         return true;
     }
 
@@ -110,7 +110,7 @@ public class LocalPlayback implements Playback {
         // start this ol' "NOISY" business:
         registerAudioNoisyReceiver();
 
-        String mediaId = item.getMediaId();
+        String mediaId = item.getKey();
         // Replaying the same media id while it is already playing returns early below, so the
         // player is not restarted.
         mediaHasChanged = (!TextUtils.equals(mediaId, currentMediaId));
@@ -119,7 +119,7 @@ public class LocalPlayback implements Playback {
         }
 
         // respect the resume point:
-        long resumePosition = item.getPosition();
+        long resumePosition = item.getStartPosition();
         if (resumePosition < 0) resumePosition = 0;
         long duration = item.getDuration();
         // ...but if within the last second of the track, start from the beginning:
@@ -138,7 +138,7 @@ public class LocalPlayback implements Playback {
             fn = fn.replaceAll(" ", "%20");
         }
 
-        Uri downloadUri = DownloadFileHelper.getDownloadedUri(downloadManager, item.getDownloadId());
+        Uri downloadUri = DownloadHelper.getDownloadedUri(downloadManager, item.getDownloadId());
 
         // decide the playback:
         if (jellyBeanOrGreater) {
@@ -173,7 +173,7 @@ public class LocalPlayback implements Playback {
     public void rewind() {
         // The position is cut to int, and a negative value, meaning there is no backend, skips the
         // seek. Rewind stops at 0.
-        int streamPos = (int)getStreamPosition();
+        int streamPos = (int)getPosition();
         if (streamPos >= 0) {
             streamPos -= 15000;
             seekTo(streamPos < 0 ? 0 : streamPos);
@@ -182,7 +182,7 @@ public class LocalPlayback implements Playback {
 
     @Override
     public void fastForward() {
-        int streamPos = (int)getStreamPosition();
+        int streamPos = (int)getPosition();
         if (streamPos >= 0) {
             streamPos += 15000;
             seekTo(streamPos < 0 ? 0 : streamPos);
@@ -190,13 +190,13 @@ public class LocalPlayback implements Playback {
     }
 
     @Override
-    public void setCallback(PlaybackCallback callback) {
+    public void setListener(PlaybackCallback callback) {
         this.callback = callback;
     }
 
     @Override
     public void seekTo(long newPosition) {
-        if (null != playback) playback.seekTo(newPosition);
+        if (null != playback) playback.seek(newPosition);
     }
 
     @Override
@@ -205,14 +205,14 @@ public class LocalPlayback implements Playback {
         if (wifiLock.isHeld()) {
             wifiLock.release();
         }
-        if (null != playback) playback.release();
+        if (null != playback) playback.stop();
     }
 
     @Override
-    public long getStreamPosition() {
+    public long getPosition() {
         // Returns -1 when there is no backend, and rewind and fastForward skip the seek on that
         // value.
-        return null != playback ? playback.getCurrentPosition() : -1;
+        return null != playback ? playback.getPosition() : -1;
     }
 
     @Override

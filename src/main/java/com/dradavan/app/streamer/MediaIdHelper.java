@@ -13,7 +13,7 @@ public class MediaIdHelper {
     }
 
     public static String getMediaIdFor(StreamItem item) {
-        return buildMediaId(item.getType(), item.getKey());
+        return buildMediaId(item.getType(), item.getId());
     }
 
     public static String[] splitMediaId(String mediaId) {
@@ -31,7 +31,7 @@ public class MediaIdHelper {
         if (null == metadata) {
             return false;
         } else {
-            return matchesMediaId(metadata.e().c(), type, key);
+            return matchesMediaId(metadata.getDescription().getMediaId(), type, key);
         }
     }
 

@@ -18,7 +18,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.media.l.a;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 import com.dradavan.app.R;
 import com.dradavan.app.activity.DetailActivity;
@@ -58,8 +58,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
     private final MediaControllerCompat.Callback controllerCallback =
             new MediaControllerCompat.Callback() {
                 @Override
-                public void i() {
-                    super.i();
+                public void onSessionDestroyed() {
+                    super.onSessionDestroyed();
                     try {
                         updateSessionToken();
                     } catch (RemoteException e) {
@@ -78,7 +78,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 @Override
                 public void onPlaybackStateChanged(PlaybackStateCompat state) {
                     playbackState = state;
-                    state.h();
+                    state.getState();
                     if (started) {
                         Notification notification = buildNotification();
                         if (null != notification) {
@@ -115,7 +115,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 new Intent(ACTION_STOP).setPackage(pkg),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        compatNotificationManager.c();
+        compatNotificationManager.cancelAll();
 
     }
 
@@ -124,18 +124,18 @@ public class MediaNotificationManager extends BroadcastReceiver {
      * controller only while started.
      */
     private void updateSessionToken() throws RemoteException {
-        MediaSessionCompat.Token freshToken = service.h();
+        MediaSessionCompat.Token freshToken = service.getSessionToken();
         if (null == sessionToken && null != freshToken
                 || null != sessionToken && !sessionToken.equals(freshToken)) {
             if (null != controller) {
-                controller.l(controllerCallback);
+                controller.unregisterCallback(controllerCallback);
             }
             sessionToken = freshToken;
             if (null != sessionToken) {
                 controller = new MediaControllerCompat(service,sessionToken);
-                transportControls = controller.g();
+                transportControls = controller.getTransportControls();
                 if (started) {
-                    controller.h(controllerCallback);
+                    controller.registerCallback(controllerCallback);
                 }
             }
         }
@@ -148,12 +148,12 @@ public class MediaNotificationManager extends BroadcastReceiver {
      */
     public void startNotification() {
         if (!started) {
-            metadata = controller.d();
-            playbackState = controller.e();
+            metadata = controller.getMetadata();
+            playbackState = controller.getPlaybackState();
 
             Notification notification = buildNotification();
             if (null != notification) {
-                controller.h(controllerCallback);
+                controller.registerCallback(controllerCallback);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ACTION_PAUSE);
                 filter.addAction(ACTION_PLAY);
@@ -172,7 +172,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
             // Cleared first so that callbacks arriving during teardown do not post the
             // notification again.
             started = false;
-            controller.l(controllerCallback);
+            controller.unregisterCallback(controllerCallback);
             try {
                 compatNotificationManager.cancel(NOTIFICATION_ID);
                 // This sits in the same try as cancel, so an unregistered receiver throws here and
@@ -203,14 +203,14 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // Switching on a null action would throw, and each case needs transportControls set by
         // updateSessionToken.
         switch (action) {
-            case ACTION_PAUSE: transportControls.a(); break;
-            case ACTION_PLAY: transportControls.b(); break;
+            case ACTION_PAUSE: transportControls.pause(); break;
+            case ACTION_PLAY: transportControls.play(); break;
             case ACTION_STOP:
-                transportControls.f();
+                transportControls.stop();
                 break;
             case ACTION_BACK15:
                 // RW15 is sent as a custom action:
-                transportControls.e(
+                transportControls.sendCustomAction(
                     "custom_back15",
                     null
                 );
@@ -222,7 +222,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
         if (null == metadata || null == playbackState) return null;
 
-        MediaDescriptionCompat desc = metadata.e();
+        MediaDescriptionCompat desc = metadata.getDescription();
 
         if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O) {
             // A channel is needed from API 26 on. createChannel does nothing if the channel
@@ -235,23 +235,23 @@ public class MediaNotificationManager extends BroadcastReceiver {
         addActions(notificationBuilder);
 
         notificationBuilder
-                .q(stopIntent)
-                .z(false)
-                .E(false)
-                .A(R.drawable.ic_stat_ldy_logo_blue_white_back_1)
-                .G(1)
-                .x(true)
-                .m(createContentIntent(desc))
-                .o(desc.e())
-                .n(desc.d());
+                .setDeleteIntent(stopIntent)
+                .setShowWhen(false)
+                .setUsesChronometer(false)
+                .setSmallIcon(R.drawable.ic_stat_ldy_logo_blue_white_back_1)
+                .setVisibility(1)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(createContentIntent(desc))
+                .setContentTitle(desc.getTitle())
+                .setContentText(desc.getSubtitle());
 
-        if (null != controller && null != controller.b()) {
-            controller.b().getString("com.dradavan.app.CAST_NAME");
+        if (null != controller && null != controller.getExtras()) {
+            controller.getExtras().getString("com.dradavan.app.CAST_NAME");
         }
 
         updateOngoing(notificationBuilder);
 
-        return notificationBuilder.c();
+        return notificationBuilder.build();
     }
 
     /**
@@ -259,7 +259,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
      */
     private void updateOngoing(NotificationCompat.Builder mBuilder) {
         if (null != playbackState  && started) {
-            mBuilder.w(isPlayingState(playbackState.h()));
+            mBuilder.setOngoing(isPlayingState(playbackState.getState()));
         } else {
             service.stopForeground(true);
         }
@@ -275,7 +275,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         int playPauseIcon;
         String playPauseText = "";
 
-        if (isPlayingState(playbackState.h())) {
+        if (isPlayingState(playbackState.getState())) {
             // add back 15 seconds:
             notificationBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_rwd_white_24dp,
                     "<< 15", back15Intent));
@@ -292,16 +292,16 @@ public class MediaNotificationManager extends BroadcastReceiver {
         notificationBuilder.addAction(
                 new NotificationCompat.Action(playPauseIcon, playPauseText, playPauseIntent));
 
-        a mediaStyle = new a();
-        mediaStyle.s(sessionToken);
-        mediaStyle.u(true);
-        mediaStyle.r(stopIntent);
+        MediaStyle mediaStyle = new MediaStyle();
+        mediaStyle.setMediaSession(sessionToken);
+        mediaStyle.setShowCancelButton(true);
+        mediaStyle.setCancelButtonIntent(stopIntent);
 
         if (playPauseButtonPosition == 1) {
-            mediaStyle.t(0, 1);
+            mediaStyle.setShowActionsInCompactView(0, 1);
         }
         else {
-            mediaStyle.t(0);
+            mediaStyle.setShowActionsInCompactView(0);
         }
 
         notificationBuilder.setStyle(mediaStyle);
@@ -315,7 +315,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // setFlags replaces the flags set above, and the result is still NEW_TASK alone.
         openUI.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (null != description) {
-            String mediaId = description.c();
+            String mediaId = description.getMediaId();
             if (null != mediaId) {
                 // Type and id are added only when the media id splits into exactly two parts.
                 String [] parts = MediaIdHelper.splitMediaId(mediaId);
@@ -340,7 +340,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
     }
 
     private void createChannel() {
-        if (null == compatNotificationManager.g(CHANNEL_ID)) {
+        if (null == compatNotificationManager.getNotificationChannel(CHANNEL_ID)) {
             // API 26+ BUILD ONLY:
             NotificationChannel notificationChannel =
                     new NotificationChannel(CHANNEL_ID,

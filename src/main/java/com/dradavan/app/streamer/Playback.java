@@ -4,7 +4,7 @@ package com.dradavan.app.streamer;
  * Interface representing an audio playback backend.
  */
 public interface Playback {
-    boolean isActive();
+    boolean isPrepared();
 
     /** Returns the internal state of the backend */
     int getState();
@@ -36,16 +36,16 @@ public interface Playback {
          * UriPlayback passes MediaPlayer.getDuration, in milliseconds.
          */
         void onDurationKnown(long duration);
-        void onBuffering();
+        void onBecomingNoisy();
         /**
          * Backends send this when the player pauses on its own, without a state change.
          */
         void onPaused();
     }
 
-    boolean isCompleted();
-    void pausePlayback();
+    boolean isPlaying();
+    void stop(boolean notifyListeners);
     void seekTo(long position);
-    void release();
-    void setAutoResume(boolean autoResume);
+    void rewind();
+    void fastForward();
 }

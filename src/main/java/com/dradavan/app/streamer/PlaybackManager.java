@@ -72,7 +72,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
 
     // Offers pause while playing and play otherwise, plus skip, play/pause and play-from-id
     private long getAvailableActions() {
-        return player.isCompleted() ? 1586L : 1588L;
+        return player.isPlaying() ? 1586L : 1588L;
     }
 
     /**
@@ -178,7 +178,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
     private long getCurrentPosition() {
         Playback thePlayer = player;
         long position = -1;
-        if (thePlayer != null && thePlayer.isCompleted()) {
+        if (thePlayer != null && thePlayer.isPlaying()) {
             position = thePlayer.getPosition();
             updatePlaybackState(null);
         }
@@ -196,9 +196,9 @@ public class PlaybackManager implements Playback.PlaybackCallback {
                 duration = 0;
 
             MediaMetadataCompat.Builder metadataBuilder = this.metadataBuilder;
-            metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, MediaIdHelper.getMediaIdFor(item));
-            metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, item.getTitle());
-            metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_ALBUM, "Example Study Audio");
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, MediaIdHelper.getMediaIdFor(item));
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, item.getTitle());
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "Example Study Audio");
 
             metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
             metaData = metadataBuilder.build();
@@ -207,9 +207,9 @@ public class PlaybackManager implements Playback.PlaybackCallback {
             // The shared builder keeps earlier values, so every key the item branch writes is
             // written here too, with null or 0.
             MediaMetadataCompat.Builder metadataBuilder = this.metadataBuilder;
-            metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, null);
-            metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, null);
-            metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_ALBUM, null);
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, null);
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, null);
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, null);
 
             metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0);
             metaData = metadataBuilder.build();
@@ -226,22 +226,22 @@ public class PlaybackManager implements Playback.PlaybackCallback {
     }
 
     @Override
-    public void onPlaybackStatusChanged(int state) {
+    public void onStateChanged(int state) {
         updatePlaybackState(null);
     }
 
     @Override
-    public void onPauseRequested() {
+    public void onPaused() {
         pause(null, false, false);
     }
 
     @Override
-    public void onInterrupted() {
+    public void onBecomingNoisy() {
         pause(null, false, false);
     }
 
     @Override
-    public void onDurationChanged(long duration) {
+    public void onDurationKnown(long duration) {
         StreamItem item = currentItem;
         if (item == null)
             return;
@@ -253,11 +253,11 @@ public class PlaybackManager implements Playback.PlaybackCallback {
     }
 
     @Override
-    public void onCompletion() {
+    public void onCompleted() {
         StreamItem item = currentItem;
         // The item is marked completed before pause() saves its position.
         if (item != null)
-            currentItem = item.asCompleted();
+            currentItem = item.resetStartPosition();
 
         pause(null, false, false);
     }
@@ -273,7 +273,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
 
     private class SessionCallback extends MediaSessionCompat.Callback {
         @Override
-        public void A() {
+        public void onRewind() {
             player.rewind();
         }
 
@@ -289,13 +289,13 @@ public class PlaybackManager implements Playback.PlaybackCallback {
                     player.rewind();
                     break;
                 case "custom_forward15":
-                    player.release();
+                    player.fastForward();
                     break;
             }
         }
 
         @Override
-        public void e(String command, Bundle extras) {
+        public void onCustomAction(String command, Bundle extras) {
             if (command == null)
                 return;
 
@@ -304,13 +304,13 @@ public class PlaybackManager implements Playback.PlaybackCallback {
                     player.rewind();
                     break;
                 case "custom_forward15":
-                    player.release();
+                    player.fastForward();
                     break;
             }
         }
 
         @Override
-        public void i() {
+        public void onPlay() {
             // Ignored when no item is set, unlike play(), which would wait for the load or show a
             // toast.
             if (currentItem != null)
@@ -318,23 +318,23 @@ public class PlaybackManager implements Playback.PlaybackCallback {
         }
 
         @Override
-        public void h() {
+        public void onPause() {
             pause(null, false, false);
         }
 
         @Override
-        public void C() {
+        public void onStop() {
             // Differs from h only by passing unload = true to onPlaybackStop.
             pause(null, true, false);
         }
 
         @Override
-        public void z() {
-            player.release();
+        public void onFastForward() {
+            player.fastForward();
         }
 
         @Override
-        public void j(String action, Bundle extras) {
+        public void onPlayFromMediaId(String action, Bundle extras) {
             if (action == null)
                 return;
 
@@ -349,7 +349,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
                 // Requesting the item already loaded keeps its current start position, so playback
                 // resumes where it was.
                 if (currentItem != null && currentItem.isSameItem(item))
-                    currentItem = item.withPosition(currentItem.getStartPosition());
+                    currentItem = item.withStartPosition(currentItem.getStartPosition());
                 else
                     currentItem = item;
 
@@ -358,7 +358,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
         }
 
         @Override
-        public void s(long pos) {
+        public void onSeekTo(long pos) {
             player.seekTo((int) pos);
         }
     }
@@ -378,7 +378,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
         }
 
         PlaybackStateCompat.Builder stateBuilder = this.stateBuilder;
-        stateBuilder.b(getAvailableActions());
+        stateBuilder.setActions(getAvailableActions());
         int state = player.getState();
 
         // While waiting for the background load, the session sees connecting.
@@ -441,7 +441,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
             long pos = player.getPosition();
             if (pos >= 0) {
                 if (!empty)
-                    currentItem = item.withPosition(pos);
+                    currentItem = item.withStartPosition(pos);
 
                 saveProgress(empty);
             }

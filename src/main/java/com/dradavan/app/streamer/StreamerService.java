@@ -14,9 +14,9 @@ import android.text.TextUtils;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
-import c.f.h.a;
+import androidx.core.content.ContextCompat;
 
-import com.dradavan.app.AppDatabase;
+import com.dradavan.app.LkwdDatabase;
 import com.dradavan.app.MediaSessionHolder;
 import com.dradavan.app.activity.MainActivity;
 
@@ -32,12 +32,12 @@ public class StreamerService extends MediaBrowserServiceCompat
 
     @Override
     public void onMetadataChanged(MediaMetadataCompat metadata) {
-        mediaSession.j(metadata);
+        mediaSession.setMetadata(metadata);
     }
 
     @Override
-    public void onPlaybackStateChanged(PlaybackStateCompat state) {
-        mediaSession.k(state);
+    public void onPlaybackStateUpdated(PlaybackStateCompat state) {
+        mediaSession.setPlaybackState(state);
     }
 
     /**
@@ -45,8 +45,8 @@ public class StreamerService extends MediaBrowserServiceCompat
      * command.
      */
     @Override
-    public void onPlaybackStarted() {
-        mediaSession.f(true);
+    public void onPlaybackStart() {
+        mediaSession.setActive(true);
 
         Intent intent = new Intent(getApplicationContext(), StreamerService.class);
         intent.setAction("com.dradavan.app.ACTION_CMD");
@@ -58,12 +58,12 @@ public class StreamerService extends MediaBrowserServiceCompat
         catch (IllegalStateException e) {
             // Retries the same intent through a compat start when the plain start throws
             // IllegalStateException.
-            a.j(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
     @Override
-    public void onNotificationRequested() {
+    public void onNotificationRequired() {
         notificationManager.startNotification();
     }
 
@@ -72,8 +72,8 @@ public class StreamerService extends MediaBrowserServiceCompat
      * and stops itself.
      */
     @Override
-    public void onPlaybackStopped(boolean shutdown) {
-        mediaSession.f(false);
+    public void onPlaybackStop(boolean shutdown) {
+        mediaSession.setActive(false);
         if (shutdown) {
             notificationManager.stopNotification();
         }
@@ -103,15 +103,15 @@ public class StreamerService extends MediaBrowserServiceCompat
         Context context = getApplicationContext();
 
         // setup our pluggable streamer:
-        AppDatabase db = AppDatabase.getInstance(this);
+        LkwdDatabase db = LkwdDatabase.getInstance(this);
         LocalPlayback playback = new LocalPlayback(context);
         playbackManager = new PlaybackManager(context, db, this, getResources(), playback);
         mediaSession = new MediaSessionCompat(context, "LkwdDafYomi");
         // Shared through a holder, so onDestroy must clear it before releasing the session.
         MediaSessionHolder.setSession(mediaSession);
-        setSessionToken(mediaSession.c());
-        mediaSession.g(playbackManager.getMediaSessionCallback());
-        mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        setSessionToken(mediaSession.getSessionToken());
+        mediaSession.setCallback(playbackManager.getSessionCallback());
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         // Sets an initial playback state before any play request comes in.
         playbackManager.updatePlaybackState(null);
@@ -120,7 +120,7 @@ public class StreamerService extends MediaBrowserServiceCompat
         Intent intent = new Intent(context, MainActivity.class);
         PendingIntent pi = PendingIntent.getActivity(context, 99 /* request code */,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mediaSession.l(pi);
+        mediaSession.setSessionActivity(pi);
 
         try {
             notificationManager = new MediaNotificationManager(this);
@@ -135,9 +135,9 @@ public class StreamerService extends MediaBrowserServiceCompat
     public void onDestroy() {
         // Playback is paused before the session is released, so the last state still goes out
         // through a live session.
-        playbackManager.handlePauseRequest(null, false, false);
+        playbackManager.pause(null, false, false);
         MediaSessionHolder.clearSession(mediaSession);
-        mediaSession.e();
+        mediaSession.release();
         super.onDestroy();
     }
 
@@ -150,10 +150,10 @@ public class StreamerService extends MediaBrowserServiceCompat
             String command = intent.getStringExtra("CMD_NAME");
             if ("com.dradavan.app.ACTION_CMD".equals(action)) {
                 if ("CMD_PAUSE".equals(command)) {
-                    playbackManager.handlePauseRequest(null, false, false);
+                    playbackManager.pause(null, false, false);
                 }
                 else if ("CMD_PLAY".equals(command)) {
-                    playbackManager.handlePlayRequest();
+                    playbackManager.play();
                 }
                 else if ("CMD_FG".equals(command) && notificationManager != null) {
                     notificationManager.refreshForeground();

@@ -9,15 +9,15 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import com.dradavan.app.PreferencesStore;
 import com.dradavan.app.streamer.http.HttpSourceFactory;
 
-import d.a.a.b.g1.s;
-import d.a.a.b.g1.z;
-import d.a.a.b.j1.e0;
-import d.a.a.b.l0;
-import d.a.a.b.n0;
-import d.a.a.b.w0;
-import d.a.a.b.x;
-import d.a.a.b.x0;
-import d.a.a.b.y;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
  * Playback backend using ExoPlayer, used to stream URLs
@@ -25,7 +25,7 @@ import d.a.a.b.y;
 
 public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSharedPreferenceChangeListener {
     private final Context context;
-    private w0 exoPlayer;
+    private SimpleExoPlayer exoPlayer;
     private final PreferencesStore settings;
     private final PowerManager.WakeLock wakeLock;
     private final PlayerEventListener eventListener = new PlayerEventListener();
@@ -74,8 +74,8 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
         }
 
         if (releasePlayer && exoPlayer != null) {
-            exoPlayer.R();
-            exoPlayer.S(eventListener);
+            exoPlayer.release();
+            exoPlayer.removeListener(eventListener);
             exoPlayer = null;
             stopped = true;
         }
@@ -88,14 +88,14 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
     private void updateSpeed() {
         if (exoPlayer == null) return;
         final float speed = settings.getPlaybackSpeedRatio();
-        l0 speedParam = new l0(speed);
-        exoPlayer.X(speedParam);
+        PlaybackParameters speedParam = new PlaybackParameters(speed);
+        exoPlayer.setPlaybackParameters(speedParam);
     }
 
     @Override
     public long getPosition() {
         // Returns -1 when no player exists.
-        return exoPlayer != null ? exoPlayer.k() : -1;
+        return exoPlayer != null ? exoPlayer.getCurrentPosition() : -1;
     }
 
     @Override
@@ -103,13 +103,13 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
         if (exoPlayer == null) {
             return stopped ? PlaybackStateCompat.STATE_STOPPED : PlaybackStateCompat.STATE_NONE;
         } else {
-            switch (exoPlayer.d()) {
+            switch (exoPlayer.getPlaybackState()) {
                 case 1: // idle
                     return PlaybackStateCompat.STATE_PAUSED;
                 case 2: // buffering
                     return PlaybackStateCompat.STATE_BUFFERING;
                 case 3: // ready
-                    return exoPlayer.e() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
+                    return exoPlayer.getPlayWhenReady() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
                 case 4: // ended
                     return PlaybackStateCompat.STATE_PAUSED;
                 default:
@@ -120,10 +120,10 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
 
     @Override
     public boolean isPlaying() {
-        if (exoPlayer == null || !exoPlayer.e()) {
+        if (exoPlayer == null || !exoPlayer.getPlayWhenReady()) {
             return false;
         }
-        int playbackState = exoPlayer.d();
+        int playbackState = exoPlayer.getPlaybackState();
         // not idle and not ended
         return playbackState != 1 && playbackState != 4;
     }
@@ -142,43 +142,43 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
 
         // The player is created once and reused across play calls until stop.
         if (exoPlayer == null) {
-            exoPlayer = y.a(context);
+            exoPlayer = new SimpleExoPlayer.Builder(context).build();
             // Set up the ExoPlayer event listener.
-            exoPlayer.K(eventListener);
-            d.a.a.b.a1.i.b_2 attributesBuilder = new d.a.a.b.a1.i.b_2();
-            attributesBuilder.b(1);
-            attributesBuilder.c(1);
-            d.a.a.b.a1.i audioAttributes = attributesBuilder.a();
-            exoPlayer.V(audioAttributes, true);
+            exoPlayer.addListener(eventListener);
+            com.google.android.exoplayer2.audio.AudioAttributes.Builder attributesBuilder = new com.google.android.exoplayer2.audio.AudioAttributes.Builder();
+            attributesBuilder.setContentType(1);
+            attributesBuilder.setUsage(1);
+            com.google.android.exoplayer2.audio.AudioAttributes audioAttributes = attributesBuilder.build();
+            exoPlayer.setAudioAttributes(audioAttributes, true);
         }
 
         HttpSourceFactory heh = new HttpSourceFactory(
-                e0.P(context, "ExampleAudioAndroid"),
+                Util.getUserAgent(context, "ExampleAudioAndroid"),
                 null,
                 8 * 1000,
                 8 * 1000,
                 true);
-        d.a.a.b.d1.g extractorsFactory = () -> new d.a.a.b.d1.d_2[]{
-                new d.a.a.b.d1.p.j(0), new d.a.a.b.d1.o.e_2(0),
-                new d.a.a.b.d1.q.b_2(),
-                new d.a.a.b.d1.p.g(0)
+        com.google.android.exoplayer2.extractor.ExtractorsFactory extractorsFactory = () -> new com.google.android.exoplayer2.extractor.Extractor[]{
+                new com.google.android.exoplayer2.extractor.mp4.Mp4Extractor(0), new com.google.android.exoplayer2.extractor.mp3.Mp3Extractor(0),
+                new com.google.android.exoplayer2.extractor.ogg.OggExtractor(),
+                new com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor(0)
         };
-        s.a factory = new s.a(heh, extractorsFactory);
+        ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(heh, extractorsFactory);
         // A null url returns false after the resources above were already released.
         if (url == null) return false;
-        s mediaSource = factory.a(Uri.parse(url));
+        ProgressiveMediaSource mediaSource = factory.createMediaSource(Uri.parse(url));
 
         // Example: seekTo 65000 gives 63000, and 1500 gives 0.
         pendingSeek = Math.max(seekTo - 2000, 0);
         // Start two seconds before the requested position
         if (pendingSeek > 0) {
-            exoPlayer.P(mediaSource);
-            exoPlayer.n(pendingSeek);
+            exoPlayer.prepare(mediaSource);
+            exoPlayer.seekTo(pendingSeek);
         } else {
-            exoPlayer.P(mediaSource);
+            exoPlayer.prepare(mediaSource);
         }
 
-        exoPlayer.W(true);
+        exoPlayer.setPlayWhenReady(true);
         playRequested = true;
 
         // Same API 23 guard as UriPlayback, but speed is applied right away rather than after
@@ -201,7 +201,7 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
         // A manual seek cancels the pending start-position check.
         pendingSeek = 0;
         if (exoPlayer != null) {
-            exoPlayer.n(position);
+            exoPlayer.seekTo(position);
         }
     }
 
@@ -219,24 +219,24 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
     }
 
     // Implementation of the ExoPlayer event listener
-    private final class PlayerEventListener implements n0.a {
+    private final class PlayerEventListener implements Player.EventListener {
 
         @Override
-        public void c(l0 playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
 
         @Override
-        public void o(x error) {
+        public void onPlayerError(ExoPlaybackException error) {
             String what;
-            switch (error.c) {
+            switch (error.type) {
                 case 0:
-                    what = error.f().getMessage();
+                    what = error.getSourceException().getMessage();
                     break;
                 case 1:
-                    what = error.e().getMessage();
+                    what = error.getRendererException().getMessage();
                     break;
                 case 2:
-                    what = error.g().getMessage();
+                    what = error.getUnexpectedException().getMessage();
                     break;
                 default:
                     what = "Unknown: " + error;
@@ -247,19 +247,19 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
         }
 
         @Override
-        public void n(x0 timeline, Object manifest, int reason) {
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         }
 
         @Override
-        public void F(z trackGroups, d.a.a.b.i1.h trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         }
 
         @Override
-        public void f(boolean isEnabled) {
+        public void onShuffleModeEnabledChanged(boolean isEnabled) {
         }
 
         @Override
-        public void e(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
                 case 2: // buffering
                 case 1: // idle
@@ -277,13 +277,13 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
                         // UriPlayback.onPrepared. Example: duration 60000 and pendingSeek 58000
                         // leave 2000.
                         if (!reportedReady && exoPlayer != null && playbackState == 3) {
-                            long duration = exoPlayer.N();
+                            long duration = exoPlayer.getDuration();
                             if (callback != null) {
                                 callback.onDurationKnown(duration);
                             }
                             if (pendingSeek > 0) {
                                 if (duration > 0 && duration - pendingSeek <= 2300) {
-                                    exoPlayer.n(0);
+                                    exoPlayer.seekTo(0);
                                 }
                                 // Cleared so the check runs only once. A manual seek clears it
                                 // earlier.
@@ -302,11 +302,11 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
         }
 
         @Override
-        public void g(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
         }
 
         @Override
-        public void r() {
+        public void onSeekProcessed() {
             if (callback != null) {
                 callback.onStateChanged(getState());
             }

@@ -26,9 +26,9 @@ public class HttpSourceFactory extends HttpDataSource.BaseFactory {
 
     @Override
     protected DefaultHttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
-        // A null content-type predicate means responses are not rejected by content type.
+        // No content-type predicate, so responses are not rejected by content type.
         RedirectCachingHttpSource ds =
-                new RedirectCachingHttpSource(userAgent, null, connectTimeoutMs, readTimeoutMs, allowCrossProtocolRedirects,
+                new RedirectCachingHttpSource(userAgent, connectTimeoutMs, readTimeoutMs, allowCrossProtocolRedirects,
                         defaultRequestProperties);
         TransferListener listener = this.listener;
         // The transfer listener is optional.

@@ -6,7 +6,6 @@ import android.util.Log;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.util.Predicate;
 
 import java.util.HashMap;
 
@@ -16,8 +15,8 @@ public class RedirectCachingHttpSource extends DefaultHttpDataSource {
      */
     private final HashMap<Uri, Uri> redirectCache;
 
-    public RedirectCachingHttpSource(String userAgent, Predicate<String> contentTypePredicate, int connectTimeoutMs, int readTimeoutMs, boolean allowCrossProtocolRedirects, HttpDataSource.RequestProperties defaultRequestProperties) {
-        super(userAgent, contentTypePredicate, connectTimeoutMs, readTimeoutMs, allowCrossProtocolRedirects, defaultRequestProperties);
+    public RedirectCachingHttpSource(String userAgent, int connectTimeoutMs, int readTimeoutMs, boolean allowCrossProtocolRedirects, HttpDataSource.RequestProperties defaultRequestProperties) {
+        super(userAgent, connectTimeoutMs, readTimeoutMs, allowCrossProtocolRedirects, defaultRequestProperties);
         Log.d("SpecialHTTP", Log.getStackTraceString(new Exception()));
         redirectCache = new HashMap<>();
     }
