@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AAR libraries Maven copied to target/aar, puts their classes on the class path
-# (target/classes) and builds R and the resource table with aapt; Robolectric then reads the
+# (target/classes; target/test-classes for those in target/aar-test) and builds R and the resource table with aapt; Robolectric then reads the
 # app's resources through test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -16,6 +16,10 @@ for aar in target/aar/*.aar; do
   [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d target/classes -x 'META-INF/*'
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+done
+# Test-only libraries (Robolectric's androidx.test) add classes to the tests' class path only.
+for aar in target/aar-test/*.aar; do
+  [ -e "$aar" ] && unzip -q -o "$aar" classes.jar -d "${aar%.aar}" && unzip -q -o "${aar%.aar}/classes.jar" -d target/test-classes -x 'META-INF/*'
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
