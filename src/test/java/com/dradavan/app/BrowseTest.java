@@ -1,0 +1,358 @@
+package com.dradavan.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+
+import com.dradavan.app.activity.DetailActivity;
+import com.dradavan.app.activity.ExploreActivity;
+import com.dradavan.app.activity.MainActivity;
+import com.dradavan.app.activity.RecentActivity;
+import com.dradavan.app.activity.ReidBitesActivity;
+import com.dradavan.app.activity.SearchActivity;
+import com.dradavan.app.callback.UpdateNotifier;
+import com.dradavan.app.detail.ChapterListFragment;
+import com.dradavan.app.detail.DafListFragment;
+import com.dradavan.app.helper.BitmapCache;
+import com.dradavan.app.helper.DafYomiCalendar;
+import com.dradavan.app.helper.StudyMarks;
+import com.dradavan.app.widgets.DafWidget2;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 5: browsing lists, each from the screen a user opens it on, over the synced stand-in catalogue. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp")
+public class BrowseTest {
+    static final String BERACHOS = "5629499534213120", BITES = "5697982787747840",
+            REVIEW = "5721088417693696";
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        // The app's singletons outlive one test's application in Robolectric's shared class loader.
+        for (Class<?> c : new Class<?>[] {LkwdDatabase.class, PreferencesStore.class,
+                UpdateNotifier.class, BitmapCache.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Host.startServers();
+        app = RuntimeEnvironment.getApplication();
+        Host.bindStreamer(app);
+    }
+
+    // ---- helpers ----------------------------------------------------------------------------
+
+    void sync() throws Exception {
+        LkwdApp.startUpdateService(app);
+        settle(3);
+    }
+
+    void settle(int rounds) throws Exception {
+        for (int i = 0; i < rounds; i++) {
+            Host.runStartedServices(app);
+            Host.settle(1.5);
+        }
+    }
+
+    /** The app's start: MainActivity, whose start syncs the catalogue; the splash passes. */
+    MainActivity startMain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(3);
+        return main;
+    }
+
+    <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle(1);
+        return activity;
+    }
+
+    Intent started(Activity from, Class<?> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    static ListView listOf(Fragment fragment) {
+        return ((ListFragment) fragment).getListView();
+    }
+
+    static Fragment inContainer(AppCompatActivity activity, int id) {
+        return activity.getSupportFragmentManager().findFragmentById(id);
+    }
+
+    static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** The texts a row shows, as the adapter draws it. */
+    static String row(ListView list, int pos) {
+        List<String> out = new ArrayList<>();
+        texts(list.getAdapter().getView(pos, null, list), out);
+        return String.join("|", out);
+    }
+
+    static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            out.add(row(list, i));
+        return out;
+    }
+
+    static int find(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (row(list, i).startsWith(text) || row(list, i).contains("|" + text))
+                return i;
+        throw new AssertionError(text + " not in " + rows(list));
+    }
+
+    static void click(ListView list, int pos) {
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos,
+                list.getAdapter().getItemId(pos));
+    }
+
+    static void assertOpens(Intent intent, String type, String id, boolean isParent) {
+        assertEquals(type, intent.getStringExtra("type"));
+        assertEquals(id, intent.getStringExtra("id"));
+        assertEquals(isParent, intent.getBooleanExtra("isParent", !isParent));
+    }
+
+    static void shot(Activity activity, String name) throws Exception {
+        AppLauncher.saveScreen(activity, new File("target/browse-" + name + ".png"));
+    }
+
+    SQLiteDatabase db() {
+        return LkwdDatabase.getInstance(app).getWritableDatabase();
+    }
+
+    // ---- jobs -------------------------------------------------------------------------------
+
+    @Test
+    public void dafBrowser() throws Exception {
+        MainActivity main = startMain();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation))
+                .setSelectedItemId(R.id.navigation_explore);
+        settle(1);
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("explore");
+        assertTrue(tab instanceof DafListFragment && tab.isVisible());
+        ListView list = listOf(tab);
+        shot(main, "daf");
+
+        // The header: today's daf first, each cell a page; a cell with a lesson opens it.
+        DafWidget2 widget = (DafWidget2) list.getAdapter().getView(0, null, list);
+        String today = DafYomiCalendar.findDafForDate(new GregorianCalendar());
+        ViewGroup cells = (ViewGroup) ((ViewGroup) widget.getChildAt(1)).getChildAt(0);
+        assertEquals(7, cells.getChildCount());
+        List<String> first = new ArrayList<>();
+        texts(cells.getChildAt(0), first);
+        assertEquals("Today", first.get(0));
+        assertEquals(today.split("/")[1], first.get(2));
+        for (int i = 0; i < cells.getChildCount(); i++) {
+            List<String> cell = new ArrayList<>();
+            texts(cells.getChildAt(i), cell);
+            if (cell.get(3).equals("Listen")) {
+                cells.getChildAt(i).performClick();
+                Intent opened = started(main, DetailActivity.class);
+                assertEquals("daf", opened.getStringExtra("type"));
+            }
+        }
+
+        // The tractates: a tap opens the tractate's pages.
+        int shabbos = find(list, "Shabbos");
+        click(list, find(list, "Berachos"));
+        Intent opened = started(main, DetailActivity.class);
+        assertOpens(opened, "daf", BERACHOS, true);
+        assertEquals("berachos", opened.getStringExtra("prefix"));
+        assertTrue(shabbos > 0);
+    }
+
+    @Test
+    public void tractatePages() throws Exception {
+        sync();
+        Intent intent = new Intent(app, DetailActivity.class);
+        DetailActivity.putDetailExtras(intent, "daf", BERACHOS, true, null, "berachos");
+        DetailActivity detail = open(DetailActivity.class, intent);
+        Fragment fragment = inContainer(detail, R.id.detailContainer);
+        assertTrue(fragment instanceof ChapterListFragment);
+        ListView list = listOf(fragment);
+        shot(detail, "pages");
+        assertEquals(63, list.getAdapter().getCount());
+        // page 8 has its lesson, tags and duration; page 7's lesson was deleted by the sync
+        assertEquals("8|Berachos 8|Tefillah, Congregation|4 min", row(list, 6));
+        assertEquals("7|Berachos 7", row(list, 5));
+
+        click(list, 6);
+        assertOpens(started(detail, DetailActivity.class), "daf", "5668145733435392", false);
+
+        click(list, 5);
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        settle(1);
+        PreferencesStore prefs = PreferencesStore.getInstance(app);
+        assertTrue(StudyMarks.isMarked(prefs, "berachos", 7));
+        View page7 = list.getChildAt(5 - list.getFirstVisiblePosition());
+        assertEquals(View.VISIBLE, page7.findViewById(R.id.daf_checked).getVisibility());
+
+        // a favourite set elsewhere shows once UpdateNotifier is bumped
+        db().execSQL("UPDATE daf SET favorite=CURRENT_TIMESTAMP WHERE _id='5668145733435392'");
+        UpdateNotifier.getInstance(app).bumpVersion();
+        settle(1);
+        View page8 = list.getChildAt(6 - list.getFirstVisiblePosition());
+        assertEquals(R.drawable.ic_starfav_blue, shadowOf(((ImageView) page8.findViewById(R.id.mark_faved))
+                .getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void othersBrowser() throws Exception {
+        MainActivity main = startMain();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation))
+                .setSelectedItemId(R.id.navigation_others);
+        settle(1);
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("other_shiurim");
+        assertTrue(tab.isVisible());
+        ListView top = listOf(tab);
+        shot(main, "others");
+        find(top, "Reid Bites");
+        click(top, find(top, "Daf Review"));
+        Intent parent = started(main, DetailActivity.class);
+        assertOpens(parent, "others", REVIEW, true);
+
+        DetailActivity detail = open(DetailActivity.class, parent);
+        ListView children = listOf(inContainer(detail, R.id.detailContainer));
+        shot(detail, "others-children");
+        assertEquals(2, children.getAdapter().getCount());
+        assertTrue(row(children, 0).startsWith("Shabbos Begins"));
+        click(children, 1);
+        assertOpens(started(detail, DetailActivity.class), "others", "5723995909619712", false);
+    }
+
+    @Test
+    public void search() throws Exception {
+        MainActivity main = startMain();
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        SearchActivity search = open(SearchActivity.class, started(main, SearchActivity.class));
+        SearchView field = (SearchView) search.findViewById(R.id.action_search);
+        field.setQuery("shabbos", true);
+        settle(1);
+        ListView list = listOf(inContainer(search, R.id.fragment_container));
+        shot(search, "search");
+        List<String> shown = rows(list);
+        assertEquals(shown.toString(), 5, shown.size());
+        assertTrue(shown.toString(), shown.get(4).startsWith("Shabbos Begins"));
+
+        // a new query replaces the results
+        field.setQuery("train", true);
+        settle(1);
+        list = listOf(inContainer(search, R.id.fragment_container));
+        assertEquals(1, list.getAdapter().getCount());
+        click(list, 0);
+        assertOpens(started(search, DetailActivity.class), "others", "5712365941915648", false);
+    }
+
+    @Test
+    public void recent() throws Exception {
+        MainActivity main = startMain();
+        main.findViewById(R.id.moreRecent).performClick();
+        RecentActivity recent = open(RecentActivity.class, started(main, RecentActivity.class));
+        ListView list = listOf(inContainer(recent, R.id.detailContainer));
+        shot(recent, "recent");
+        assertEquals("Daf Yomi", row(list, 0));
+        assertTrue(row(list, 1).startsWith("Shabbos 4"));
+        int others = find(list, "Other Shiurim");
+        assertTrue(row(list, others + 1).startsWith("Shabbos Begins"));
+        click(list, 1);
+        Intent opened = started(recent, DetailActivity.class);
+        assertOpens(opened, "daf", "5710152478523392", false);
+        assertEquals("shabbos", opened.getStringExtra("prefix"));
+    }
+
+    @Test
+    public void bites() throws Exception {
+        MainActivity main = startMain();
+        main.findViewById(R.id.moreReidBites).performClick();
+        ReidBitesActivity bites = open(ReidBitesActivity.class, started(main, ReidBitesActivity.class));
+        ListView list = listOf(inContainer(bites, R.id.detailContainer));
+        shot(bites, "bites");
+        assertTrue(row(list, 0).startsWith("Learning for Someone Else"));
+        click(list, 0);
+        assertOpens(started(bites, DetailActivity.class), "others", "5718180925767680", false);
+    }
+
+    @Test
+    public void myStuff() throws Exception {
+        MainActivity main = startMain();
+        db().execSQL("UPDATE daf SET download=1 WHERE _id='5678592065372160'");
+        db().execSQL("UPDATE others SET favorite=CURRENT_TIMESTAMP WHERE _id='5715273433841664'");
+        UpdateNotifier.getInstance(app).bumpVersion();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation))
+                .setSelectedItemId(R.id.navigation_mystuff);
+        settle(1);
+        ListView list = listOf(main.getSupportFragmentManager().findFragmentByTag("my_stuff"));
+        shot(main, "mystuff");
+        List<String> shown = rows(list);
+        assertEquals(shown.toString(), 4, shown.size());
+        assertEquals("Downloads", shown.get(0));
+        assertTrue(shown.get(1).startsWith("Berachos 10"));
+        assertEquals("Favorites", shown.get(2));
+        assertTrue(shown.get(3).startsWith("Questions Worth Keeping"));
+        click(list, 3);
+        assertOpens(started(main, DetailActivity.class), "others", "5715273433841664", false);
+    }
+
+    @Test
+    public void popular() throws Exception {
+        MainActivity main = startMain();
+        main.findViewById(R.id.floating_button).performClick();
+        ExploreActivity explore = open(ExploreActivity.class, started(main, ExploreActivity.class));
+        ListView list = listOf(inContainer(explore, R.id.detailContainer));
+        shot(explore, "popular");
+        List<String> shown = rows(list);
+        assertEquals(shown.toString(), 8, shown.size());
+        assertTrue(shown.get(1).startsWith("Berachos 8"));
+        assertTrue(shown.get(3).startsWith("Shabbos 2"));
+        assertTrue(shown.get(6).startsWith("Questions Worth Keeping"));
+        click(list, 3);
+        assertOpens(started(explore, DetailActivity.class), "daf", "5699514436354048", false);
+    }
+}
