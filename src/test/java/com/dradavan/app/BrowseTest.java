@@ -3,6 +3,8 @@ package com.dradavan.app;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +25,13 @@ import com.dradavan.app.activity.ReidBitesActivity;
 import com.dradavan.app.activity.SearchActivity;
 import com.dradavan.app.callback.UpdateNotifier;
 import com.dradavan.app.detail.ChapterListFragment;
+import com.dradavan.app.adapter.DafPageAdapter;
 import com.dradavan.app.detail.DafListFragment;
+import com.dradavan.app.detail.SearchFragment;
+import com.dradavan.app.loaders.ChapterListLoader;
+import com.dradavan.app.model.IndexedValueStore;
+import com.dradavan.app.model.tree.ItemTree;
+import com.dradavan.app.model.tree.LeafItem;
 import com.dradavan.app.helper.BitmapCache;
 import com.dradavan.app.helper.DafYomiCalendar;
 import com.dradavan.app.helper.StudyMarks;
@@ -80,7 +88,19 @@ public class BrowseTest {
 
     void sync() throws Exception {
         LkwdApp.startUpdateService(app);
-        settle(3);
+        awaitSync();
+    }
+
+    /** Runs the started sync to its end (UpdateNotifier position 1), then lets the lists reload. */
+    void awaitSync() throws Exception {
+        UpdateNotifier status = UpdateNotifier.getInstance(app);
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (status.getPosition() != 1 && System.currentTimeMillis() < deadline) {
+            Host.runStartedServices(app);
+            Host.settle(0.5);
+        }
+        assertEquals(1, status.getPosition());
+        settle(2);
     }
 
     void settle(int rounds) throws Exception {
@@ -93,7 +113,7 @@ public class BrowseTest {
     /** The app's start: MainActivity, whose start syncs the catalogue; the splash passes. */
     MainActivity startMain() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(3);
+        awaitSync();
         return main;
     }
 
@@ -141,11 +161,24 @@ public class BrowseTest {
         return out;
     }
 
+    static String cellText(ViewGroup cells, int i) {
+        List<String> out = new ArrayList<>();
+        texts(cells.getChildAt(i), out);
+        return String.join("|", out);
+    }
+
     static int find(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (row(list, i).startsWith(text) || row(list, i).contains("|" + text))
                 return i;
         throw new AssertionError(text + " not in " + rows(list));
+    }
+
+    static List<String> titles(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            out.add(row(list, i).split("\\|")[0]);
+        return out;
     }
 
     static void click(ListView list, int pos) {
@@ -180,28 +213,32 @@ public class BrowseTest {
         ListView list = listOf(tab);
         shot(main, "daf");
 
-        // The header: today's daf first, each cell a page; a cell with a lesson opens it.
-        DafWidget2 widget = (DafWidget2) list.getAdapter().getView(0, null, list);
-        String today = DafYomiCalendar.findDafForDate(new GregorianCalendar());
-        ViewGroup cells = (ViewGroup) ((ViewGroup) widget.getChildAt(1)).getChildAt(0);
+        // The header: today's daf first, each cell a page; a cell with a lesson opens it. The
+        // catalogue has no lesson for this month's pages, so one is added for today's page.
+        String[] today = DafYomiCalendar.findDafForDate(new GregorianCalendar()).split("/");
+        ViewGroup cells = (ViewGroup) ((ViewGroup) ((DafWidget2) list.getAdapter().getView(0, null, list))
+                .getChildAt(1)).getChildAt(0);
         assertEquals(7, cells.getChildCount());
-        List<String> first = new ArrayList<>();
-        texts(cells.getChildAt(0), first);
-        assertEquals("Today", first.get(0));
-        assertEquals(today.split("/")[1], first.get(2));
-        for (int i = 0; i < cells.getChildCount(); i++) {
-            List<String> cell = new ArrayList<>();
-            texts(cells.getChildAt(i), cell);
-            if (cell.get(3).equals("Listen")) {
-                cells.getChildAt(i).performClick();
-                Intent opened = started(main, DetailActivity.class);
-                assertEquals("daf", opened.getStringExtra("type"));
-            }
-        }
+        assertEquals("Today|" + DafYomiCalendar.getDisplayName(today[0]) + "|" + today[1]
+                + "|No lesson yet", cellText(cells, 0));
+        cells.getChildAt(0).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        db().execSQL("INSERT INTO daf (_id, isParent, parent, title, prefix, seq, published) "
+                + "VALUES ('4242', 0, '4200', 'Today', ?, ?, '2026-01-01')", today);
+        UpdateNotifier.getInstance(app).bumpVersion();
+        settle(1);
+        assertTrue(cellText(cells, 0).endsWith("|Listen"));
+        assertTrue(cellText(cells, 1).endsWith("|No lesson yet"));
+        cells.getChildAt(0).performClick();
+        Intent lesson = started(main, DetailActivity.class);
+        assertOpens(lesson, "daf", "4242", false);
+        assertEquals("4200", lesson.getStringExtra("parent"));
 
         // The tractates: a tap opens the tractate's pages.
         int shabbos = find(list, "Shabbos");
-        click(list, find(list, "Berachos"));
+        int berachos = find(list, "Berachos");
+        assertEquals("Berachos|0 / 63", row(list, berachos));
+        click(list, berachos);
         Intent opened = started(main, DetailActivity.class);
         assertOpens(opened, "daf", BERACHOS, true);
         assertEquals("berachos", opened.getStringExtra("prefix"));
@@ -288,6 +325,13 @@ public class BrowseTest {
         assertEquals(1, list.getAdapter().getCount());
         click(list, 0);
         assertOpens(started(search, DetailActivity.class), "others", "5712365941915648", false);
+
+        // a tag in a daf's detail opens the search with it as the query
+        Intent tag = new Intent(app, SearchActivity.class);
+        SearchActivity.putQueryExtra(tag, "Domains");
+        search = open(SearchActivity.class, tag);
+        list = listOf(inContainer(search, R.id.fragment_container));
+        assertEquals("[Shabbos 2, Shabbos Begins]", titles(list).toString());
     }
 
     @Test
@@ -354,5 +398,95 @@ public class BrowseTest {
         assertTrue(shown.get(6).startsWith("Questions Worth Keeping"));
         click(list, 3);
         assertOpens(started(explore, DetailActivity.class), "daf", "5699514436354048", false);
+    }
+
+    // ---- the rules the jobs rest on --------------------------------------------------------
+
+    static LeafItem leaf(String id) {
+        MatrixCursor c = new MatrixCursor(new String[] {"_id", "title", "isParent", "parent",
+                "tagers", "runtime", "download", "favorite"});
+        c.addRow(new Object[] {id, "t" + id, 0, "p", null, 60, 0, null});
+        c.moveToFirst();
+        LeafItem item = new LeafItem(0, c);
+        c.close();
+        return item;
+    }
+
+    @Test
+    public void itemTreePagePositions() {
+        // pages 2, 3 (two lessons) and 5: a collision pushes the later rows one row down
+        ItemTree tree = new ItemTree(4);
+        tree.add(2, leaf("a"));
+        tree.add(3, leaf("b"));
+        tree.add(3, leaf("c"));
+        tree.add(5, leaf("d"));
+        ItemTree.Location at = new ItemTree.Location();
+        String[] ids = {"a", "b", "c", null, "d", null, null};
+        int[] pages = {2, 3, 3, 4, 5, 6, 7};
+        for (int row = 0; row < ids.length; row++) {
+            LeafItem item = tree.find(row + 2, at);
+            assertEquals(ids[row], item == null ? null : item.id);
+            assertEquals(pages[row], at.index);
+        }
+        assertEquals(1, tree.getCollisionCount());
+
+        DafPageAdapter adapter = new DafPageAdapter(app, PreferencesStore.getInstance(app), "berachos");
+        assertEquals(63, adapter.getCount());
+        adapter.setPages(tree);
+        assertEquals(64, adapter.getCount());
+        assertEquals("c", adapter.getPage(2, DafPageAdapter.sharedPageRef).id);
+        assertNull(adapter.getPage(62, DafPageAdapter.sharedPageRef));
+        assertEquals(63, DafPageAdapter.sharedPageRef.index);
+    }
+
+    @Test
+    public void studyMarkCounts() {
+        PreferencesStore prefs = PreferencesStore.getInstance(app);
+        // unmarking a tractate never marked stores nothing
+        StudyMarks.setMark(prefs, "shabbos", 5, false);
+        assertEquals(0, StudyMarks.countStudied(prefs, "shabbos"));
+        assertFalse(StudyMarks.isMarked(prefs, "shabbos", 5));
+
+        assertTrue(StudyMarks.toggleDaf(prefs, "berachos", 2));
+        assertTrue(StudyMarks.toggleDaf(prefs, "berachos", 64));
+        StudyMarks.setMark(prefs, "berachos", 64, true); // already marked: counted once
+        assertEquals(2, StudyMarks.countStudied(prefs, "berachos"));
+        assertTrue(StudyMarks.isMarked(prefs, "berachos", 64));
+        assertFalse(StudyMarks.isMarked(prefs, "berachos", 3));
+        assertFalse(StudyMarks.toggleDaf(prefs, "berachos", 2));
+        assertEquals(1, StudyMarks.countStudied(prefs, "berachos"));
+        assertEquals(0, StudyMarks.countStudied(prefs, "shabbos"));
+    }
+
+    @Test
+    public void loaderQueries() throws Exception {
+        sync();
+        LkwdDatabase database = LkwdDatabase.getInstance(app);
+        // the daf-yomi range across a tractate's end: Berachos from 60 on, Shabbos up to 3
+        IndexedValueStore store = new ChapterListLoader(app, database, "berachos/60", "shabbos/3")
+                .loadInBackground();
+        assertNull(store.getValue("berachos", 12));
+        assertEquals("5694241793605632/5704871658848256", store.getValue("shabbos", 3));
+        assertNull(store.getValue("shabbos", 4));
+        store = new ChapterListLoader(app, database, "berachos/10", "berachos/11").loadInBackground();
+        assertEquals("5629499534213120/5678592065372160", store.getValue("berachos", 10));
+        assertNull(store.getValue("berachos", 9));
+
+        // the daf root: tractates oldest first, the newest lesson as its feature
+        DafListFragment.DafLoadResult root =
+                new DafListFragment.DafCursorLoader(app, database, null).loadInBackground();
+        assertEquals("Shabbos 4", root.daf.title);
+        assertEquals(2, root.cursor.getCount());
+        root.cursor.moveToLast();
+        assertEquals("Shabbos", root.cursor.getString(root.cursor.getColumnIndex("title")));
+        root.cursor.close();
+
+        // search: a null query loads nothing, the last word matches as a prefix
+        assertNull(new SearchFragment.SearchLoader(app, database, null).loadInBackground());
+        Cursor found = new SearchFragment.SearchLoader(app, database, "tefillah sunr").loadInBackground();
+        assertEquals(1, found.getCount());
+        found.moveToFirst();
+        assertEquals("5673387365924864", found.getString(found.getColumnIndex("_id")));
+        found.close();
     }
 }
