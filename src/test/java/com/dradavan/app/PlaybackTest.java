@@ -1,0 +1,231 @@
+package com.dradavan.app;
+
+import android.app.Application;
+import android.content.Context;
+import android.app.DownloadManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.media.session.PlaybackStateCompat;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import android.media.MediaMetadata;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.os.Binder;
+import android.os.Process;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.dradavan.app.activity.DetailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = {PlaybackTest.RoutedSession.class, PlaybackTest.RoutedController.class, PlaybackTest.SpeedPlayer.class})
+public class PlaybackTest {
+    static final String DAF = "5634161670881280";
+
+    /**
+     * The device's media session service, which Robolectric leaves out: a controller's commands
+     * reach the session's callback, and the session's metadata and state reach its controllers.
+     */
+    @Implements(MediaSession.class)
+    public static class RoutedSession extends ShadowMediaSession {
+        static MediaSession live;
+        static MediaMetadata metadata;
+        static PlaybackState state;
+        static final List<RoutedController> controllers = new ArrayList<>();
+        @RealObject MediaSession session;
+
+        @Implementation
+        protected MediaSession.Token getSessionToken() {
+            MediaSession.Token token = ReflectionHelpers.getField(session, "mSessionToken");
+            if (live != session) {
+                live = session;
+                metadata = null;
+                state = null;
+                controllers.clear();
+                ISessionCallback cb = ReflectionHelpers.getField(session, "mCbStub");
+                Binder binder = new Binder();
+                ReflectionHelpers.setField(token, "mBinder", Proxy.newProxyInstance(
+                        ISessionController.class.getClassLoader(), new Class<?>[]{ISessionController.class},
+                        (proxy, m, args) -> route(cb, binder, m, args)));
+            }
+            return token;
+        }
+
+        private static Object route(ISessionCallback cb, Binder binder, Method m, Object[] args) throws Exception {
+            String name = m.getName();
+            if (m.getDeclaringClass() == Object.class) return m.invoke(binder, args);
+            if (name.equals("asBinder")) return binder;
+            if (name.equals("getPackageName") || name.equals("getTag")) return RuntimeEnvironment.getApplication().getPackageName();
+            if (name.equals("sendMediaButton")) {
+                cb.onMediaButtonFromController((String) args[0], Process.myPid(), Process.myUid(),
+                        new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) args[1]));
+                return true;
+            }
+            String target = "on" + Character.toUpperCase(name.replaceFirst("^send", "").charAt(0))
+                    + name.replaceFirst("^send", "").substring(1);
+            for (Method c : ISessionCallback.class.getMethods()) {
+                if (c.getName().equals(target) && args != null && c.getParameterCount() == args.length + 2) {
+                    Object[] full = new Object[args.length + 2];
+                    full[0] = args[0];
+                    full[1] = Process.myPid();
+                    full[2] = Process.myUid();
+                    System.arraycopy(args, 1, full, 3, args.length - 1);
+                    return c.invoke(cb, full);
+                }
+            }
+            Class<?> type = m.getReturnType();
+            if (type == boolean.class) return false;
+            return type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
+        }
+
+        @Implementation
+        protected void setMetadata(MediaMetadata value) {
+            metadata = value;
+            for (RoutedController c : new ArrayList<>(controllers)) c.executeOnMetadataChanged(value);
+        }
+
+        @Implementation
+        protected void setPlaybackState(PlaybackState value) {
+            state = value;
+            for (RoutedController c : new ArrayList<>(controllers)) c.executeOnPlaybackStateChanged(value);
+        }
+    }
+
+    /** MediaPlayer's playback parameters, which ShadowMediaPlayer leaves to native code. */
+    @Implements(MediaPlayer.class)
+    public static class SpeedPlayer extends ShadowMediaPlayer {
+        PlaybackParams params = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams value) {
+            params = value;
+        }
+    }
+
+    @Implements(MediaController.class)
+    public static class RoutedController extends ShadowMediaController {
+        @Implementation
+        @Override
+        protected void __constructor__(Context context, MediaSession.Token token) {
+            super.__constructor__(context, token);
+            RoutedSession.controllers.add(this);
+            if (RoutedSession.metadata != null) setMetadata(RoutedSession.metadata);
+            if (RoutedSession.state != null) setPlaybackState(RoutedSession.state);
+        }
+    }
+
+    private Application app;
+    private StubServer server;
+    private DetailActivity activity;
+
+    /** Syncs the catalogue as the app does, then opens the lesson's page with its player. */
+    private DetailActivity open(boolean downloaded) throws Exception {
+        server = Host.startServers();
+        app = RuntimeEnvironment.getApplication();
+        Host.bindStreamer(app);
+        LkwdApp.startUpdateService(app);
+        for (int i = 0; i < 40 && PreferencesStore.getInstance(app).getLastUpdateSuccess() == 0; i++) {
+            Host.runStartedServices(app);
+            Host.settle(0.5);
+        }
+        if (downloaded) {
+            DownloadManager dm = app.getSystemService(DownloadManager.class);
+            DownloadManager.Request request = new DownloadManager.Request(android.net.Uri.parse("https://media.example/" + DAF));
+            dm.enqueue(new DownloadManager.Request(android.net.Uri.parse("https://media.example/0"))); // ids start at 0
+            long id = dm.enqueue(request);
+            ((ShadowDownloadManager.ShadowRequest) Shadow.extract(request)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, dm.getUriForDownloadedFile(id)),
+                    new ShadowMediaPlayer.MediaInfo(300000, 100));
+            ContentValues values = new ContentValues();
+            values.put("download", id);
+            System.out.println("id " + id + " rows " + db().update("daf", values, "_id=?", new String[]{DAF}));
+        }
+        Intent intent = new Intent(app, DetailActivity.class);
+        DetailActivity.putDetailExtras(intent, "daf", DAF, false, null, null);
+        activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        Host.settle(1);
+        return activity;
+    }
+
+    private SQLiteDatabase db() {
+        return LkwdDatabase.getInstance(app).getWritableDatabase();
+    }
+
+    private long saved() {
+        try (Cursor c = db().rawQuery("SELECT position FROM daf WHERE _id=?", new String[]{DAF})) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    private void click(int id, double seconds) throws Exception {
+        activity.findViewById(id).performClick();
+        Host.runStartedServices(app);
+        Host.settle(seconds);
+        Host.runStartedServices(app);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The position the service reports, in ms. */
+    private long position() {
+        PlaybackStateCompat state = MediaControllerCompat.getMediaController(activity).getPlaybackState();
+        return state.getPosition();
+    }
+
+    @Test
+    public void explore() throws Exception {
+        open(true);
+        System.out.println("download " + activity.getCurrentItem().download + " uri " + com.dradavan.app.helper.DownloadHelper.getDownloadedUri(((android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE)), activity.getCurrentItem().download));
+        click(R.id.playButton, 3);
+        System.out.println(MediaControllerCompat.getMediaController(activity).getPlaybackState());
+        System.out.println(text(R.id.playerTitle) + " | " + text(R.id.playerStatus) + " | " + text(R.id.positionTime) + " / " + text(R.id.durationTime) + " pos " + position());
+        click(R.id.playButton, 1);
+        System.out.println(text(R.id.playerTitle) + " | " + text(R.id.playerStatus) + " | " + text(R.id.positionTime) + " / " + text(R.id.durationTime) + " pos " + position() + " saved " + saved());
+        click(R.id.playButton, 3);
+        System.out.println(text(R.id.playerTitle) + " | " + text(R.id.playerStatus) + " | " + text(R.id.positionTime) + " / " + text(R.id.durationTime) + " pos " + position());
+        click(R.id.speedButton, 1);
+        System.out.println(ShadowDialog.getLatestDialog());
+    }
+}
