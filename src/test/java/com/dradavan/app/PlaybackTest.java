@@ -3,6 +3,15 @@ package com.dradavan.app;
 import android.app.Application;
 import android.content.Context;
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.widget.Button;
+import android.widget.SeekBar;
+import androidx.appcompat.app.AlertDialog;
+import com.dradavan.app.streamer.StreamerService;
+import org.robolectric.Shadows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -120,6 +129,7 @@ public class PlaybackTest {
 
         @Implementation
         protected void setPlaybackState(PlaybackState value) {
+            ReflectionHelpers.setField(session, "mPlaybackState", value);
             state = value;
             for (RoutedController c : new ArrayList<>(controllers)) c.executeOnPlaybackStateChanged(value);
         }
@@ -128,17 +138,20 @@ public class PlaybackTest {
     /** MediaPlayer's playback parameters, which ShadowMediaPlayer leaves to native code. */
     @Implements(MediaPlayer.class)
     public static class SpeedPlayer extends ShadowMediaPlayer {
+        static SpeedPlayer last;
         PlaybackParams params = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams value) {
+            params = value;
+            last = this;
+        }
 
         @Implementation
         protected PlaybackParams getPlaybackParams() {
             return params;
         }
 
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams value) {
-            params = value;
-        }
     }
 
     @Implements(MediaController.class)
@@ -177,7 +190,7 @@ public class PlaybackTest {
                     new ShadowMediaPlayer.MediaInfo(300000, 100));
             ContentValues values = new ContentValues();
             values.put("download", id);
-            System.out.println("id " + id + " rows " + db().update("daf", values, "_id=?", new String[]{DAF}));
+            db().update("daf", values, "_id=?", new String[]{DAF});
         }
         Intent intent = new Intent(app, DetailActivity.class);
         DetailActivity.putDetailExtras(intent, "daf", DAF, false, null, null);
@@ -214,18 +227,136 @@ public class PlaybackTest {
         return state.getPosition();
     }
 
+    private Notification notification() {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        return Shadows.shadowOf(nm).getNotification(412);
+    }
+
+    private String actions() {
+        StringBuilder b = new StringBuilder();
+        for (Notification.Action a : notification().actions) b.append(a.title).append(';');
+        return b.toString();
+    }
+
+    private void fire(String title) throws Exception {
+        for (Notification.Action a : notification().actions)
+            if (a.title.toString().equals(title)) a.actionIntent.send();
+        Host.runStartedServices(app);
+        Host.settle(1);
+    }
+
+    private void seekBar(int progress) throws Exception {
+        SeekBar bar = activity.findViewById(R.id.seeker);
+        SeekBar.OnSeekBarChangeListener l = Shadows.shadowOf(bar).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(bar);
+        l.onProgressChanged(bar, progress, true);
+        l.onStopTrackingTouch(bar);
+        Host.settle(1.25);
+    }
+
     @Test
-    public void explore() throws Exception {
+    public void playPausesAndResumesADownloadedLesson() throws Exception {
         open(true);
-        System.out.println("download " + activity.getCurrentItem().download + " uri " + com.dradavan.app.helper.DownloadHelper.getDownloadedUri(((android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE)), activity.getCurrentItem().download));
         click(R.id.playButton, 3);
-        System.out.println(MediaControllerCompat.getMediaController(activity).getPlaybackState());
-        System.out.println(text(R.id.playerTitle) + " | " + text(R.id.playerStatus) + " | " + text(R.id.positionTime) + " / " + text(R.id.durationTime) + " pos " + position());
+        assertEquals("Berachos 2", text(R.id.playerTitle));
+        assertEquals("Playing", text(R.id.playerStatus));
+        assertEquals("05:00", text(R.id.durationTime));
+        assertEquals("00:02", text(R.id.positionTime));
         click(R.id.playButton, 1);
-        System.out.println(text(R.id.playerTitle) + " | " + text(R.id.playerStatus) + " | " + text(R.id.positionTime) + " / " + text(R.id.durationTime) + " pos " + position() + " saved " + saved());
-        click(R.id.playButton, 3);
-        System.out.println(text(R.id.playerTitle) + " | " + text(R.id.playerStatus) + " | " + text(R.id.positionTime) + " / " + text(R.id.durationTime) + " pos " + position());
-        click(R.id.speedButton, 1);
-        System.out.println(ShadowDialog.getLatestDialog());
+        assertEquals("Stopped", text(R.id.playerStatus));
+        long paused = saved();
+        assertTrue(paused > 2000);
+        click(R.id.playButton, 1);
+        assertEquals("Playing", text(R.id.playerStatus));
+        // resumes two seconds before where it stopped
+        assertTrue(position() >= paused - 2000 && position() < paused);
+    }
+
+    @Test
+    public void playStreamsFromTheServerAndShowsItsError() throws Exception {
+        open(false);
+        click(R.id.playButton, 1);
+        for (int i = 0; i < 40 && text(R.id.playerStatus).equals("Buffering"); i++) Host.settle(0.25);
+        assertTrue(server.requests().contains("/audio/" + DAF + ".wav"));
+        // ExoPlayer fetches the WAV, which none of the app's extractors reads
+        assertEquals("Playback Error", text(R.id.playerStatus));
+        assertTrue(MediaControllerCompat.getMediaController(activity).getPlaybackState()
+                .getErrorMessage().toString().contains("extractors"));
+        assertEquals("Play;", actions());
+    }
+
+    @Test
+    public void seekBarAndSkipButtonsMoveThePosition() throws Exception {
+        open(true);
+        click(R.id.playButton, 2);
+        seekBar(500);
+        assertEquals(150000, position(), 1500);
+        click(R.id.rwdButton, 1.25);
+        assertEquals(136500, position(), 1500);
+        click(R.id.fwdButton, 1.25);
+        assertEquals(152500, position(), 1500);
+        fire("<< 15");
+        assertEquals(138500, position(), 1500);
+    }
+
+    @Test
+    public void speedChoiceIsStoredShownAndApplied() throws Exception {
+        open(true);
+        click(R.id.playButton, 2);
+        click(R.id.speedButton, 0.5);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Shadows.shadowOf(dialog.getListView()).performItemClick(3);
+        Host.settle(0.5);
+        assertEquals(1.5f, PreferencesStore.getInstance(app).getPlaybackSpeedRatio(), 0.001);
+        assertEquals("1.50x", ((Button) activity.findViewById(R.id.speedButton)).getText().toString());
+        assertEquals(1.5f, SpeedPlayer.last.params.getSpeed(), 0.001);
+    }
+
+    @Test
+    public void positionIsSavedEvery30sAndTheEndRestarts() throws Exception {
+        open(true);
+        ContentValues near = new ContentValues();
+        near.put("position", 299500);
+        db().update("daf", near, "_id=?", new String[]{DAF});
+        activity.finish();
+        Intent intent = new Intent(app, DetailActivity.class);
+        DetailActivity.putDetailExtras(intent, "daf", DAF, false, null, null);
+        activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        Host.settle(1);
+        click(R.id.playButton, 2);
+        // a resume point in the last seconds starts from the beginning
+        assertTrue(position() < 3000);
+        Host.settle(30);
+        assertEquals("Playing", text(R.id.playerStatus));
+        assertEquals(30000, saved(), 1500);
+        // played to its end, the next play starts from the beginning
+        seekBar(995);
+        Host.settle(3);
+        assertEquals("Stopped", text(R.id.playerStatus));
+        click(R.id.playButton, 1);
+        assertEquals("Playing", text(R.id.playerStatus));
+        assertTrue(position() < 2000);
+    }
+
+    @Test
+    public void notificationAndMediaButtonsControlPlayback() throws Exception {
+        open(true);
+        click(R.id.playButton, 2);
+        assertEquals("Berachos 2", notification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("<< 15;Pause;", actions());
+        fire("Pause");
+        assertEquals("Stopped", text(R.id.playerStatus));
+        assertEquals("Play;", actions());
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, StreamerService.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        app.startService(button);
+        Host.runStartedServices(app);
+        Host.settle(1);
+        assertEquals("Playing", text(R.id.playerStatus));
+        Notification shown = notification();
+        shown.deleteIntent.send();
+        Host.settle(1);
+        assertEquals("Stopped", text(R.id.playerStatus));
+        assertEquals(null, notification());
     }
 }
