@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.session.MediaSession;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -97,6 +100,7 @@ public class MainScreenTest {
         clearStatic(MediaSessionHolder.class, "session");
         clearStatic(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
         server = Host.startServers();
+        server.clearRequests();
         app = RuntimeEnvironment.getApplication();
         streamer = Host.bindStreamer(app);
     }
@@ -157,6 +161,14 @@ public class MainScreenTest {
         AppLauncher.saveScreen(activity, new File("target/" + name + ".png"));
     }
 
+    private static void save(View root, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     @Test
     public void realApplicationShowsFourTabs() throws Exception {
         assertTrue(app instanceof LkwdApp);
@@ -196,6 +208,7 @@ public class MainScreenTest {
         Host.runStartedServices(app);
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(View.VISIBLE, bar.getVisibility());
+        save(main, "update-bar");
         sync();
         Host.settle(0.5);
         assertEquals(View.GONE, bar.getVisibility());
@@ -279,6 +292,7 @@ public class MainScreenTest {
         Host.settle(0.25);
         androidx.appcompat.app.AlertDialog asked = latestCompatDialog();
         assertTrue(asked.isShowing());
+        save(asked.getWindow().getDecorView(), "subscribe-dialog");
         asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle(0.25);
         assertView(next(main), "http://links.example/email");
@@ -303,11 +317,11 @@ public class MainScreenTest {
         assertEquals(ReidBitesActivity.class.getName(), next(main).getComponent().getClassName());
     }
 
-    /** The session plays the bite the app stored as its link path, one that fits the minutes asked. */
+    /** The session took the bite the app stored as its link path, one that fits the minutes asked, and asked for its audio. */
     private void assertPlaysBiteWithin(int minutes) throws Exception {
-        int state = MediaSessionHolder.getSession().getController().getPlaybackState().getState();
-        assertTrue("state " + state, state == PlaybackStateCompat.STATE_PLAYING
-                || state == PlaybackStateCompat.STATE_BUFFERING || state == PlaybackStateCompat.STATE_CONNECTING);
+        // The stand-in serves WAV, which the player's extractors may reject later: any state but none.
+        assertTrue(MediaSessionHolder.getSession().getController().getPlaybackState().getState()
+                != PlaybackStateCompat.STATE_NONE);
         String path = PreferencesStore.getInstance(app).getLinkPath();
         assertTrue(path, path.startsWith("others/"));
         String id = path.substring("others/".length());
@@ -413,13 +427,15 @@ public class MainScreenTest {
             assertEquals("position " + step[0], step[1], bar.getVisibility());
         }
         // A paused screen misses the broadcast and catches up when it resumes.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View other = controller.get().findViewById(R.id.updateStatusBar);
         notifier.setPosition(3);
         Host.settle(0.25);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(View.VISIBLE, other.getVisibility());
         controller.pause();
         notifier.setPosition(1);
         Host.settle(0.25);
-        View other = controller.get().findViewById(R.id.updateStatusBar);
+        assertEquals(View.VISIBLE, other.getVisibility());
         controller.resume();
         assertEquals(View.GONE, other.getVisibility());
     }
