@@ -1,0 +1,145 @@
+package com.dradavan.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dradavan.app.activity.DafActivity;
+import com.dradavan.app.activity.DetailActivity;
+import com.dradavan.app.activity.SearchActivity;
+import com.dradavan.app.callback.UpdateNotifier;
+import com.dradavan.app.detail.DownloadListFragment;
+import com.dradavan.app.helper.BitmapCache;
+import com.dradavan.app.helper.StudyMarks;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 6: a lesson's detail screen (daf and others), its menu, the page images, loading errors. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp")
+public class ItemDetailTest {
+    private static final String BERACHOS = "5629499534213120", BERACHOS_8 = "5668145733435392",
+            SHABBOS_2 = "5699514436354048", BITES = "5697982787747840";
+    private Application app;
+    private StubServer server;
+
+    @Before
+    public void start() throws Exception {
+        // The app's singletons outlive a test in Robolectric's sandbox; a new app starts without them.
+        for (Class<?> c : new Class<?>[]{LkwdDatabase.class, PreferencesStore.class, BitmapCache.class, UpdateNotifier.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        server = Host.startServers();
+        app = RuntimeEnvironment.getApplication();
+        Host.bindStreamer(app);
+    }
+
+    private void sync() throws Exception {
+        LkwdApp.startUpdateService(app);
+        Host.runStartedServices(app);
+        Host.settle(2);
+    }
+
+    private Activity open(String type, String id, String parent) throws Exception {
+        Intent intent = new Intent(app, DetailActivity.class);
+        DetailActivity.putDetailExtras(intent, type, id, false, parent, null);
+        Activity a = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        Host.settle(1);
+        return a;
+    }
+
+    private static List<String> texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) texts(((android.view.ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    private static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView(), new ArrayList<>());
+    }
+
+    private Cursor row(String table, String id) {
+        Cursor c = LkwdDatabase.getInstance(app).getReadableDatabase()
+                .rawQuery("SELECT download, favorite FROM " + table + " WHERE _id=?", new String[]{id});
+        assertTrue(c.moveToFirst());
+        return c;
+    }
+
+    private static boolean shows(Drawable d, int res) {
+        Bitmap expected = ((BitmapDrawable) RuntimeEnvironment.getApplication().getDrawable(res)).getBitmap();
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().sameAs(expected);
+    }
+
+    private static boolean visible(Activity a, int id) {
+        View v = a.getWindow().getDecorView().findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    @Test
+    public void dafDetailShowsTagsMarksStudiedAndOpensSearchAndPages() throws Exception {
+        sync();
+        Activity a = open("daf", BERACHOS_8, BERACHOS);
+        assertTrue(texts(a).containsAll(List.of("Tags / Topics", "Congregation", "Tefillah")));
+        AppLauncher.saveScreen(a, new File("target/detail-daf.png"));
+
+        Button studied = a.findViewById(R.id.button_mark_completed);
+        assertTrue(shows(studied.getCompoundDrawables()[1], R.drawable.ic_action_checkable));
+        studied.performClick();
+        assertTrue(StudyMarks.isMarked(PreferencesStore.getInstance(app), "berachos", 8));
+        assertTrue(shows(studied.getCompoundDrawables()[1], R.drawable.ic_action_checked));
+        studied.performClick();
+        assertFalse(StudyMarks.isMarked(PreferencesStore.getInstance(app), "berachos", 8));
+        assertTrue(shows(studied.getCompoundDrawables()[1], R.drawable.ic_action_checkable));
+
+        ListView list = a.findViewById(R.id.dafList);
+        shadowOf(list).performItemClick(1);
+        Intent search = shadowOf(a).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("Congregation", search.getStringExtra("q"));
+
+        a.findViewById(R.id.button_view_daf).performClick();
+        Intent pages = shadowOf(a).getNextStartedActivity();
+        assertEquals(DafActivity.class.getName(), pages.getComponent().getClassName());
+        assertEquals("berachos", pages.getStringExtra("prefix"));
+        assertEquals(8, pages.getIntExtra("seq", 0));
+    }
+}
