@@ -109,6 +109,12 @@ public class ItemDetailTest {
         return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().sameAs(expected);
     }
 
+    /** Runs the main looper until the condition holds; image downloads and decodes take real time. */
+    private static void await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
+            Host.settle(0.25);
+    }
+
     private static boolean visible(Activity a, int id) {
         View v = a.getWindow().getDecorView().findViewById(id);
         return v != null && v.isShown();
@@ -141,5 +147,48 @@ public class ItemDetailTest {
         assertEquals(DafActivity.class.getName(), pages.getComponent().getClassName());
         assertEquals("berachos", pages.getStringExtra("prefix"));
         assertEquals(8, pages.getIntExtra("seq", 0));
+    }
+
+    private static Bitmap page(Activity dafActivity) {
+        android.view.ViewGroup widget = dafActivity.findViewById(R.id.dafWidget);
+        ImageView image = (ImageView) ((android.view.ViewGroup) widget.getChildAt(0)).getChildAt(0);
+        Drawable d = image.getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    private static String label(Activity dafActivity) {
+        return ((TextView) dafActivity.findViewById(R.id.dafPageLabel)).getText().toString();
+    }
+
+    @Test
+    public void pageImagesShowEachSideAndPrefetchNeighbours() throws Exception {
+        sync();
+        Activity detail = open("daf", BERACHOS_8, BERACHOS);
+        detail.findViewById(R.id.button_view_daf).performClick();
+        server.clearRequests();
+        Activity a = Robolectric.buildActivity(DafActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        Host.settle(2);
+        await(() -> page(a) != null && BitmapCache.getInstance(app).contains("2/berachos/9a"));
+        assertEquals("Berachos 8a", label(a));
+        assertEquals(900, page(a).getHeight());
+        AppLauncher.saveScreen(a, new File("target/daf-pages.png"));
+        BitmapCache cache = BitmapCache.getInstance(app);
+        for (String side : new String[]{"8a", "8b", "7b", "9a"}) {
+            assertTrue(side, server.requests().contains("/api/view/01_Berachos/BRCS00" + side + ".jpg"));
+            assertTrue(side, cache.contains("2/berachos/" + side));
+        }
+
+        int served = server.requests().size();
+        a.findViewById(R.id.dafNextButton).performClick();
+        await(() -> page(a) != null);
+        assertEquals("Berachos 8b", label(a));
+        assertNotNull(page(a));
+        a.findViewById(R.id.dafPrevButton).performClick();
+        a.findViewById(R.id.dafPrevButton).performClick();
+        await(() -> page(a) != null);
+        assertEquals("Berachos 7b", label(a));
+        assertNotNull(page(a));
+        // 8b and 7b came from the cache; only new neighbours (9b, 7a) were fetched
+        assertFalse(server.requests().subList(served, server.requests().size()).contains("/api/view/01_Berachos/BRCS008b.jpg"));
     }
 }
