@@ -191,4 +191,22 @@ public class ItemDetailTest {
         // 8b and 7b came from the cache; only new neighbours (9b, 7a) were fetched
         assertFalse(server.requests().subList(served, server.requests().size()).contains("/api/view/01_Berachos/BRCS008b.jpg"));
     }
+
+    @Test
+    public void othersDetailShowsTitleContentAndArtwork() throws Exception {
+        sync();
+        Activity a = open("others", "5723995909619712", "5721088417693696");
+        ImageView art = a.findViewById(R.id.otherImg);
+        await(() -> art.getDrawable() != null);
+        assertTrue(texts(a).containsAll(List.of("Berachos So Far",
+                "The first pages of Berachos in five minutes: Shema, prayer and the night watches.")));
+        assertEquals(400, ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth());
+        assertTrue(server.requests().contains("/artwork/5723995909619712.jpg"));
+
+        a = open("others", "5712365941915648", BITES);
+        AppLauncher.saveScreen(a, new File("target/detail-others.png"));
+        assertTrue(texts(a).containsAll(List.of("The Daf on the Train",
+                "Ten minutes between stations is a whole amud if you let it be.")));
+        assertTrue(shows(((ImageView) a.findViewById(R.id.otherImg)).getDrawable(), R.drawable.reidbites));
+    }
 }
