@@ -209,4 +209,71 @@ public class ItemDetailTest {
                 "Ten minutes between stations is a whole amud if you let it be.")));
         assertTrue(shows(((ImageView) a.findViewById(R.id.otherImg)).getDrawable(), R.drawable.reidbites));
     }
+
+    private static boolean menuShows(Activity a, int id) throws Exception {
+        Host.settle(0.5);
+        androidx.appcompat.widget.Toolbar bar = a.getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_bar);
+        return bar.getMenu().findItem(id).isVisible();
+    }
+
+    /** The ids My stuff lists under the favourites header, as its loader reads them. */
+    private List<String> myStuffFavourites() {
+        Cursor c = new DownloadListFragment.DownloadCursorLoader(app, LkwdDatabase.getInstance(app)).loadInBackground();
+        List<String> ids = new ArrayList<>();
+        boolean favourites = false;
+        while (c.moveToNext()) {
+            String k = c.getString(c.getColumnIndex("k"));
+            if (k.startsWith("0")) favourites = k.equals("0b");
+            else if (favourites) ids.add(c.getString(c.getColumnIndex("_id")));
+        }
+        c.close();
+        return ids;
+    }
+
+    @Test
+    public void menuDownloadsDeletesFavouritesAndShares() throws Exception {
+        sync();
+        Activity a = open("daf", BERACHOS_8, BERACHOS);
+        assertTrue(menuShows(a, R.id.menuDownload) && menuShows(a, R.id.menuFavoriteOff));
+        assertFalse(menuShows(a, R.id.menuDelete) || menuShows(a, R.id.menuFavoriteOn));
+
+        DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
+        // A device's download ids start at 1; Robolectric's start at 0, so id 0 goes to another download.
+        dm.enqueue(new DownloadManager.Request(android.net.Uri.parse("https://api-server.example/other")));
+        shadowOf(a).clickMenuItem(R.id.menuDownload);
+        assertEquals(2, shadowOf(dm).getRequestCount());
+        BitmapCache cache = BitmapCache.getInstance(app);
+        await(() -> cache.contains("2/berachos/9a"));
+        Cursor row = row("daf", BERACHOS_8);
+        long id = row.getLong(0);
+        assertEquals("https://sync-server.example/audio/5668145733435392.wav", shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
+        for (String side : new String[]{"8a", "8b", "7b"})
+            assertTrue(side, cache.contains("2/berachos/" + side));
+        assertTrue(menuShows(a, R.id.menuDelete) && !menuShows(a, R.id.menuDownload));
+
+        shadowOf(a).clickMenuItem(R.id.menuDelete);
+        Host.settle(0.5);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        assertNull(shadowOf(dm).getRequest(id));
+        assertEquals(0, row("daf", BERACHOS_8).getLong(0));
+        assertTrue(menuShows(a, R.id.menuDownload) && !menuShows(a, R.id.menuDelete));
+
+        shadowOf(a).clickMenuItem(R.id.menuFavoriteOff);
+        Host.settle(0.5);
+        assertFalse(row("daf", BERACHOS_8).isNull(1));
+        assertEquals(List.of(BERACHOS_8), myStuffFavourites());
+        assertTrue(menuShows(a, R.id.menuFavoriteOn) && !menuShows(a, R.id.menuFavoriteOff));
+        shadowOf(a).clickMenuItem(R.id.menuFavoriteOn);
+        Host.settle(0.5);
+        assertTrue(row("daf", BERACHOS_8).isNull(1));
+        assertEquals(List.of(), myStuffFavourites());
+        assertTrue(menuShows(a, R.id.menuFavoriteOff));
+
+        shadowOf(a).clickMenuItem(R.id.menuShare);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Listen to Berachos 8 by R' Reid on the Riverside Learning app. http://app.lessons.example/daf/"
+                + BERACHOS_8, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
 }
