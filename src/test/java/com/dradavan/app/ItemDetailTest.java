@@ -74,7 +74,15 @@ public class ItemDetailTest {
     private void sync() throws Exception {
         LkwdApp.startUpdateService(app);
         Host.runStartedServices(app);
-        Host.settle(2);
+        // done when the last records of both streams are in
+        await(() -> has("daf", "5710152478523392") && has("others", "5726903401545728"));
+    }
+
+    private boolean has(String table, String id) {
+        try (Cursor c = LkwdDatabase.getInstance(app).getReadableDatabase()
+                .rawQuery("SELECT 1 FROM " + table + " WHERE _id=?", new String[]{id})) {
+            return c.getCount() > 0;
+        }
     }
 
     private Activity open(String type, String id, String parent) throws Exception {
@@ -275,5 +283,39 @@ public class ItemDetailTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Listen to Berachos 8 by R' Reid on the Riverside Learning app. http://app.lessons.example/daf/"
                 + BERACHOS_8, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static View button(Activity a, String text) {
+        List<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(text, 1, found.size());
+        return found.get(0);
+    }
+
+    @Test
+    public void loadingErrorsOfferRetryThatLoadsAgain() throws Exception {
+        // Shabbos 2 comes only with the sync: before it the lesson can't load
+        Activity a = open("daf", SHABBOS_2, "5694241793605632");
+        assertTrue(texts(a).containsAll(List.of("Could not load this item. Check your connection and try again.", "Retry")));
+        assertFalse(texts(a).contains("View Daf"));
+        AppLauncher.saveScreen(a, new File("target/detail-loading-error.png"));
+        sync();
+        button(a, "Retry").performClick();
+        Host.settle(1);
+        assertTrue(texts(a).containsAll(List.of("View Daf", "Carrying", "Domains")));
+        assertFalse(texts(a).contains("Retry"));
+
+        Activity none = Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class)).setup().get();
+        Host.settle(0.5);
+        androidx.fragment.app.FragmentManager fm = ((androidx.fragment.app.FragmentActivity) none).getSupportFragmentManager();
+        Object error = fm.findFragmentById(R.id.detailContainer);
+        assertTrue(error instanceof com.dradavan.app.detail.ErrorFragment);
+        assertTrue(texts(none).contains("Error Loading Content. Please try again after the synchronization process completes."));
+        AppLauncher.saveScreen(none, new File("target/detail-no-item.png"));
+        button(none, "Retry").performClick();
+        Host.settle(0.5);
+        Object again = fm.findFragmentById(R.id.detailContainer);
+        assertTrue(again instanceof com.dradavan.app.detail.ErrorFragment);
+        assertTrue(again != error);
     }
 }

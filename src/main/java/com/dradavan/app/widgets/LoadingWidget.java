@@ -38,7 +38,7 @@ public class LoadingWidget extends FrameLayout implements View.OnClickListener {
         TextView errorText = new TextView(context);
         errorText.setText("Could not load this item. Check your connection and try again.");
         errorText.setGravity(Gravity.CENTER);
-        errorPanel.addView(errorText);
+        errorPanel.addView(errorText, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         Button retryButton = new Button(context);
         retryButton.setText("Retry");
