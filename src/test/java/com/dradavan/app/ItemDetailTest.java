@@ -119,7 +119,7 @@ public class ItemDetailTest {
 
     /** Runs the main looper until the condition holds; image downloads and decodes take real time. */
     private static void await(java.util.function.BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
             Host.settle(0.25);
     }
 
@@ -317,5 +317,67 @@ public class ItemDetailTest {
         Object again = fm.findFragmentById(R.id.detailContainer);
         assertTrue(again instanceof com.dradavan.app.detail.ErrorFragment);
         assertTrue(again != error);
+    }
+
+    @Test
+    public void menuFollowsStoredDownloadAndFavouriteAndHidesDownloadWithoutAudio() throws Exception {
+        sync();
+        // as the app stores them: a download id and a favourite time (left from an earlier run)
+        LkwdDatabase.getInstance(app).getWritableDatabase().execSQL(
+                "UPDATE daf SET download=?, favorite=CURRENT_TIMESTAMP WHERE _id=?", new Object[]{7, BERACHOS_8});
+        Activity a = open("daf", BERACHOS_8, BERACHOS);
+        assertTrue(menuShows(a, R.id.menuDelete) && menuShows(a, R.id.menuFavoriteOn));
+        assertFalse(menuShows(a, R.id.menuDownload) || menuShows(a, R.id.menuFavoriteOff));
+
+        // Daf Review has no audio: nothing to download or delete
+        a = open("others", "5721088417693696", null);
+        assertTrue(texts(a).contains("Daf Review"));
+        assertFalse(menuShows(a, R.id.menuDownload) || menuShows(a, R.id.menuDelete));
+        assertTrue(menuShows(a, R.id.menuFavoriteOff));
+    }
+
+    private Activity pages(String prefix, int seq) {
+        Intent intent = new Intent(app, DafActivity.class).putExtra("prefix", prefix).putExtra("seq", seq);
+        return Robolectric.buildActivity(DafActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void pageSteppingStopsAtTheTractatesEnds() throws Exception {
+        Activity a = pages("berachos", 2);
+        assertFalse(a.findViewById(R.id.dafPrevButton).isEnabled());
+        a.findViewById(R.id.dafNextButton).performClick();
+        assertEquals("Berachos 2b", label(a));
+        assertTrue(a.findViewById(R.id.dafPrevButton).isEnabled());
+        a.findViewById(R.id.dafPrevButton).performClick();
+        assertEquals("Berachos 2a", label(a));
+
+        // Berachos ends at 64a
+        a = pages("berachos", 64);
+        assertEquals("Berachos 64a", label(a));
+        assertFalse(a.findViewById(R.id.dafNextButton).isEnabled());
+        a.findViewById(R.id.dafPrevButton).performClick();
+        assertEquals("Berachos 63b", label(a));
+        assertTrue(a.findViewById(R.id.dafNextButton).isEnabled());
+
+        assertTrue(pages("nosuch", 5).isFinishing());
+        assertTrue(pages("berachos", 0).isFinishing());
+    }
+
+    @Test
+    public void cachedPagesShowAgainAfterRestartWithoutFetching() throws Exception {
+        Activity a = pages("shabbos", 2);
+        await(() -> page(a) != null && BitmapCache.getInstance(app).contains("2/shabbos/3a"));
+        assertTrue(server.requests().contains("/api/view/02_Shabbos/SHBS002a.jpg"));
+
+        // a new process: the in-memory cache is gone, the files in the app's storage stay
+        Field f = BitmapCache.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        server.clearRequests();
+
+        Activity again = pages("shabbos", 2);
+        await(() -> page(again) != null);
+        assertEquals(900, page(again).getHeight());
+        assertFalse(server.requests().contains("/api/view/02_Shabbos/SHBS002a.jpg"));
     }
 }

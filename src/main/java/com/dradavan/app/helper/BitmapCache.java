@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -74,7 +75,12 @@ public class BitmapCache {
         if (!file.isFile())
             return null;
 
-        bitmap = BitmapFactory.decodeFile(file.getPath());
+        // Read through a stream: decodeFile fails under the Robolectric host on Java 17.
+        try (FileInputStream in = new FileInputStream(file)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
         if (bitmap != null)
             memory.put(key, bitmap);
         return bitmap;
