@@ -89,8 +89,14 @@ public class ItemDetailTest {
         Intent intent = new Intent(app, DetailActivity.class);
         DetailActivity.putDetailExtras(intent, type, id, false, parent, null);
         Activity a = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-        Host.settle(1);
+        await(() -> loaded(a));
         return a;
+    }
+
+    /** The detail's loading widget no longer spins (its first child is the spinner). */
+    private static boolean loaded(Activity a) {
+        android.view.ViewGroup w = a.findViewById(R.id.loadingWidget);
+        return w != null && w.getChildAt(0).getVisibility() != View.VISIBLE;
     }
 
     private static List<String> texts(View v, List<String> out) {
@@ -105,11 +111,10 @@ public class ItemDetailTest {
         return texts(a.getWindow().getDecorView(), new ArrayList<>());
     }
 
-    private Cursor row(String table, String id) {
-        Cursor c = LkwdDatabase.getInstance(app).getReadableDatabase()
-                .rawQuery("SELECT download, favorite FROM " + table + " WHERE _id=?", new String[]{id});
-        assertTrue(c.moveToFirst());
-        return c;
+    /** Berachos 8's stored download id or favourite time. */
+    private String stored(String column) {
+        return android.database.DatabaseUtils.stringForQuery(LkwdDatabase.getInstance(app).getReadableDatabase(),
+                "SELECT " + column + " FROM daf WHERE _id=?", new String[]{BERACHOS_8});
     }
 
     private static boolean shows(Drawable d, int res) {
@@ -175,7 +180,6 @@ public class ItemDetailTest {
         detail.findViewById(R.id.button_view_daf).performClick();
         server.clearRequests();
         Activity a = Robolectric.buildActivity(DafActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
-        Host.settle(2);
         await(() -> page(a) != null && BitmapCache.getInstance(app).contains("2/berachos/9a"));
         assertEquals("Berachos 8a", label(a));
         assertEquals(900, page(a).getHeight());
@@ -251,29 +255,28 @@ public class ItemDetailTest {
         shadowOf(a).clickMenuItem(R.id.menuDownload);
         assertEquals(2, shadowOf(dm).getRequestCount());
         BitmapCache cache = BitmapCache.getInstance(app);
-        await(() -> cache.contains("2/berachos/9a"));
-        Cursor row = row("daf", BERACHOS_8);
-        long id = row.getLong(0);
+        await(() -> cache.contains("2/berachos/9a") && "1".equals(stored("download")));
+        long id = Long.parseLong(stored("download"));
         assertEquals("https://sync-server.example/audio/5668145733435392.wav", shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
         for (String side : new String[]{"8a", "8b", "7b"})
             assertTrue(side, cache.contains("2/berachos/" + side));
         assertTrue(menuShows(a, R.id.menuDelete) && !menuShows(a, R.id.menuDownload));
 
         shadowOf(a).clickMenuItem(R.id.menuDelete);
-        Host.settle(0.5);
+        await(() -> "0".equals(stored("download")));
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertNull(shadowOf(dm).getRequest(id));
-        assertEquals(0, row("daf", BERACHOS_8).getLong(0));
+        assertEquals("0", stored("download"));
         assertTrue(menuShows(a, R.id.menuDownload) && !menuShows(a, R.id.menuDelete));
 
         shadowOf(a).clickMenuItem(R.id.menuFavoriteOff);
-        Host.settle(0.5);
-        assertFalse(row("daf", BERACHOS_8).isNull(1));
+        await(() -> stored("favorite") != null);
+        assertNotNull(stored("favorite"));
         assertEquals(List.of(BERACHOS_8), myStuffFavourites());
         assertTrue(menuShows(a, R.id.menuFavoriteOn) && !menuShows(a, R.id.menuFavoriteOff));
         shadowOf(a).clickMenuItem(R.id.menuFavoriteOn);
-        Host.settle(0.5);
-        assertTrue(row("daf", BERACHOS_8).isNull(1));
+        await(() -> stored("favorite") == null);
+        assertNull(stored("favorite"));
         assertEquals(List.of(), myStuffFavourites());
         assertTrue(menuShows(a, R.id.menuFavoriteOff));
 
@@ -301,7 +304,7 @@ public class ItemDetailTest {
         AppLauncher.saveScreen(a, new File("target/detail-loading-error.png"));
         sync();
         button(a, "Retry").performClick();
-        Host.settle(1);
+        await(() -> loaded(a));
         assertTrue(texts(a).containsAll(List.of("View Daf", "Carrying", "Domains")));
         assertFalse(texts(a).contains("Retry"));
 
