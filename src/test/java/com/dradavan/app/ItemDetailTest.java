@@ -128,11 +128,6 @@ public class ItemDetailTest {
             Host.settle(0.25);
     }
 
-    private static boolean visible(Activity a, int id) {
-        View v = a.getWindow().getDecorView().findViewById(id);
-        return v != null && v.isShown();
-    }
-
     @Test
     public void dafDetailShowsTagsMarksStudiedAndOpensSearchAndPages() throws Exception {
         sync();
