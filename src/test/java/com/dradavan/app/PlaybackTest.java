@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import android.media.MediaFormat;
 import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
@@ -48,6 +49,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.util.ReflectionHelpers;
@@ -173,6 +177,7 @@ public class PlaybackTest {
     /** Syncs the catalogue as the app does, then opens the lesson's page with its player. */
     private DetailActivity open(boolean downloaded) throws Exception {
         server = Host.startServers();
+        mp3Decoder();
         app = RuntimeEnvironment.getApplication();
         Host.bindStreamer(app);
         LkwdApp.startUpdateService(app);
@@ -192,11 +197,28 @@ public class PlaybackTest {
             values.put("download", id);
             db().update("daf", values, "_id=?", new String[]{DAF});
         }
+        reopen();
+        return activity;
+    }
+
+    /** Opens the lesson's page again, as it now stands in the database. */
+    private void reopen() throws Exception {
+        if (activity != null) activity.finish();
         Intent intent = new Intent(app, DetailActivity.class);
         DetailActivity.putDetailExtras(intent, "daf", DAF, false, null, null);
         activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         Host.settle(1);
-        return activity;
+    }
+
+    /** A device's MP3 decoder, which Robolectric lacks: each frame in gives 1152 silent samples out. */
+    private static void mp3Decoder() {
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 48000, 1);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build())
+                .build());
+        ShadowMediaCodec.addDecoder("test.mp3.decoder", new ShadowMediaCodec.CodecConfig(4096, 2304, (in, out) -> {
+            if (in.hasRemaining()) out.put(new byte[2304]);
+        }));
     }
 
     private SQLiteDatabase db() {
@@ -215,6 +237,12 @@ public class PlaybackTest {
         Host.runStartedServices(app);
         Host.settle(seconds);
         Host.runStartedServices(app);
+    }
+
+    /** Runs the main looper until the player shows the status, for at most 10 s. */
+    private void await(String status) throws Exception {
+        for (int i = 0; i < 40 && !text(R.id.playerStatus).equals(status); i++) Host.settle(0.25);
+        assertEquals(status, text(R.id.playerStatus));
     }
 
     private String text(int id) {
@@ -255,33 +283,38 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playPausesAndResumesADownloadedLesson() throws Exception {
-        open(true);
-        click(R.id.playButton, 3);
+    public void playStreamsPausesAndResumes() throws Exception {
+        open(false);
+        server.clearRequests();
+        click(R.id.playButton, 1);
+        await("Playing");
+        assertTrue(server.requests().contains("/audio/" + DAF + ".wav"));
         assertEquals("Berachos 2", text(R.id.playerTitle));
-        assertEquals("Playing", text(R.id.playerStatus));
         assertEquals("05:00", text(R.id.durationTime));
-        assertEquals("00:02", text(R.id.positionTime));
+        long start = position();
+        Host.settle(4);
+        assertTrue(position() >= start + 2000);
         click(R.id.playButton, 1);
         assertEquals("Stopped", text(R.id.playerStatus));
         long paused = saved();
         assertTrue(paused > 2000);
-        click(R.id.playButton, 1);
-        assertEquals("Playing", text(R.id.playerStatus));
+        click(R.id.playButton, 0.25);
+        await("Playing");
         // resumes two seconds before where it stopped
         assertTrue(position() >= paused - 2000 && position() < paused);
     }
 
     @Test
-    public void playStreamsFromTheServerAndShowsItsError() throws Exception {
+    public void aStreamTheServerLacksShowsPlaybackError() throws Exception {
         open(false);
+        ContentValues missing = new ContentValues();
+        missing.put("audio", "https://sync-server.example/audio/missing.wav");
+        db().update("daf", missing, "_id=?", new String[]{DAF});
+        reopen();
         click(R.id.playButton, 1);
-        for (int i = 0; i < 40 && text(R.id.playerStatus).equals("Buffering"); i++) Host.settle(0.25);
-        assertTrue(server.requests().contains("/audio/" + DAF + ".wav"));
-        // ExoPlayer fetches the WAV, which none of the app's extractors reads
-        assertEquals("Playback Error", text(R.id.playerStatus));
+        await("Playback Error");
         assertTrue(MediaControllerCompat.getMediaController(activity).getPlaybackState()
-                .getErrorMessage().toString().contains("extractors"));
+                .getErrorMessage().toString().contains("404"));
         assertEquals("Play;", actions());
     }
 
@@ -318,11 +351,7 @@ public class PlaybackTest {
         ContentValues near = new ContentValues();
         near.put("position", 299500);
         db().update("daf", near, "_id=?", new String[]{DAF});
-        activity.finish();
-        Intent intent = new Intent(app, DetailActivity.class);
-        DetailActivity.putDetailExtras(intent, "daf", DAF, false, null, null);
-        activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-        Host.settle(1);
+        reopen();
         click(R.id.playButton, 2);
         // a resume point in the last seconds starts from the beginning
         assertTrue(position() < 3000);
