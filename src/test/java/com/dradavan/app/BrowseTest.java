@@ -32,7 +32,6 @@ import com.dradavan.app.loaders.ChapterListLoader;
 import com.dradavan.app.model.IndexedValueStore;
 import com.dradavan.app.model.tree.ItemTree;
 import com.dradavan.app.model.tree.LeafItem;
-import com.dradavan.app.helper.BitmapCache;
 import com.dradavan.app.helper.DafYomiCalendar;
 import com.dradavan.app.helper.StudyMarks;
 import com.dradavan.app.widgets.DafWidget2;
@@ -49,7 +48,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -72,13 +70,7 @@ public class BrowseTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons outlive one test's application in Robolectric's shared class loader.
-        for (Class<?> c : new Class<?>[] {LkwdDatabase.class, PreferencesStore.class,
-                UpdateNotifier.class, BitmapCache.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Host.newProcess();
         Host.startServers();
         app = RuntimeEnvironment.getApplication();
         Host.bindStreamer(app);

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,13 +54,7 @@ public class CatalogueSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons outlive a test inside one sandbox; each test starts with fresh ones.
-        for (Class<?> type : new Class<?>[] {LkwdDatabase.class, PreferencesStore.class, UpdateNotifier.class}) {
-            Field f = type.getDeclaredField("instance");
-            f.setAccessible(true);
-            if (f.get(null) instanceof LkwdDatabase) ((LkwdDatabase) f.get(null)).close();
-            f.set(null, null);
-        }
+        Host.newProcess();
         server = Host.startServers();
         server.clearRequests();
         app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.dradavan.app.activity.DafActivity;
 import com.dradavan.app.activity.DetailActivity;
 import com.dradavan.app.activity.SearchActivity;
-import com.dradavan.app.callback.UpdateNotifier;
 import com.dradavan.app.detail.DownloadListFragment;
 import com.dradavan.app.helper.BitmapCache;
 import com.dradavan.app.helper.StudyMarks;
@@ -60,12 +59,7 @@ public class ItemDetailTest {
 
     @Before
     public void start() throws Exception {
-        // The app's singletons outlive a test in Robolectric's sandbox; a new app starts without them.
-        for (Class<?> c : new Class<?>[]{LkwdDatabase.class, PreferencesStore.class, BitmapCache.class, UpdateNotifier.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Host.newProcess();
         server = Host.startServers();
         app = RuntimeEnvironment.getApplication();
         Host.bindStreamer(app);

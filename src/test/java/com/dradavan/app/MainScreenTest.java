@@ -6,9 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.session.MediaSession;
-import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -17,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.dradavan.app.activity.AboutActivity;
 import com.dradavan.app.activity.DetailActivity;
@@ -45,22 +41,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.List;
 
 import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -70,45 +60,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp", shadows = MainScreenTest.ShadowTransportControls.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class MainScreenTest {
-    /**
-     * The host's part: Robolectric's media session drops transport controls, so this hands
-     * playFromMediaId to the session's callback on the main thread, as the device's session does.
-     */
-    @Implements(className = "android.media.session.MediaController$TransportControls")
-    public static class ShadowTransportControls {
-        @Implementation
-        protected void playFromMediaId(String mediaId, Bundle extras) {
-            Object session = MediaSessionHolder.getSession().getMediaSession();
-            Object handler = ReflectionHelpers.getField(session, "mCallback");
-            MediaSession.Callback callback = ReflectionHelpers.getField(handler, "mCallback");
-            new Handler(Looper.getMainLooper()).post(() -> callback.onPlayFromMediaId(mediaId, extras));
-        }
-    }
-
     private Application app;
     private StubServer server;
     private StreamerService streamer;
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons outlive a test in the sandbox; each test starts as a fresh install.
-        clearStatic(PreferencesStore.class, "instance");
-        clearStatic(LkwdDatabase.class, "instance");
-        clearStatic(UpdateNotifier.class, "instance");
-        clearStatic(MediaSessionHolder.class, "session");
-        clearStatic(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
+        Host.newProcess();
         server = Host.startServers();
         server.clearRequests();
         app = RuntimeEnvironment.getApplication();
         streamer = Host.bindStreamer(app);
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** Runs the sync the start asked for, until the notifier leaves position 3. */

@@ -1,174 +1,47 @@
 package com.dradavan.app;
 
 import android.app.Application;
-import android.content.Context;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.widget.Button;
-import android.widget.SeekBar;
-import androidx.appcompat.app.AlertDialog;
-import com.dradavan.app.streamer.StreamerService;
-import org.robolectric.Shadows;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.media.session.PlaybackStateCompat;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import android.media.MediaFormat;
-import android.media.MediaMetadata;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
-import android.media.session.ISessionCallback;
-import android.media.session.ISessionController;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
-import android.media.session.PlaybackState;
-import android.os.Binder;
-import android.os.Process;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dradavan.app.activity.DetailActivity;
+import com.dradavan.app.streamer.StreamerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowMediaController;
-import org.robolectric.shadows.ShadowMediaSession;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stub.StubServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = {PlaybackTest.RoutedSession.class, PlaybackTest.RoutedController.class, PlaybackTest.SpeedPlayer.class})
 public class PlaybackTest {
     static final String DAF = "5634161670881280";
-
-    /**
-     * The device's media session service, which Robolectric leaves out: a controller's commands
-     * reach the session's callback, and the session's metadata and state reach its controllers.
-     */
-    @Implements(MediaSession.class)
-    public static class RoutedSession extends ShadowMediaSession {
-        static MediaSession live;
-        static MediaMetadata metadata;
-        static PlaybackState state;
-        static final List<RoutedController> controllers = new ArrayList<>();
-        @RealObject MediaSession session;
-
-        @Implementation
-        protected MediaSession.Token getSessionToken() {
-            MediaSession.Token token = ReflectionHelpers.getField(session, "mSessionToken");
-            if (live != session) {
-                live = session;
-                metadata = null;
-                state = null;
-                controllers.clear();
-                ISessionCallback cb = ReflectionHelpers.getField(session, "mCbStub");
-                Binder binder = new Binder();
-                ReflectionHelpers.setField(token, "mBinder", Proxy.newProxyInstance(
-                        ISessionController.class.getClassLoader(), new Class<?>[]{ISessionController.class},
-                        (proxy, m, args) -> route(cb, binder, m, args)));
-            }
-            return token;
-        }
-
-        private static Object route(ISessionCallback cb, Binder binder, Method m, Object[] args) throws Exception {
-            String name = m.getName();
-            if (m.getDeclaringClass() == Object.class) return m.invoke(binder, args);
-            if (name.equals("asBinder")) return binder;
-            if (name.equals("getPackageName") || name.equals("getTag")) return RuntimeEnvironment.getApplication().getPackageName();
-            if (name.equals("sendMediaButton")) {
-                cb.onMediaButtonFromController((String) args[0], Process.myPid(), Process.myUid(),
-                        new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) args[1]));
-                return true;
-            }
-            String target = "on" + Character.toUpperCase(name.replaceFirst("^send", "").charAt(0))
-                    + name.replaceFirst("^send", "").substring(1);
-            for (Method c : ISessionCallback.class.getMethods()) {
-                if (c.getName().equals(target) && args != null && c.getParameterCount() == args.length + 2) {
-                    Object[] full = new Object[args.length + 2];
-                    full[0] = args[0];
-                    full[1] = Process.myPid();
-                    full[2] = Process.myUid();
-                    System.arraycopy(args, 1, full, 3, args.length - 1);
-                    return c.invoke(cb, full);
-                }
-            }
-            Class<?> type = m.getReturnType();
-            if (type == boolean.class) return false;
-            return type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
-        }
-
-        @Implementation
-        protected void setMetadata(MediaMetadata value) {
-            metadata = value;
-            for (RoutedController c : new ArrayList<>(controllers)) c.executeOnMetadataChanged(value);
-        }
-
-        @Implementation
-        protected void setPlaybackState(PlaybackState value) {
-            ReflectionHelpers.setField(session, "mPlaybackState", value);
-            state = value;
-            for (RoutedController c : new ArrayList<>(controllers)) c.executeOnPlaybackStateChanged(value);
-        }
-    }
-
-    /** MediaPlayer's playback parameters, which ShadowMediaPlayer leaves to native code. */
-    @Implements(MediaPlayer.class)
-    public static class SpeedPlayer extends ShadowMediaPlayer {
-        static SpeedPlayer last;
-        PlaybackParams params = new PlaybackParams().setSpeed(1f);
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams value) {
-            params = value;
-            last = this;
-        }
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-    }
-
-    @Implements(MediaController.class)
-    public static class RoutedController extends ShadowMediaController {
-        @Implementation
-        @Override
-        protected void __constructor__(Context context, MediaSession.Token token) {
-            super.__constructor__(context, token);
-            RoutedSession.controllers.add(this);
-            if (RoutedSession.metadata != null) setMetadata(RoutedSession.metadata);
-            if (RoutedSession.state != null) setPlaybackState(RoutedSession.state);
-        }
-    }
 
     private Application app;
     private StubServer server;
@@ -176,8 +49,8 @@ public class PlaybackTest {
 
     /** Syncs the catalogue as the app does, then opens the lesson's page with its player. */
     private DetailActivity open(boolean downloaded) throws Exception {
+        Host.newProcess();
         server = Host.startServers();
-        mp3Decoder();
         app = RuntimeEnvironment.getApplication();
         Host.bindStreamer(app);
         LkwdApp.startUpdateService(app);
@@ -208,17 +81,6 @@ public class PlaybackTest {
         DetailActivity.putDetailExtras(intent, "daf", DAF, false, null, null);
         activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         Host.settle(1);
-    }
-
-    /** A device's MP3 decoder, which Robolectric lacks: each frame in gives 1152 silent samples out. */
-    private static void mp3Decoder() {
-        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 48000, 1);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build())
-                .build());
-        ShadowMediaCodec.addDecoder("test.mp3.decoder", new ShadowMediaCodec.CodecConfig(4096, 2304, (in, out) -> {
-            if (in.hasRemaining()) out.put(new byte[2304]);
-        }));
     }
 
     private SQLiteDatabase db() {
@@ -342,14 +204,14 @@ public class PlaybackTest {
         Host.settle(0.5);
         assertEquals(1.5f, PreferencesStore.getInstance(app).getPlaybackSpeedRatio(), 0.001);
         assertEquals("1.50x", ((Button) activity.findViewById(R.id.speedButton)).getText().toString());
-        assertEquals(1.5f, SpeedPlayer.last.params.getSpeed(), 0.001);
+        assertEquals(1.5f, DeviceShadows.SpeedPlayer.last.params.getSpeed(), 0.001);
     }
 
     @Test
     public void positionIsSavedEvery30sAndTheEndRestarts() throws Exception {
         open(true);
         ContentValues near = new ContentValues();
-        near.put("position", 299500);
+        near.put("position", 299900);
         db().update("daf", near, "_id=?", new String[]{DAF});
         reopen();
         click(R.id.playButton, 2);
