@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 /**
- * Stand-in for the analytics service, which is not served by a package registry here: it keeps
- * the events the app logs in memory and writes them to the log, and sends nothing anywhere.
+ * Stand-in for the analytics service, which no package registry here serves: it writes the events
+ * the app logs to the log and sends nothing anywhere.
  */
 public final class FirebaseAnalytics {
     public static final class Param {
@@ -18,8 +18,6 @@ public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
 
-    private final java.util.List<String> events = new java.util.ArrayList<>();
-
     private FirebaseAnalytics() {
     }
 
@@ -30,13 +28,7 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
-    public synchronized void logEvent(String name, Bundle params) {
-        events.add(name);
+    public void logEvent(String name, Bundle params) {
         Log.i("FirebaseAnalytics", name + " " + params);
-    }
-
-    /** The names of the events logged so far, oldest first. */
-    public synchronized java.util.List<String> getLoggedEvents() {
-        return new java.util.ArrayList<>(events);
     }
 }
