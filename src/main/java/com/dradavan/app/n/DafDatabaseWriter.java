@@ -276,8 +276,7 @@ extends SyncStore
   @Override
   public SyncResult parse(InputStream stream)
   {
-    DafList list = DafList.parse(stream);
-    return list != null ? new DafSyncResult(list) : null;
+    return new DafSyncResult(DafList.parse(stream));
   }
 
   /**

@@ -220,8 +220,7 @@ extends SyncStore
   @Override
   public SyncResult parse(InputStream stream)
   {
-    OthersList list = OthersList.parse(stream);
-    return list != null ? new OthersSyncResult(list) : null;
+    return new OthersSyncResult(OthersList.parse(stream));
   }
 
   /**
