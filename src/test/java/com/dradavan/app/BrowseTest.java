@@ -85,13 +85,7 @@ public class BrowseTest {
 
     /** Runs the started sync to its end (UpdateNotifier position 1), then lets the lists reload. */
     void awaitSync() throws Exception {
-        UpdateNotifier status = UpdateNotifier.getInstance(app);
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (status.getPosition() != 1 && System.currentTimeMillis() < deadline) {
-            Host.runStartedServices(app);
-            Host.settle(0.5);
-        }
-        assertEquals(1, status.getPosition());
+        Host.awaitSync(app);
         settle(2);
     }
 

@@ -105,6 +105,19 @@ public final class Host {
         }
     }
 
+    /** Runs the services the app started and waits until its catalogue sync has ended well. */
+    public static void awaitSync(Application app) throws Exception {
+        UpdateNotifier status = UpdateNotifier.getInstance(app);
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (status.getPosition() != 1 && System.currentTimeMillis() < deadline) {
+            runStartedServices(app);
+            settle(0.5);
+        }
+        if (status.getPosition() != 1) {
+            throw new AssertionError("the sync did not end well: " + status.getPosition());
+        }
+    }
+
     /** Runs the main looper for about the given seconds of app time, letting background work finish. */
     public static void settle(double seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 4; i++) {

@@ -67,16 +67,7 @@ public class ItemDetailTest {
 
     private void sync() throws Exception {
         LkwdApp.startUpdateService(app);
-        Host.runStartedServices(app);
-        // done when the last records of both streams are in
-        await(() -> has("daf", "5710152478523392") && has("others", "5726903401545728"));
-    }
-
-    private boolean has(String table, String id) {
-        try (Cursor c = LkwdDatabase.getInstance(app).getReadableDatabase()
-                .rawQuery("SELECT 1 FROM " + table + " WHERE _id=?", new String[]{id})) {
-            return c.getCount() > 0;
-        }
+        Host.awaitSync(app);
     }
 
     private Activity open(String type, String id, String parent) throws Exception {

@@ -75,19 +75,10 @@ public class MainScreenTest {
         streamer = Host.bindStreamer(app);
     }
 
-    /** Runs the sync the start asked for, until the notifier leaves position 3. */
-    private void sync() throws Exception {
-        Host.runStartedServices(app);
-        for (int i = 0; i < 120 && UpdateNotifier.getInstance(app).getPosition() == 3; i++) {
-            Host.settle(0.25);
-        }
-        assertEquals(1, UpdateNotifier.getInstance(app).getPosition());
-    }
-
     private MainActivity startMain(boolean sync) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (sync) {
-            sync();
+            Host.awaitSync(app);
         }
         Host.settle(3);
         return main;
@@ -173,7 +164,7 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(View.VISIBLE, bar.getVisibility());
         save(main, "update-bar");
-        sync();
+        Host.awaitSync(app);
         Host.settle(0.5);
         assertEquals(View.GONE, bar.getVisibility());
 

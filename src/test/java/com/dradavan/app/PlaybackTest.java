@@ -54,10 +54,7 @@ public class PlaybackTest {
         app = RuntimeEnvironment.getApplication();
         Host.bindStreamer(app);
         LkwdApp.startUpdateService(app);
-        for (int i = 0; i < 40 && PreferencesStore.getInstance(app).getLastUpdateSuccess() == 0; i++) {
-            Host.runStartedServices(app);
-            Host.settle(0.5);
-        }
+        Host.awaitSync(app);
         if (downloaded) {
             DownloadManager dm = app.getSystemService(DownloadManager.class);
             DownloadManager.Request request = new DownloadManager.Request(android.net.Uri.parse("https://media.example/" + DAF));
