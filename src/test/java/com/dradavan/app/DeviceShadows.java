@@ -122,7 +122,6 @@ public final class DeviceShadows {
         protected PlaybackParams getPlaybackParams() {
             return params;
         }
-
     }
 
     @Implements(MediaController.class)

@@ -98,23 +98,13 @@ public class BitmapCache {
         if (!dir.isDirectory() && !dir.mkdirs())
             return;
 
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(temp);
-            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-            out = null;
-            if (!written || !temp.renameTo(file))
-                temp.delete();
+        boolean written;
+        try (OutputStream out = new FileOutputStream(temp)) {
+            written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
-            temp.delete();
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
+            written = false;
         }
+        if (!written || !temp.renameTo(file))
+            temp.delete();
     }
 }
