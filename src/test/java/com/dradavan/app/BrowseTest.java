@@ -210,7 +210,8 @@ public class BrowseTest {
         cells.getChildAt(0).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         db().execSQL("INSERT INTO daf (_id, isParent, parent, title, prefix, seq, published) "
-                + "VALUES ('4242', 0, '4200', 'Today', ?, ?, '2026-01-01')", today);
+                + "VALUES (?, ?, ?, ?, ?, ?, ?)",
+                new Object[] {"4242", 0, "4200", "Today", today[0], today[1], "2026-01-01"});
         UpdateNotifier.getInstance(app).bumpVersion();
         settle(1);
         assertTrue(cellText(cells, 0).endsWith("|Listen"));
@@ -258,7 +259,7 @@ public class BrowseTest {
         assertEquals(View.VISIBLE, page7.findViewById(R.id.daf_checked).getVisibility());
 
         // a favourite set elsewhere shows once UpdateNotifier is bumped
-        db().execSQL("UPDATE daf SET favorite=CURRENT_TIMESTAMP WHERE _id='5668145733435392'");
+        db().execSQL("UPDATE daf SET favorite=CURRENT_TIMESTAMP WHERE _id=?", new Object[] {"5668145733435392"});
         UpdateNotifier.getInstance(app).bumpVersion();
         settle(1);
         View page8 = list.getChildAt(6 - list.getFirstVisiblePosition());
@@ -352,8 +353,8 @@ public class BrowseTest {
     @Test
     public void myStuff() throws Exception {
         MainActivity main = startMain();
-        db().execSQL("UPDATE daf SET download=1 WHERE _id='5678592065372160'");
-        db().execSQL("UPDATE others SET favorite=CURRENT_TIMESTAMP WHERE _id='5715273433841664'");
+        db().execSQL("UPDATE daf SET download=? WHERE _id=?", new Object[] {1, "5678592065372160"});
+        db().execSQL("UPDATE others SET favorite=CURRENT_TIMESTAMP WHERE _id=?", new Object[] {"5715273433841664"});
         UpdateNotifier.getInstance(app).bumpVersion();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation))
                 .setSelectedItemId(R.id.navigation_mystuff);

@@ -109,13 +109,13 @@ public class CatalogueSyncTest {
         assertTrue(PreferencesStore.getInstance(app).getLastUpdateSuccess() > 0);
 
         // bundled rows and server rows, in every table
-        assertEquals(List.of("Berachos 2"), column("SELECT title FROM daf WHERE _id='5634161670881280'"));
-        assertEquals(List.of("Shabbos 4"), column("SELECT title FROM daf WHERE _id='5710152478523392'"));
+        assertEquals(List.of("Berachos 2"), column("SELECT title FROM daf WHERE _id=?", "5634161670881280"));
+        assertEquals(List.of("Shabbos 4"), column("SELECT title FROM daf WHERE _id=?", "5710152478523392"));
         assertEquals(List.of("Congregation", "Tefillah"),
-                column("SELECT tag FROM daftags WHERE _id='5668145733435392' ORDER BY tag"));
+                column("SELECT tag FROM daftags WHERE _id=? ORDER BY tag", "5668145733435392"));
         assertTrue(column("SELECT _id FROM daf WHERE _id=?", DELETED).isEmpty());
-        assertEquals(List.of("245"), column("SELECT runtime FROM others WHERE _id='5700735861784576'"));
-        assertEquals(List.of("Shabbos Begins"), column("SELECT title FROM others WHERE _id='5726903401545728'"));
+        assertEquals(List.of("245"), column("SELECT runtime FROM others WHERE _id=?", "5700735861784576"));
+        assertEquals(List.of("Shabbos Begins"), column("SELECT title FROM others WHERE _id=?", "5726903401545728"));
         assertEquals(DAF_LAST, since("daf"));
         assertEquals(OTHERS_LAST, since("others"));
         assertEquals("/api/sync2/daf?out=proto2&since=" + DAF_VERSION, syncRequests().get(0));
@@ -212,7 +212,7 @@ public class CatalogueSyncTest {
             public boolean isCached() { return false; }
         };
         assertFalse(syncTable("daf", failsSecond));
-        assertEquals(List.of("Berachos 8"), column("SELECT title FROM daf WHERE _id='5668145733435392'"));
+        assertEquals(List.of("Berachos 8"), column("SELECT title FROM daf WHERE _id=?", "5668145733435392"));
         assertEquals(DAF_VERSION, since("daf"));
 
         // the app's run with the sync server unreachable: status -1, no success time, markers kept
@@ -242,7 +242,7 @@ public class CatalogueSyncTest {
         assertEquals(List.of(DELETED), column("SELECT _id FROM daf WHERE _id=?", DELETED));
         assertFalse(column("SELECT docid FROM dafft WHERE docid=?", DELETED).isEmpty());
         // inserted, then deleted inside the bundled data
-        assertTrue(column("SELECT _id FROM daf WHERE _id='5652786360877056'").isEmpty());
+        assertTrue(column("SELECT _id FROM daf WHERE _id=?", "5652786360877056").isEmpty());
 
         assertTrue(syncTable("daf", new NetworkSyncSource("daf")));
         assertTrue(syncTable("others", new NetworkSyncSource("others")));

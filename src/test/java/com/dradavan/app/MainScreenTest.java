@@ -272,23 +272,25 @@ public class MainScreenTest {
         assertEquals(ReidBitesActivity.class.getName(), next(main).getComponent().getClassName());
     }
 
-    /** The session took the bite the app stored as its link path, one that fits the minutes asked, and asked for its audio. */
+    /** The session took the bite the app stored as its link path, one that fits the minutes asked, asked for its audio and plays it. */
     private void assertPlaysBiteWithin(int minutes) throws Exception {
-        // The stand-in serves WAV, which the player's extractors may reject later: any state but none.
-        assertTrue(MediaSessionHolder.getSession().getController().getPlaybackState().getState()
-                != PlaybackStateCompat.STATE_NONE);
         String path = PreferencesStore.getInstance(app).getLinkPath();
         assertTrue(path, path.startsWith("others/"));
         String id = path.substring("others/".length());
         android.database.Cursor c = LkwdDatabase.getInstance(app).getReadableDatabase().rawQuery(
-                "SELECT runtime FROM others WHERE _id=? AND parent='5697982787747840'", new String[] {id});
+                "SELECT runtime FROM others WHERE _id=? AND parent=?", new String[] {id, "5697982787747840"});
         assertTrue(id, c.moveToFirst());
         assertTrue(id + " " + c.getInt(0), c.getInt(0) <= minutes * 60 + 15);
         c.close();
-        for (int i = 0; i < 20 && !server.requests().contains("/audio/" + id + ".wav"); i++) {
+        for (int i = 0; i < 40 && state() != PlaybackStateCompat.STATE_PLAYING; i++) {
             Host.settle(0.25);
         }
         assertTrue(server.requests().toString(), server.requests().contains("/audio/" + id + ".wav"));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+    }
+
+    private static int state() {
+        return MediaSessionHolder.getSession().getController().getPlaybackState().getState();
     }
 
     @Test

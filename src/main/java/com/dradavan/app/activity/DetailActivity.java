@@ -25,8 +25,8 @@ public class DetailActivity extends AppCompatActivity implements PlayerView, Rel
     private MediaItem currentItem;
 
     /**
-     * Stores the item under the extras onCreate reads: "type", "id", "isParent", "parent" and
-     * "prefix".
+     * Stores the item under the extras "type", "id", "isParent", "parent" and "prefix". onCreate
+     * reads all but "parent", and "prefix" only for a parent.
      */
     public static void putDetailExtras(Intent intent, String type, String id, boolean isParent,
                                        String parentId, String prefix) {

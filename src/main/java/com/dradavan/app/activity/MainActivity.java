@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity
      * action bar, so it is also run when no splash was added.
      */
     public void hideSplash() {
-        // Uses commit with state loss allowed (h) because this runs from a delayed message that
+        // Uses commit with state loss allowed (commitAllowingStateLoss) because this runs from a delayed message that
         // can arrive after state was saved.
         Fragment splash = getSupportFragmentManager().findFragmentById(R.id.splashContainer);
         if (splash != null) {
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity
             othersFragment = getSupportFragmentManager().findFragmentByTag("other_shiurim");
             myStuffFragment = getSupportFragmentManager().findFragmentByTag("my_stuff");
             dafYomiFragment = getSupportFragmentManager().findFragmentByTag("daf_yomi");
-            // The current tab is taken as the first restored fragment that is not hidden (Z); if
+            // The current tab is taken as the first restored fragment that is not hidden (isHidden); if
             // all are hidden currentFragment stays null.
             if (!dafYomiFragment.isHidden()) {
                 currentFragment = dafYomiFragment;

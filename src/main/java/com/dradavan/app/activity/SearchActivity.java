@@ -48,7 +48,7 @@ public class SearchActivity extends AppCompatActivity implements PlayerView, Sea
         Fragment fragment = SearchFragment.newInstance(query);
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         trans.replace(R.id.fragment_container, fragment);
-        // Uses commit with state loss allowed (h) because onNewIntent can run after state was
+        // Uses commit with state loss allowed (commitAllowingStateLoss) because onNewIntent can run after state was
         // saved.
         trans.commitAllowingStateLoss();
         setTitle(query);

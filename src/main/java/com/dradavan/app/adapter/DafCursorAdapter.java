@@ -42,7 +42,7 @@ public class DafCursorAdapter extends androidx.cursoradapter.widget.CursorAdapte
     @Override
     public int getItemViewType(int position) {
         Cursor cursor = (Cursor) getItem(position);
-        // This must agree with the branch h() takes, so that a recycled view's tag holds the right
+        // This must agree with the branch newView() takes, so that a recycled view's tag holds the right
         // holder kind.
         String key = cursor.getString(cursor.getColumnIndex("k"));
         if (key.equals("d"))

@@ -65,7 +65,7 @@ public class SectionCursorAdapter extends androidx.cursoradapter.widget.CursorAd
 
     @Override
     public int getItemViewType(int position) {
-        // The view type must match the branch h() takes for the same key, or a recycled view gets
+        // The view type must match the branch newView() takes for the same key, or a recycled view gets
         // a holder of the wrong kind.
         Cursor cursor = (Cursor) getItem(position);
         String key = cursor.getString(cursor.getColumnIndex("k"));

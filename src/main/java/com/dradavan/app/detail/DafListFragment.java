@@ -88,7 +88,7 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
 
-        // The list loader is always started; the tags loader only when l0 created a widget, i.e.
+        // The list loader is always started; the tags loader only when onCreate created a widget, i.e.
         // when browsing the root.
         getLoaderManager().initLoader(61421, null, this);
 

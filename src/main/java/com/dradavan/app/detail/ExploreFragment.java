@@ -114,7 +114,7 @@ public class ExploreFragment extends Fragment implements
     }
 
     private void updateLatestDaf(){
-        // Either the view or the data may arrive first; this runs from both p0 and the loader
+        // Either the view or the data may arrive first; this runs from both onCreateView and the loader
         // callback and does nothing until both exist.
         if(latestContainer == null){
             return;
@@ -171,7 +171,7 @@ public class ExploreFragment extends Fragment implements
     public void onPause(){
         super.onPause();
 
-        // Paired with the registrations in G0, so listeners live only while the fragment is
+        // Paired with the registrations in onResume, so listeners live only while the fragment is
         // resumed.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
         settings.unregisterListener(this);

@@ -15,7 +15,7 @@ public abstract class CursorLoaderBase extends androidx.loader.content.AsyncTask
 	
 	@Override
 	public void deliverResult(Cursor data) {
-		// A result arriving after j() is true is closed here because no one else will ever own it.
+		// A result arriving after isReset() is true is closed here because no one else will ever own it.
 		if (this.isReset()) {
             if (data != null) {
                 data.close();

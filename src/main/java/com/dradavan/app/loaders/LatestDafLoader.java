@@ -69,7 +69,7 @@ public class LatestDafLoader extends androidx.loader.content.AsyncTaskLoader<Bro
 		super.onReset();
 		onStopLoading();
 		
-		// Clearing item makes the next q() call h() again instead of redelivering the old entry.
+		// Clearing item makes the next onStartLoading() call forceLoad() again instead of redelivering the old entry.
 		item = null;
 	}
 	
@@ -84,7 +84,7 @@ public class LatestDafLoader extends androidx.loader.content.AsyncTaskLoader<Bro
         	deliverResult(item);
         }
 
-        // A null item always triggers h(), so a query that found nothing is rerun on every q().
+        // A null item always triggers forceLoad(), so a query that found nothing is rerun on every onStartLoading().
         if (takeContentChanged() || item == null) {
             // Content changed or nothing loaded yet.
             forceLoad();

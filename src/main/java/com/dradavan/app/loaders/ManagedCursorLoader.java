@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public abstract class ManagedCursorLoader<T extends CursorHolder> extends androidx.loader.content.AsyncTaskLoader<T> {
     /**
-     * The holder last handed on; this loader owns it and closes it when it is replaced or on p().
+     * The holder last handed on; this loader owns it and closes it when it is replaced or on onReset().
      */
     private T result;
 
@@ -20,7 +20,7 @@ public abstract class ManagedCursorLoader<T extends CursorHolder> extends androi
     public void deliverResult(T holder) {
         CursorHolder oldHolder;
 
-        // When j() is true the incoming holder is closed at once, since it will never be stored.
+        // When isReset() is true the incoming holder is closed at once, since it will never be stored.
         if (isReset()) {
             if (holder != null) {
                 holder.close();
@@ -57,7 +57,7 @@ public abstract class ManagedCursorLoader<T extends CursorHolder> extends androi
     @Override
     protected void onReset() {
         super.onReset();
-        // The result is closed after r() runs, then cleared.
+        // The result is closed after onStopLoading() runs, then cleared.
         onStopLoading();
         if (result != null && !result.isClosed()) {
             result.close();

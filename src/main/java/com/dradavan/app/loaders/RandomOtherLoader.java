@@ -76,7 +76,7 @@ public class RandomOtherLoader extends androidx.loader.content.AsyncTaskLoader<O
 		super.onReset();
 		onStopLoading();
 		
-		// Clearing item forces a fresh random pick on the next q().
+		// Clearing item forces a fresh random pick on the next onStartLoading().
 		item = null;
 	}
 	
@@ -90,7 +90,7 @@ public class RandomOtherLoader extends androidx.loader.content.AsyncTaskLoader<O
         	deliverResult(item);
         }
 
-        // With item null, each q() reruns the query.
+        // With item null, each onStartLoading() reruns the query.
         if (takeContentChanged() || item == null) {
             // Content changed or nothing loaded yet.
             forceLoad();

@@ -282,7 +282,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
             if (command == null)
                 return;
 
-            // onCommand and e handle the same command strings identically; unknown strings are
+            // onCommand and onCustomAction handle the same command strings identically; unknown strings are
             // ignored.
             switch(command) {
                 case "custom_back15":
@@ -324,7 +324,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
 
         @Override
         public void onStop() {
-            // Differs from h only by passing unload = true to onPlaybackStop.
+            // Differs from onPause only by passing unload = true to onPlaybackStop.
             pause(null, true, false);
         }
 
