@@ -83,11 +83,6 @@ public class CatalogueSyncTest {
         return out;
     }
 
-    /** Runs the main looper until the condition holds (at most about 20 s of app time). */
-    private static void settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) Host.settle(0.25);
-    }
-
     /** UpdateTask's own syncTable step, for one source. */
     private boolean syncTable(String table, SyncSource source) throws Exception {
         UpdateService service = Robolectric.buildService(UpdateService.class).get();
@@ -104,7 +99,7 @@ public class CatalogueSyncTest {
         UpdateNotifier status = UpdateNotifier.getInstance(app);
         Host.runStartedServices(app);
         assertEquals(3, status.getPosition());
-        settleUntil(() -> status.getPosition() != 3);
+        Host.settleUntil(20, () -> status.getPosition() != 3);
         assertEquals(1, status.getPosition());
         assertTrue(PreferencesStore.getInstance(app).getLastUpdateSuccess() > 0);
 
@@ -124,7 +119,7 @@ public class CatalogueSyncTest {
         server.clearRequests();
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         Host.runStartedServices(app);
-        settleUntil(() -> status.getPosition() != 3);
+        Host.settleUntil(20, () -> status.getPosition() != 3);
         assertEquals(List.of("/api/sync2/daf?out=proto2&since=" + DAF_LAST,
                 "/api/sync2/others?out=proto2&since=" + OTHERS_LAST), syncRequests());
         assertEquals(1, status.getPosition());
@@ -136,7 +131,7 @@ public class CatalogueSyncTest {
         Host.bindStreamer(app);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreferencesStore prefs = PreferencesStore.getInstance(app);
-        settleUntil(() -> prefs.getMessage().length() > 0);
+        Host.settleUntil(20, () -> prefs.getMessage().length() > 0);
         Host.settle(1);
         assertTrue(server.requests().contains("/api/sync/settings"));
         assertEquals("Today's learning is sponsored by the Stand-in family, in honour of the new cycle",
@@ -224,7 +219,7 @@ public class CatalogueSyncTest {
         try {
             LkwdApp.startUpdateIfDue(app, PreferencesStore.getInstance(app));
             Host.runStartedServices(app);
-            settleUntil(() -> UpdateNotifier.getInstance(app).getPosition() != 3);
+            Host.settleUntil(20, () -> UpdateNotifier.getInstance(app).getPosition() != 3);
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");

@@ -125,4 +125,9 @@ public final class Host {
             Thread.sleep(25);
         }
     }
+
+    /** Runs the main looper until the condition holds, for at most about the given seconds of app time. */
+    public static void settleUntil(double seconds, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < seconds * 4 && !done.getAsBoolean(); i++) settle(0.25);
+    }
 }

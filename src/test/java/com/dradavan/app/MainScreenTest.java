@@ -282,9 +282,7 @@ public class MainScreenTest {
         assertTrue(id, c.moveToFirst());
         assertTrue(id + " " + c.getInt(0), c.getInt(0) <= minutes * 60 + 15);
         c.close();
-        for (int i = 0; i < 40 && state() != PlaybackStateCompat.STATE_PLAYING; i++) {
-            Host.settle(0.25);
-        }
+        Host.settleUntil(10, () -> state() == PlaybackStateCompat.STATE_PLAYING);
         assertTrue(server.requests().toString(), server.requests().contains("/audio/" + id + ".wav"));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
     }

@@ -100,7 +100,7 @@ public class PlaybackTest {
 
     /** Runs the main looper until the player shows the status, for at most 10 s. */
     private void await(String status) throws Exception {
-        for (int i = 0; i < 40 && !text(R.id.playerStatus).equals(status); i++) Host.settle(0.25);
+        Host.settleUntil(10, () -> text(R.id.playerStatus).equals(status));
         assertEquals(status, text(R.id.playerStatus));
     }
 
