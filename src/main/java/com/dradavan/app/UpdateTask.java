@@ -173,7 +173,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
 						db.endTransaction();
 					}
 				}
-				hasMore = !result.isComplete();
+				hasMore = result.isComplete();
 				// The next request continues from the last batch's name.
 				since = lastModified;
 			}

@@ -113,7 +113,15 @@ public class CatalogueSyncTest {
         assertEquals(List.of("Shabbos Begins"), column("SELECT title FROM others WHERE _id=?", "5726903401545728"));
         assertEquals(DAF_LAST, since("daf"));
         assertEquals(OTHERS_LAST, since("others"));
-        assertEquals("/api/sync2/daf?out=proto2&since=" + DAF_VERSION, syncRequests().get(0));
+        // batches of three: full ones ask for more, the first one that is not full ends a stream
+        String sync = "/api/sync2/%s?out=proto2&since=%s";
+        assertEquals(List.of(String.format(sync, "daf", DAF_VERSION),
+                String.format(sync, "daf", "2020-08-31-04-02-47-530018"),
+                String.format(sync, "daf", "2020-09-03-04-03-09-265540"),
+                String.format(sync, "daf", "2020-09-07-04-00-58-902314"),
+                String.format(sync, "others", OTHERS_VERSION),
+                String.format(sync, "others", "2020-09-07-09-08-02-883105"),
+                String.format(sync, "others", OTHERS_LAST)), syncRequests());
 
         // the refresh menu item: a second run asks only for batches after the stored markers
         server.clearRequests();

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Protocol buffer lite message for one sync batch of "others" records. Fields: 1 name (string,
  * the batch's sync marker, that of its last record), 2 items (repeated OthersMessage, the records),
- * 3 complete (bool, true on the last batch: no more follow after it).
+ * 3 complete (bool, true when the batch came back full, so the next request may find more).
  */
 public final class OthersList extends GeneratedMessageLite<OthersList, OthersList.Builder> implements MessageLiteOrBuilder {
   private static final OthersList DEFAULT_INSTANCE = new OthersList();
