@@ -185,9 +185,9 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
 			if (lastModifiedRequired) {
 				db.endTransaction();
 			}
-		}
-		if (store != null) {
-			store.close();
+			if (store != null) {
+				store.close();
+			}
 		}
 
 		// Writing modified time to the database here indicates everything was ingested successfully.

@@ -46,11 +46,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -265,6 +267,16 @@ public class BrowseTest {
         View page8 = list.getChildAt(6 - list.getFirstVisiblePosition());
         assertEquals(R.drawable.ic_starfav_blue, shadowOf(((ImageView) page8.findViewById(R.id.mark_faved))
                 .getDrawable()).getCreatedFromResId());
+
+        // without a prefix the tractate's lessons show as a plain list, which an update reloads
+        Intent plain = new Intent(app, DetailActivity.class);
+        DetailActivity.putDetailExtras(plain, "daf", BERACHOS, true, null, null);
+        DetailActivity plainDetail = open(DetailActivity.class, plain);
+        UpdateNotifier.getInstance(app).bumpVersion();
+        settle(1);
+        Fragment lessons = inContainer(plainDetail, R.id.detailContainer);
+        assertTrue(lessons instanceof DafListFragment);
+        assertEquals(10, listOf(lessons).getAdapter().getCount());
     }
 
     @Test
@@ -316,9 +328,16 @@ public class BrowseTest {
         // a tag in a daf's detail opens the search with it as the query
         Intent tag = new Intent(app, SearchActivity.class);
         SearchActivity.putQueryExtra(tag, "Domains");
-        search = open(SearchActivity.class, tag);
+        ActivityController<SearchActivity> byTag = Robolectric.buildActivity(SearchActivity.class, tag).setup();
+        settle(1);
+        search = byTag.get();
         list = listOf(inContainer(search, R.id.fragment_container));
         assertEquals("[Shabbos 2, Shabbos Begins]", titles(list).toString());
+
+        // a new intent carrying no query shows an empty search
+        byTag.newIntent(new Intent(app, SearchActivity.class));
+        settle(1);
+        assertEquals(0, listOf(inContainer(search, R.id.fragment_container)).getAdapter().getCount());
     }
 
     @Test
@@ -458,6 +477,7 @@ public class BrowseTest {
         store = new ChapterListLoader(app, database, "berachos/10", "berachos/11").loadInBackground();
         assertEquals("5629499534213120/5678592065372160", store.getValue("berachos", 10));
         assertNull(store.getValue("berachos", 9));
+        assertNull(store.getValue("berachos", 12));
 
         // the daf root: tractates oldest first, the newest lesson as its feature
         DafListFragment.DafLoadResult root =
@@ -475,5 +495,21 @@ public class BrowseTest {
         found.moveToFirst();
         assertEquals("5673387365924864", found.getString(found.getColumnIndex("_id")));
         found.close();
+        // a term the full-text syntax rejects (an unclosed quote) finds nothing
+        assertNull(new SearchFragment.SearchLoader(app, database, "\"shabbos").loadInBackground());
+    }
+
+    @Test
+    public void dafForDateFollowsTheLocalDay() {
+        // 5 January 2020 began a cycle: the first and last minutes of that local day, in zones far
+        // east and west of UTC, all give its first page
+        for (String zone : new String[] {"Pacific/Kiritimati", "Pacific/Honolulu"}) {
+            for (int[] time : new int[][] {{0, 1}, {23, 59}}) {
+                GregorianCalendar day = new GregorianCalendar(TimeZone.getTimeZone(zone));
+                day.clear();
+                day.set(2020, 0, 5, time[0], time[1]);
+                assertEquals(zone, "berachos/2", DafYomiCalendar.findDafForDate(day));
+            }
+        }
     }
 }

@@ -8,6 +8,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
@@ -28,10 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.StubServer;
 
@@ -202,6 +206,37 @@ public class PlaybackTest {
         assertEquals(1.5f, PreferencesStore.getInstance(app).getPlaybackSpeedRatio(), 0.001);
         assertEquals("1.50x", ((Button) activity.findViewById(R.id.speedButton)).getText().toString());
         assertEquals(1.5f, DeviceShadows.SpeedPlayer.last.params.getSpeed(), 0.001);
+    }
+
+    @Test
+    public void aShortFocusLossWhilePreparingResumesAtTheSavedPointAndSpeed() throws Exception {
+        open(true);
+        ContentValues saved = new ContentValues();
+        saved.put("position", 150000);
+        db().update("daf", saved, "_id=?", new String[]{DAF});
+        reopen();
+        PreferencesStore.getInstance(app).setPlaybackSpeedRatio(1.5f);
+        activity.findViewById(R.id.playButton).performClick();
+        // the command reaches the player, whose file takes 100 ms to prepare; no time passes yet
+        ShadowAudioManager audio = Shadows.shadowOf(app.getSystemService(AudioManager.class));
+        for (int i = 0; i < 100 && audio.getLastAudioFocusRequest() == null; i++) {
+            Host.runStartedServices(app);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
+        ShadowMediaPlayer player = Shadow.extract(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(focus, "callback"), "player"));
+        assertEquals(ShadowMediaPlayer.State.PREPARING, player.getState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Host.settle(1);
+        assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        Host.settle(1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(149000, player.getCurrentPositionRaw(), 1500);
+        assertEquals(1.5f, DeviceShadows.SpeedPlayer.last.params.getSpeed(), 0.001);
+        assertTrue(DeviceShadows.SpeedPlayer.last == player);
     }
 
     @Test

@@ -41,7 +41,7 @@ public class SearchActivity extends AppCompatActivity implements PlayerView, Sea
      */
     private void showResults(String query) {
         if (currentQuery != null) {
-            if (query.equals(currentQuery))
+            if (currentQuery.equals(query))
                 return;
         }
 

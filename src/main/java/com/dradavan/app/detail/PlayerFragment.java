@@ -524,7 +524,9 @@ public class PlayerFragment extends Fragment implements
         super.onAttach(activity);
         // The host activity must implement PlayerView or this cast throws.
         activityListener = (PlayerView) activity;
-        if (contentId != null) {
+        // contentId is read in onCreate, after attaching, so the arguments tell a detail player.
+        Bundle args = getArguments();
+        if (args != null && args.getString("id") != null) {
             MediaItem item = activityListener.getCurrentItem();
             if (item != null) {
                 setItem(item);

@@ -3,6 +3,7 @@ package com.dradavan.app.detail;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -138,8 +139,14 @@ public class SearchFragment
                         new String[] { inQuery, inQuery });
             }
 
-            // Forces the query to run on the loader thread.
-            if (cursor != null) cursor.getCount();
+            // Forces the query to run on the loader thread. A term that the full-text syntax rejects,
+            // such as one with an unclosed quote, gives no results.
+            try {
+                if (cursor != null) cursor.getCount();
+            } catch (SQLiteException e) {
+                cursor.close();
+                cursor = null;
+            }
             return cursor;
         }
     }

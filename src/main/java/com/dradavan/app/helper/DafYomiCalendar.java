@@ -83,9 +83,10 @@ public class DafYomiCalendar {
         if (!(calendar instanceof GregorianCalendar))
             throw new IllegalArgumentException();
 
-        // Whole days between the date and a fixed instant. Because of Math.abs, dates on either
-        // side of that instant give a non-negative count.
-        long changeCycleDays = TimeUnit.MILLISECONDS.toDays(Math.abs(calendar.getTimeInMillis() - 172800000000L));
+        // Whole days between the local date and a fixed midnight. Because of Math.abs, dates on
+        // either side of that instant give a non-negative count.
+        long localMillis = calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(calendar.getTimeInMillis());
+        long changeCycleDays = TimeUnit.MILLISECONDS.toDays(Math.abs(localMillis - 172800000000L));
         // Position in the cycle, from 1 to 2711.
         int pageNum = (int) ((changeCycleDays % 2711) + 1);
         String target = null;

@@ -74,17 +74,17 @@ public class ChapterListLoader extends androidx.loader.content.AsyncTaskLoader<I
         IndexedValueStore list = new IndexedValueStore();
         Cursor cursor;
 
-        // First tractate: rows from the start seq onward, in publication order.
+        // First tractate: rows from the start seq onward, in publication order; up to the end seq
+        // when the end lies in the same tractate.
         cursor = db.rawQuery(
                 "SELECT _id, parent, seq FROM daf WHERE isParent=0 AND " +
-                        "prefix=? AND seq>=? ORDER BY published;",
-                new String[]{startPrefix,rangeStart});
+                        "prefix=? AND seq>=? AND (prefix<>? OR seq<=?) ORDER BY published;",
+                new String[]{startPrefix,rangeStart,endPrefix,rangeEnd});
 
         addRows(startPrefix, cursor, list);
         cursor.close();
 
-        // When start and end share a prefix only the first query runs, so every seq from the start
-        // on is included.
+        // When start and end share a prefix only the first query runs.
         if(!endPrefix.equals(startPrefix)) {
             String prefix = startPrefix;
 
@@ -107,6 +107,7 @@ public class ChapterListLoader extends androidx.loader.content.AsyncTaskLoader<I
                         new String[]{prefix});
 
                 addRows(prefix, cursor, list);
+                cursor.close();
             }
         }
 

@@ -67,6 +67,7 @@ public class ItemWithTagsLoader extends androidx.loader.content.AsyncTaskLoader<
             while (cursor.moveToNext()) {
                 tagsList.add(cursor.getString(tagsIndex));
             }
+            cursor.close();
 
             // An item with no tags gets an empty array, not null.
             dafTags.sections = tagsList.toArray(new String[tagsList.size()]);

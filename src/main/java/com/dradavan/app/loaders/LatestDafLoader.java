@@ -47,10 +47,14 @@ public class LatestDafLoader extends androidx.loader.content.AsyncTaskLoader<Bro
 		
 		
 		// An empty daf table, or no row with isParent=0, gives null.
-		if (cursor.moveToFirst()) {
-			return new BrowseEntry(cursor);
-		} else {
-			return null;
+		try {
+			if (cursor.moveToFirst()) {
+				return new BrowseEntry(cursor);
+			} else {
+				return null;
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 	

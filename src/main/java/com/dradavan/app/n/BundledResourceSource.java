@@ -171,9 +171,8 @@ implements SyncSource
     }
 
     String string = stringBuffer.toString("UTF-8");
-    // The length check compares UTF-8 bytes read against chars decoded. A short read or any
-    // multi-byte character makes it fail, and null is returned.
-    if (string.length() != length) {
+    // A short read makes the length check fail, and null is returned.
+    if (read != length) {
       return null;
     }
 

@@ -188,8 +188,10 @@ public class MediaNotificationManager extends BroadcastReceiver {
     public void refreshForeground() {
         if (started) {
             Notification notification = buildNotification();
-            // The notification may be null here if the metadata or the state has been cleared.
-            service.startForeground(NOTIFICATION_ID, notification);
+            // The notification is null if the metadata or the state has been cleared.
+            if (null != notification) {
+                service.startForeground(NOTIFICATION_ID, notification);
+            }
         }
         else {
             startNotification();

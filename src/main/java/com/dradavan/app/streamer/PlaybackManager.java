@@ -480,6 +480,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
                 long duration = cursor.getLong(cursor.getColumnIndex("download"));
                 item = new StreamItem(type, id, url, title, position, duration);
             }
+            cursor.close();
 
             return item;
         }

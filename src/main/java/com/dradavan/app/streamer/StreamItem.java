@@ -3,6 +3,8 @@ package com.dradavan.app.streamer;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * A Parcelable object with all the metadata required to play a media item.
  */
@@ -128,6 +130,14 @@ public class StreamItem implements Parcelable {
             if (other.type != null) return false;
         } else if (!this.type.equals(other.type)) return false;
         return true;
+    }
+
+    /**
+     * Hashes the same fields that equals compares.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(type, id);
     }
 
 

@@ -55,6 +55,11 @@ public class UriPlayback extends PlayerBackend implements
      * once.
      */
     private boolean listening;
+    /**
+     * True once the current player has called onPrepared; a player still preparing can't be paused
+     * or started.
+     */
+    private boolean prepared;
 
     public UriPlayback(Context context, Playback.PlaybackCallback listener) {
         this.context = context;
@@ -119,14 +124,18 @@ public class UriPlayback extends PlayerBackend implements
 
     @Override
     public void onFocusGained() {
-        // Only a paused player is resumed; every other state is left unchanged.
+        // Only a paused player is resumed; every other state is left unchanged. One paused while
+        // still preparing goes back to connecting, and onPrepared starts it.
         if (state == STATE_PAUSED && player != null) {
             // Play MediaPlayer.
-            state = STATE_PLAYING;
+            state = prepared ? STATE_PLAYING : STATE_CONNECTING;
             if (listener != null) {
                 listener.onStateChanged(getState());
             }
-            player.start();
+            if (prepared) {
+                player.start();
+                applyPlaybackSpeed();
+            }
         }
     }
 
@@ -135,15 +144,15 @@ public class UriPlayback extends PlayerBackend implements
         // A transient loss pauses locally and can be undone by onFocusGained. A permanent loss
         // leaves the player untouched here and asks the listener to pause. shouldDuck is ignored.
         if (transient_) {
-            // Pausing while still connecting sets STATE_PAUSED, so onPrepared later returns
-            // without starting playback.
+            // Pausing while still connecting sets STATE_PAUSED, so onPrepared later seeks without
+            // starting playback.
             if (player!=null && (state==STATE_PLAYING || state==STATE_CONNECTING)) {
                 // Pause MediaPlayer.
                 state = STATE_PAUSED;
                 if (listener != null) {
                     listener.onStateChanged(getState());
                 }
-                player.pause();
+                if (prepared) player.pause();
             }
         } else {
             if (listener != null) {
@@ -220,6 +229,7 @@ public class UriPlayback extends PlayerBackend implements
         audioFocus.requestFocus();
 
         player = new MediaPlayer();
+        prepared = false;
         // A partial wake lock keeps the CPU running while audio plays with the screen off.
         player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnInfoListener(this);
@@ -243,6 +253,7 @@ public class UriPlayback extends PlayerBackend implements
                     String message = "Unknown Error";
                     listener.onError(message);
                 }
+                return false;
             } catch (IllegalStateException e) {
                 // reset() returns the player to the idle state, where setDataSource is accepted. A
                 // second failure is ignored.
@@ -256,6 +267,7 @@ public class UriPlayback extends PlayerBackend implements
                     String message = "Connection Error";
                     listener.onError(message);
                 }
+                return false;
             }
         }
         // Use the media volume stream.
@@ -377,10 +389,11 @@ public class UriPlayback extends PlayerBackend implements
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         // Acts only for the current player while still connecting. If it was paused meanwhile, the
-        // player stays prepared but is not started.
+        // player is positioned but not started, and onFocusGained starts it and sets its speed.
         if (player != mediaPlayer) return;
+        prepared = true;
         // The Media Player is ready: start playing.
-        if (state != STATE_CONNECTING) {
+        if (state != STATE_CONNECTING && state != STATE_PAUSED) {
             return;
         }
         long duration = mediaPlayer.getDuration();
@@ -394,15 +407,15 @@ public class UriPlayback extends PlayerBackend implements
             mediaPlayer.seekTo(savedPosition);
         }
         savedPosition = 0;
-        state = STATE_PLAYING;
-        // Runs after state becomes PLAYING, because applyPlaybackSpeed ignores other states. The
-        // listener is registered under the same API 23 guard.
+        if (state == STATE_CONNECTING) state = STATE_PLAYING;
+        // Runs only once state is PLAYING: a speed set on a prepared player that is not started
+        // would start it. The listener is registered under the same API 23 guard.
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            applyPlaybackSpeed();
+            if (state == STATE_PLAYING) applyPlaybackSpeed();
             settings.registerListener(this);
             listening = true;
         }
-        mediaPlayer.start();
+        if (state == STATE_PLAYING) mediaPlayer.start();
         if (listener != null) {
             listener.onStateChanged(getState());
         }
