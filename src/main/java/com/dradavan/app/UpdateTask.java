@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
 import com.dradavan.app.callback.UpdateNotifier;
-import com.dradavan.app.n.BundledResourceSource;
-import com.dradavan.app.n.NetworkSyncSource;
-import com.dradavan.app.n.SyncResult;
-import com.dradavan.app.n.SyncSource;
-import com.dradavan.app.n.SyncStore;
+import com.dradavan.app.sync.BundledResourceSource;
+import com.dradavan.app.sync.NetworkSyncSource;
+import com.dradavan.app.sync.SyncResult;
+import com.dradavan.app.sync.SyncSource;
+import com.dradavan.app.sync.SyncStore;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -10,12 +10,12 @@ import android.widget.TextView;
 import com.dradavan.app.activity.MainActivity;
 import com.dradavan.app.callback.UpdateNotifier;
 import com.dradavan.app.loaders.SettingsSyncTask;
-import com.dradavan.app.n.BundledResourceSource;
-import com.dradavan.app.n.DafDatabaseWriter;
-import com.dradavan.app.n.NetworkSyncSource;
-import com.dradavan.app.n.SyncResult;
-import com.dradavan.app.n.SyncSource;
-import com.dradavan.app.n.SyncStore;
+import com.dradavan.app.sync.BundledResourceSource;
+import com.dradavan.app.sync.DafDatabaseWriter;
+import com.dradavan.app.sync.NetworkSyncSource;
+import com.dradavan.app.sync.SyncResult;
+import com.dradavan.app.sync.SyncSource;
+import com.dradavan.app.sync.SyncStore;
 
 import org.json.JSONObject;
 import org.junit.Before;

@@ -1,4 +1,4 @@
-package com.dradavan.app.n;
+package com.dradavan.app.sync;
 
 import android.content.res.Resources;
 

@@ -1,4 +1,4 @@
-package com.dradavan.app.n;
+package com.dradavan.app.sync;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;

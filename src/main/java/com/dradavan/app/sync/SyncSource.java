@@ -1,4 +1,4 @@
-package com.dradavan.app.n;
+package com.dradavan.app.sync;
 
 /**
  * Supplies batches newer than a since key. read returns null on failure.

@@ -1,4 +1,4 @@
-package com.dradavan.app.n;
+package com.dradavan.app.sync;
 
 /**
  * One parsed batch from a SyncSource. getDocument holds the store-specific list.
