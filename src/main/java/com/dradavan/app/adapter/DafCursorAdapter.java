@@ -8,9 +8,6 @@ import android.view.ViewGroup;
 
 import com.dradavan.app.PreferencesStore;
 import com.dradavan.app.R;
-import com.dradavan.app.adapter2.AuthorRowHolder;
-import com.dradavan.app.adapter2.FullRowHolder;
-import com.dradavan.app.adapter2.RowHolder;
 
 /**
  * Like SectionCursorAdapter but without headers: key "d" is a daf row and every other key is an

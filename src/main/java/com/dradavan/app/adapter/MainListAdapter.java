@@ -11,10 +11,6 @@ import com.dradavan.app.R;
 import com.dradavan.app.model.BrowseEntry;
 import com.dradavan.app.model.ItemSummary;
 import com.dradavan.app.model.ListItem;
-import com.dradavan.app.adapter2.AuthorRowHolder;
-import com.dradavan.app.adapter2.FullRowHolder;
-import com.dradavan.app.adapter2.RowHolder;
-import com.dradavan.app.adapter2.TextRowHolder;
 
 import java.util.ArrayList;
 

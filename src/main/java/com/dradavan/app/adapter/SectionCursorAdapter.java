@@ -9,9 +9,6 @@ import android.widget.TextView;
 
 import com.dradavan.app.PreferencesStore;
 import com.dradavan.app.R;
-import com.dradavan.app.adapter2.AuthorRowHolder;
-import com.dradavan.app.adapter2.FullRowHolder;
-import com.dradavan.app.adapter2.RowHolder;
 
 /**
  * Rows come from a cursor whose column "k" decides the row kind: "d" is a daf row, "o" an

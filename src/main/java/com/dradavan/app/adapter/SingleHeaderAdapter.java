@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 
 import com.dradavan.app.PreferencesStore;
 import com.dradavan.app.model.BrowseEntry;
-import com.dradavan.app.adapter2.FullRowHolder;
 
 /**
  * Puts an optional BrowseEntry row at position 0 ahead of the cursor rows. inflater, layoutId and

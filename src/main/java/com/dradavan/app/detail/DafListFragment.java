@@ -19,7 +19,7 @@ import com.dradavan.app.adapter.HeaderSimpleCursorAdapter;
 import com.dradavan.app.adapter.SingleHeaderAdapter;
 import com.dradavan.app.model.BrowseEntry;
 import com.dradavan.app.model.IndexedValueStore;
-import com.dradavan.app.adapter2.RowViewBinder;
+import com.dradavan.app.adapter.RowViewBinder;
 import com.dradavan.app.loaders.CursorHolder;
 import com.dradavan.app.loaders.ManagedCursorLoader;
 import com.dradavan.app.widgets.DafWidget2;

@@ -34,7 +34,7 @@ import com.dradavan.app.model.OtherItem;
 import com.dradavan.app.helper.LinkLauncher;
 import com.dradavan.app.callback.PlayerView;
 import com.dradavan.app.callback.UpdateNotifier;
-import com.dradavan.app.adapter2.FullRowHolder;
+import com.dradavan.app.adapter.FullRowHolder;
 import com.dradavan.app.loaders.LatestDafLoader;
 import com.dradavan.app.loaders.RandomOtherLoader;
 import com.dradavan.app.streamer.StreamItem;

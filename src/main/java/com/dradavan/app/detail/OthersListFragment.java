@@ -15,7 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dradavan.app.LkwdDatabase;
 import com.dradavan.app.R;
 import com.dradavan.app.model.ItemSummary;
-import com.dradavan.app.adapter2.AuthorViewBinder;
+import com.dradavan.app.adapter.AuthorViewBinder;
 import com.dradavan.app.loaders.CursorLoaderBase;
 
 public class OthersListFragment

@@ -1,4 +1,4 @@
-package com.dradavan.app.adapter2;
+package com.dradavan.app.adapter;
 
 import android.database.Cursor;
 
