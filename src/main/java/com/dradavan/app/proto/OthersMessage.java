@@ -9,10 +9,10 @@ import java.io.IOException;
 
 /**
  * Protocol buffer lite message for one "others" record; each present field sets one bit in
- * bitField, numbered from field 1 upward. Fields: 1 flag (bool, required: false deletes the
- * record), 2 id (string, required), 3 enabled (bool, isParent), 4 label (parent id), 5 code
- * (title), 6 author, 7 published, 8 audio (URL), 9 artwork (URL), 10 content, 11 runtime (int32,
- * seconds), 12 keywords (full text search words).
+ * bitField, numbered from field 1 upward. Fields: 1 active (bool, required: false deletes the
+ * record), 2 id (string, required), 3 isParent (bool), 4 parent (parent id), 5 title, 6 author,
+ * 7 published, 8 audio (URL), 9 artwork (URL), 10 content, 11 runtime (int32, seconds),
+ * 12 keywords (full text search words).
  */
 public final class OthersMessage extends GeneratedMessageLite<OthersMessage, OthersMessage.Builder> implements MessageLiteOrBuilder {
   private static final OthersMessage DEFAULT_INSTANCE = new OthersMessage();
@@ -30,11 +30,11 @@ public final class OthersMessage extends GeneratedMessageLite<OthersMessage, Oth
    * alone cannot tell unset from default.
    */
   private int bitField;
-  private boolean flag_;
+  private boolean active_;
   private String id_ = "";
-  private boolean enabled_;
-  private String label_ = "";
-  private String code_ = "";
+  private boolean isParent_;
+  private String parent_ = "";
+  private String title_ = "";
   private String author_ = "";
   private String published_ = "";
   private String audio_ = "";
@@ -46,11 +46,11 @@ public final class OthersMessage extends GeneratedMessageLite<OthersMessage, Oth
   private OthersMessage() {
   }
 
-  public boolean getFlag() {
-    return flag_;
+  public boolean getActive() {
+    return active_;
   }
 
-  public boolean hasFlag() {
+  public boolean hasActive() {
     return (bitField & 1) == 1;
   }
 
@@ -62,27 +62,27 @@ public final class OthersMessage extends GeneratedMessageLite<OthersMessage, Oth
     return (bitField & 2) == 2;
   }
 
-  public boolean getEnabled() {
-    return enabled_;
+  public boolean getIsParent() {
+    return isParent_;
   }
 
-  public boolean hasEnabled() {
+  public boolean hasIsParent() {
     return (bitField & 4) == 4;
   }
 
-  public String getLabel() {
-    return label_;
+  public String getParent() {
+    return parent_;
   }
 
-  public boolean hasLabel() {
+  public boolean hasParent() {
     return (bitField & 8) == 8;
   }
 
-  public String getCode() {
-    return code_;
+  public String getTitle() {
+    return title_;
   }
 
-  public boolean hasCode() {
+  public boolean hasTitle() {
     return (bitField & 16) == 16;
   }
 
@@ -148,19 +148,19 @@ public final class OthersMessage extends GeneratedMessageLite<OthersMessage, Oth
   public void writeTo(com.google.protobuf.CodedOutputStream output)
       throws IOException {
     if ((bitField & 1) == 1) {
-      output.writeBool(1, flag_);
+      output.writeBool(1, active_);
     }
     if ((bitField & 2) == 2) {
       output.writeString(2, id_);
     }
     if ((bitField & 4) == 4) {
-      output.writeBool(3, enabled_);
+      output.writeBool(3, isParent_);
     }
     if ((bitField & 8) == 8) {
-      output.writeString(4, label_);
+      output.writeString(4, parent_);
     }
     if ((bitField & 16) == 16) {
-      output.writeString(5, code_);
+      output.writeString(5, title_);
     }
     if ((bitField & 32) == 32) {
       output.writeString(6, author_);
@@ -195,19 +195,19 @@ public final class OthersMessage extends GeneratedMessageLite<OthersMessage, Oth
 
     size = 0;
     if ((bitField & 1) == 1) {
-      size += com.google.protobuf.CodedOutputStream.computeBoolSize(1, flag_);
+      size += com.google.protobuf.CodedOutputStream.computeBoolSize(1, active_);
     }
     if ((bitField & 2) == 2) {
       size += com.google.protobuf.CodedOutputStream.computeStringSize(2, id_);
     }
     if ((bitField & 4) == 4) {
-      size += com.google.protobuf.CodedOutputStream.computeBoolSize(3, enabled_);
+      size += com.google.protobuf.CodedOutputStream.computeBoolSize(3, isParent_);
     }
     if ((bitField & 8) == 8) {
-      size += com.google.protobuf.CodedOutputStream.computeStringSize(4, label_);
+      size += com.google.protobuf.CodedOutputStream.computeStringSize(4, parent_);
     }
     if ((bitField & 16) == 16) {
-      size += com.google.protobuf.CodedOutputStream.computeStringSize(5, code_);
+      size += com.google.protobuf.CodedOutputStream.computeStringSize(5, title_);
     }
     if ((bitField & 32) == 32) {
       size += com.google.protobuf.CodedOutputStream.computeStringSize(6, author_);
@@ -255,8 +255,8 @@ public final class OthersMessage extends GeneratedMessageLite<OthersMessage, Oth
         if (isInitialized == 0) return null;
 
         boolean shouldMemoize = (Boolean) arg0;
-        // flag and id are required: without either the message fails the initialized check.
-        if (!hasFlag()) {
+        // active and id are required: without either the message fails the initialized check.
+        if (!hasActive()) {
           if (shouldMemoize) memoizedIsInitialized = 0;
           return null;
         }
@@ -276,16 +276,16 @@ public final class OthersMessage extends GeneratedMessageLite<OthersMessage, Oth
       case VISIT: {
         GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) arg0;
         OthersMessage other = (OthersMessage) arg1;
-        flag_ = visitor.visitBoolean(hasFlag(), flag_,
-            other.hasFlag(), other.flag_);
+        active_ = visitor.visitBoolean(hasActive(), active_,
+            other.hasActive(), other.active_);
         id_ = visitor.visitString(hasId(), id_,
             other.hasId(), other.id_);
-        enabled_ = visitor.visitBoolean(hasEnabled(), enabled_,
-            other.hasEnabled(), other.enabled_);
-        label_ = visitor.visitString(hasLabel(), label_,
-            other.hasLabel(), other.label_);
-        code_ = visitor.visitString(hasCode(), code_,
-            other.hasCode(), other.code_);
+        isParent_ = visitor.visitBoolean(hasIsParent(), isParent_,
+            other.hasIsParent(), other.isParent_);
+        parent_ = visitor.visitString(hasParent(), parent_,
+            other.hasParent(), other.parent_);
+        title_ = visitor.visitString(hasTitle(), title_,
+            other.hasTitle(), other.title_);
         author_ = visitor.visitString(hasAuthor(), author_,
             other.hasAuthor(), other.author_);
         published_ = visitor.visitString(hasPublished(), published_,
@@ -326,7 +326,7 @@ public final class OthersMessage extends GeneratedMessageLite<OthersMessage, Oth
               }
               case 8: {
                 bitField |= 1;
-                flag_ = input.readBool();
+                active_ = input.readBool();
                 break;
               }
               case 18: {
@@ -337,19 +337,19 @@ public final class OthersMessage extends GeneratedMessageLite<OthersMessage, Oth
               }
               case 24: {
                 bitField |= 4;
-                enabled_ = input.readBool();
+                isParent_ = input.readBool();
                 break;
               }
               case 34: {
                 String s = input.readString();
                 bitField |= 8;
-                label_ = s;
+                parent_ = s;
                 break;
               }
               case 42: {
                 String s = input.readString();
                 bitField |= 16;
-                code_ = s;
+                title_ = s;
                 break;
               }
               case 50: {

@@ -28,128 +28,128 @@ public final class ProtoMessage extends GeneratedMessageLite<ProtoMessage, Proto
    * alone cannot tell unset from default.
    */
   private int bitField;
-  private boolean flag_;
-  private String text_ = "";
-  private boolean enabled_;
-  private String label_ = "";
-  private String code_ = "";
-  private String kind_ = "";
-  private String note_ = "";
-  private String detail_ = "";
-  private String link_ = "";
-  private int count_;
-  private int index_;
-  private String tagline_ = "";
+  private boolean active_;
+  private String id_ = "";
+  private boolean isParent_;
+  private String parent_ = "";
+  private String title_ = "";
+  private String author_ = "";
+  private String published_ = "";
+  private String audio_ = "";
+  private String prefix_ = "";
+  private int seq_;
+  private int runtime_;
+  private String keywords_ = "";
   /**
-   * items_ is a repeated field, so it has no presence bit; empty means no items.
+   * tags_ is a repeated field, so it has no presence bit; empty means no tags.
    */
-  private com.google.protobuf.Internal.ProtobufList<String> items_ = emptyProtobufList();
+  private com.google.protobuf.Internal.ProtobufList<String> tags_ = emptyProtobufList();
 
   private ProtoMessage() {
   }
 
-  public boolean getFlag() {
-    return flag_;
+  public boolean getActive() {
+    return active_;
   }
 
-  public boolean hasFlag() {
+  public boolean hasActive() {
     return (bitField & 1) == 1;
   }
 
-  public String getText() {
-    return text_;
+  public String getId() {
+    return id_;
   }
 
-  public boolean hasText() {
+  public boolean hasId() {
     return (bitField & 2) == 2;
   }
 
-  public boolean getEnabled() {
-    return enabled_;
+  public boolean getIsParent() {
+    return isParent_;
   }
 
-  public boolean hasEnabled() {
+  public boolean hasIsParent() {
     return (bitField & 4) == 4;
   }
 
-  public String getLabel() {
-    return label_;
+  public String getParent() {
+    return parent_;
   }
 
-  public boolean hasLabel() {
+  public boolean hasParent() {
     return (bitField & 8) == 8;
   }
 
-  public String getCode() {
-    return code_;
+  public String getTitle() {
+    return title_;
   }
 
-  public boolean hasCode() {
+  public boolean hasTitle() {
     return (bitField & 16) == 16;
   }
 
-  public String getKind() {
-    return kind_;
+  public String getAuthor() {
+    return author_;
   }
 
-  public boolean hasKind() {
+  public boolean hasAuthor() {
     return (bitField & 32) == 32;
   }
 
-  public String getNote() {
-    return note_;
+  public String getPublished() {
+    return published_;
   }
 
-  public boolean hasNote() {
+  public boolean hasPublished() {
     return (bitField & 64) == 64;
   }
 
-  public String getDetail() {
-    return detail_;
+  public String getAudio() {
+    return audio_;
   }
 
-  public boolean hasDetail() {
+  public boolean hasAudio() {
     return (bitField & 128) == 128;
   }
 
-  public String getLink() {
-    return link_;
+  public String getPrefix() {
+    return prefix_;
   }
 
-  public boolean hasLink() {
+  public boolean hasPrefix() {
     return (bitField & 256) == 256;
   }
 
-  public int getCount() {
-    return count_;
+  public int getSeq() {
+    return seq_;
   }
 
-  public boolean hasCount() {
+  public boolean hasSeq() {
     return (bitField & 512) == 512;
   }
 
-  public int getIndex() {
-    return index_;
+  public int getRuntime() {
+    return runtime_;
   }
 
-  public boolean hasIndex() {
+  public boolean hasRuntime() {
     return (bitField & 1024) == 1024;
   }
 
-  public String getTagline() {
-    return tagline_;
+  public String getKeywords() {
+    return keywords_;
   }
 
-  public boolean hasTagline() {
+  public boolean hasKeywords() {
     return (bitField & 2048) == 2048;
   }
 
-  public List<String> getItems() {
-    return items_;
+  public List<String> getTags() {
+    return tags_;
   }
 
-  public int getItemCount() {
-    return items_.size();
+  public int getTagCount() {
+    return tags_.size();
   }
 
   /**
@@ -158,43 +158,43 @@ public final class ProtoMessage extends GeneratedMessageLite<ProtoMessage, Proto
   public void writeTo(com.google.protobuf.CodedOutputStream output)
       throws IOException {
     if ((bitField & 1) == 1) {
-      output.writeBool(1, flag_);
+      output.writeBool(1, active_);
     }
     if ((bitField & 2) == 2) {
-      output.writeString(2, text_);
+      output.writeString(2, id_);
     }
     if ((bitField & 4) == 4) {
-      output.writeBool(3, enabled_);
+      output.writeBool(3, isParent_);
     }
     if ((bitField & 8) == 8) {
-      output.writeString(4, label_);
+      output.writeString(4, parent_);
     }
     if ((bitField & 16) == 16) {
-      output.writeString(5, code_);
+      output.writeString(5, title_);
     }
     if ((bitField & 32) == 32) {
-      output.writeString(6, kind_);
+      output.writeString(6, author_);
     }
     if ((bitField & 64) == 64) {
-      output.writeString(7, note_);
+      output.writeString(7, published_);
     }
     if ((bitField & 128) == 128) {
-      output.writeString(8, detail_);
+      output.writeString(8, audio_);
     }
     if ((bitField & 256) == 256) {
-      output.writeString(9, link_);
+      output.writeString(9, prefix_);
     }
     if ((bitField & 512) == 512) {
-      output.writeInt32(10, count_);
+      output.writeInt32(10, seq_);
     }
     if ((bitField & 1024) == 1024) {
-      output.writeInt32(11, index_);
+      output.writeInt32(11, runtime_);
     }
     if ((bitField & 2048) == 2048) {
-      output.writeString(12, tagline_);
+      output.writeString(12, keywords_);
     }
-    for (String item : items_) {
-      output.writeString(13, item);
+    for (String tag : tags_) {
+      output.writeString(13, tag);
     }
     unknownFields.writeTo(output);
   }
@@ -208,43 +208,43 @@ public final class ProtoMessage extends GeneratedMessageLite<ProtoMessage, Proto
 
     size = 0;
     if ((bitField & 1) == 1) {
-      size += com.google.protobuf.CodedOutputStream.computeBoolSize(1, flag_);
+      size += com.google.protobuf.CodedOutputStream.computeBoolSize(1, active_);
     }
     if ((bitField & 2) == 2) {
-      size += com.google.protobuf.CodedOutputStream.computeStringSize(2, text_);
+      size += com.google.protobuf.CodedOutputStream.computeStringSize(2, id_);
     }
     if ((bitField & 4) == 4) {
-      size += com.google.protobuf.CodedOutputStream.computeBoolSize(3, enabled_);
+      size += com.google.protobuf.CodedOutputStream.computeBoolSize(3, isParent_);
     }
     if ((bitField & 8) == 8) {
-      size += com.google.protobuf.CodedOutputStream.computeStringSize(4, label_);
+      size += com.google.protobuf.CodedOutputStream.computeStringSize(4, parent_);
     }
     if ((bitField & 16) == 16) {
-      size += com.google.protobuf.CodedOutputStream.computeStringSize(5, code_);
+      size += com.google.protobuf.CodedOutputStream.computeStringSize(5, title_);
     }
     if ((bitField & 32) == 32) {
-      size += com.google.protobuf.CodedOutputStream.computeStringSize(6, kind_);
+      size += com.google.protobuf.CodedOutputStream.computeStringSize(6, author_);
     }
     if ((bitField & 64) == 64) {
-      size += com.google.protobuf.CodedOutputStream.computeStringSize(7, note_);
+      size += com.google.protobuf.CodedOutputStream.computeStringSize(7, published_);
     }
     if ((bitField & 128) == 128) {
-      size += com.google.protobuf.CodedOutputStream.computeStringSize(8, detail_);
+      size += com.google.protobuf.CodedOutputStream.computeStringSize(8, audio_);
     }
     if ((bitField & 256) == 256) {
-      size += com.google.protobuf.CodedOutputStream.computeStringSize(9, link_);
+      size += com.google.protobuf.CodedOutputStream.computeStringSize(9, prefix_);
     }
     if ((bitField & 512) == 512) {
-      size += com.google.protobuf.CodedOutputStream.computeInt32Size(10, count_);
+      size += com.google.protobuf.CodedOutputStream.computeInt32Size(10, seq_);
     }
     if ((bitField & 1024) == 1024) {
-      size += com.google.protobuf.CodedOutputStream.computeInt32Size(11, index_);
+      size += com.google.protobuf.CodedOutputStream.computeInt32Size(11, runtime_);
     }
     if ((bitField & 2048) == 2048) {
-      size += com.google.protobuf.CodedOutputStream.computeStringSize(12, tagline_);
+      size += com.google.protobuf.CodedOutputStream.computeStringSize(12, keywords_);
     }
-    for (String item : items_) {
-      size += com.google.protobuf.CodedOutputStream.computeStringSize(13, item);
+    for (String tag : tags_) {
+      size += com.google.protobuf.CodedOutputStream.computeStringSize(13, tag);
     }
     size += unknownFields.getSerializedSize();
     memoizedSerializedSize = size;
@@ -271,12 +271,12 @@ public final class ProtoMessage extends GeneratedMessageLite<ProtoMessage, Proto
         if (isInitialized == 0) return null;
 
         boolean shouldMemoize = (Boolean) arg0;
-        // flag and text are required: without either the message fails the initialized check.
-        if (!hasFlag()) {
+        // active and id are required: without either the message fails the initialized check.
+        if (!hasActive()) {
           if (shouldMemoize) memoizedIsInitialized = 0;
           return null;
         }
-        if (!hasText()) {
+        if (!hasId()) {
           if (shouldMemoize) memoizedIsInitialized = 0;
           return null;
         }
@@ -287,7 +287,7 @@ public final class ProtoMessage extends GeneratedMessageLite<ProtoMessage, Proto
       }
       case MAKE_IMMUTABLE: {
         // After this the list rejects changes; parsing copies it first before adding.
-        items_.makeImmutable();
+        tags_.makeImmutable();
         return null;
       }
       case NEW_BUILDER: {
@@ -298,31 +298,31 @@ public final class ProtoMessage extends GeneratedMessageLite<ProtoMessage, Proto
       case VISIT: {
         GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) arg0;
         ProtoMessage other = (ProtoMessage) arg1;
-        flag_ = visitor.visitBoolean(hasFlag(), flag_,
-            other.hasFlag(), other.flag_);
-        text_ = visitor.visitString(hasText(), text_,
-            other.hasText(), other.text_);
-        enabled_ = visitor.visitBoolean(hasEnabled(), enabled_,
-            other.hasEnabled(), other.enabled_);
-        label_ = visitor.visitString(hasLabel(), label_,
-            other.hasLabel(), other.label_);
-        code_ = visitor.visitString(hasCode(), code_,
-            other.hasCode(), other.code_);
-        kind_ = visitor.visitString(hasKind(), kind_,
-            other.hasKind(), other.kind_);
-        note_ = visitor.visitString(hasNote(), note_,
-            other.hasNote(), other.note_);
-        detail_ = visitor.visitString(hasDetail(), detail_,
-            other.hasDetail(), other.detail_);
-        link_ = visitor.visitString(hasLink(), link_,
-            other.hasLink(), other.link_);
-        count_ = visitor.visitInt(hasCount(), count_,
-            other.hasCount(), other.count_);
-        index_ = visitor.visitInt(hasIndex(), index_,
-            other.hasIndex(), other.index_);
-        tagline_ = visitor.visitString(hasTagline(), tagline_,
-            other.hasTagline(), other.tagline_);
-        items_= visitor.visitList(items_, other.items_);
+        active_ = visitor.visitBoolean(hasActive(), active_,
+            other.hasActive(), other.active_);
+        id_ = visitor.visitString(hasId(), id_,
+            other.hasId(), other.id_);
+        isParent_ = visitor.visitBoolean(hasIsParent(), isParent_,
+            other.hasIsParent(), other.isParent_);
+        parent_ = visitor.visitString(hasParent(), parent_,
+            other.hasParent(), other.parent_);
+        title_ = visitor.visitString(hasTitle(), title_,
+            other.hasTitle(), other.title_);
+        author_ = visitor.visitString(hasAuthor(), author_,
+            other.hasAuthor(), other.author_);
+        published_ = visitor.visitString(hasPublished(), published_,
+            other.hasPublished(), other.published_);
+        audio_ = visitor.visitString(hasAudio(), audio_,
+            other.hasAudio(), other.audio_);
+        prefix_ = visitor.visitString(hasPrefix(), prefix_,
+            other.hasPrefix(), other.prefix_);
+        seq_ = visitor.visitInt(hasSeq(), seq_,
+            other.hasSeq(), other.seq_);
+        runtime_ = visitor.visitInt(hasRuntime(), runtime_,
+            other.hasRuntime(), other.runtime_);
+        keywords_ = visitor.visitString(hasKeywords(), keywords_,
+            other.hasKeywords(), other.keywords_);
+        tags_= visitor.visitList(tags_, other.tags_);
         // Presence bits are combined only for the merge visitor, so a merge marks every field set
         // on either side.
         if (visitor == GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
@@ -353,9 +353,9 @@ public final class ProtoMessage extends GeneratedMessageLite<ProtoMessage, Proto
               }
               case 8: {
                 // The presence bit is set even when the wire value equals the default, so
-                // hasFlag() stays true.
+                // hasActive() stays true.
                 bitField |= 1;
-                flag_ = input.readBool();
+                active_ = input.readBool();
                 break;
               }
               case 18: {
@@ -363,74 +363,74 @@ public final class ProtoMessage extends GeneratedMessageLite<ProtoMessage, Proto
                 // clear.
                 String s = input.readString();
                 bitField |= 2;
-                text_ = s;
+                id_ = s;
                 break;
               }
               case 24: {
                 bitField |= 4;
-                enabled_ = input.readBool();
+                isParent_ = input.readBool();
                 break;
               }
               case 34: {
                 String s = input.readString();
                 bitField |= 8;
-                label_ = s;
+                parent_ = s;
                 break;
               }
               case 42: {
                 String s = input.readString();
                 bitField |= 16;
-                code_ = s;
+                title_ = s;
                 break;
               }
               case 50: {
                 String s = input.readString();
                 bitField |= 32;
-                kind_ = s;
+                author_ = s;
                 break;
               }
               case 58: {
                 String s = input.readString();
                 bitField |= 64;
-                note_ = s;
+                published_ = s;
                 break;
               }
               case 66: {
                 String s = input.readString();
                 bitField |= 128;
-                detail_ = s;
+                audio_ = s;
                 break;
               }
               case 74: {
                 String s = input.readString();
                 bitField |= 256;
-                link_ = s;
+                prefix_ = s;
                 break;
               }
               case 80: {
                 bitField |= 512;
-                count_ = input.readInt32();
+                seq_ = input.readInt32();
                 break;
               }
               case 88: {
                 bitField |= 1024;
-                index_ = input.readInt32();
+                runtime_ = input.readInt32();
                 break;
               }
               case 98: {
                 String s = input.readString();
                 bitField |= 2048;
-                tagline_ = s;
+                keywords_ = s;
                 break;
               }
               case 106: {
                 String s = input.readString();
                 // A shared or frozen list is copied before the first add, so the default instance
                 // is never changed.
-                if (!items_.isModifiable()) {
-                  items_ = mutableCopy(items_);
+                if (!tags_.isModifiable()) {
+                  tags_ = mutableCopy(tags_);
                 }
-                items_.add(s);
+                tags_.add(s);
                 break;
               }
             }

@@ -104,30 +104,30 @@ extends SyncStore
   private void bindDafValues(SQLiteStatement statement, ProtoMessage message)
   {
     // audio
-    if (message.hasDetail()) {
-      statement.bindString(6, message.getDetail());
+    if (message.hasAudio()) {
+      statement.bindString(6, message.getAudio());
     } else {
       statement.bindNull(6);
     }
 
     // seq
-    if (message.hasCount()) {
-      statement.bindLong(7, message.getCount());
+    if (message.hasSeq()) {
+      statement.bindLong(7, message.getSeq());
     } else {
       statement.bindNull(7);
     }
 
     // prefix
-    if (message.hasLink()) {
-      statement.bindString(8, message.getLink());
+    if (message.hasPrefix()) {
+      statement.bindString(8, message.getPrefix());
     } else {
       statement.bindNull(8);
     }
 
     // runtime
     long runtime;
-    if (message.hasIndex()) {
-      runtime = message.getIndex();
+    if (message.hasRuntime()) {
+      runtime = message.getRuntime();
     } else {
       runtime = 0;
     }
@@ -201,26 +201,26 @@ extends SyncStore
     deleteStatement.bindString(1, id);
     deleteStatement.executeUpdateDelete();
 
-    if (message.getItemCount() > 0) {
+    if (message.getTagCount() > 0) {
       SQLiteStatement statement = compileInsertTags();
-      for (String cell: message.getItems()) {
+      for (String tag: message.getTags()) {
         statement.bindString(1, id);
-        statement.bindString(2, cell);
+        statement.bindString(2, tag);
         statement.executeInsert();
       }
     }
 
     // keywords
-    if (message.hasTagline()) {
+    if (message.hasKeywords()) {
       SQLiteStatement statement = compileUpdateDoc();
-      statement.bindString(1, message.getTagline());
+      statement.bindString(1, message.getKeywords());
       statement.bindString(2, id);
       int count = statement.executeUpdateDelete();
       // A count of 0 means no dafft row existed for this docid yet, so the code inserts one
       // instead. Together the two steps act as an upsert.
       if (count <= 0) {
         statement = compileInsertDoc();
-        statement.bindString(1, message.getTagline());
+        statement.bindString(1, message.getKeywords());
         statement.bindString(2, id);
         statement.executeInsert();
       }
@@ -289,29 +289,29 @@ extends SyncStore
     DafList list = (DafList)result.getDocument();
 
     for (ProtoMessage message: list.getItems()) {
-      String id = message.getText();
+      String id = message.getId();
 
-      if (message.getFlag()) {
+      if (message.getActive()) {
         String parentId;
         String author;
 
-        boolean isParent = message.getEnabled();
+        boolean isParent = message.getIsParent();
 
-        if (message.hasLabel()) {
-          parentId = message.getLabel();
+        if (message.hasParent()) {
+          parentId = message.getParent();
         } else {
           parentId = null;
         }
 
-        String title = message.getCode();
+        String title = message.getTitle();
 
-        if (message.hasKind()) {
-          author = message.getKind();
+        if (message.hasAuthor()) {
+          author = message.getAuthor();
         } else {
           author = null;
         }
 
-        String published = message.getNote();
+        String published = message.getPublished();
 
         SQLiteStatement statement = bindUpdateDaf(
             id, isParent, parentId, title, author, published);

@@ -235,19 +235,19 @@ extends SyncStore
     for (OthersMessage message: list.getItems()) {
       String id = message.getId();
 
-      if (message.getFlag()) {
+      if (message.getActive()) {
         String parentId;
         String author;
 
-        boolean isParent = message.getEnabled();
+        boolean isParent = message.getIsParent();
 
-        if (message.hasLabel()) {
-          parentId = message.getLabel();
+        if (message.hasParent()) {
+          parentId = message.getParent();
         } else {
           parentId = null;
         }
 
-        String title = message.getCode();
+        String title = message.getTitle();
 
         if (message.hasAuthor()) {
           author = message.getAuthor();
