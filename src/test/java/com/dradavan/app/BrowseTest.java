@@ -34,7 +34,7 @@ import com.dradavan.app.model.tree.ItemTree;
 import com.dradavan.app.model.tree.LeafItem;
 import com.dradavan.app.helper.DafYomiCalendar;
 import com.dradavan.app.helper.StudyMarks;
-import com.dradavan.app.widgets.DafWidget2;
+import com.dradavan.app.widgets.DafYomiWidget;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
@@ -204,7 +204,7 @@ public class BrowseTest {
         // The header: today's daf first, each cell a page; a cell with a lesson opens it. The
         // catalogue has no lesson for this month's pages, so one is added for today's page.
         String[] today = DafYomiCalendar.findDafForDate(new GregorianCalendar()).split("/");
-        ViewGroup cells = (ViewGroup) ((ViewGroup) ((DafWidget2) list.getAdapter().getView(0, null, list))
+        ViewGroup cells = (ViewGroup) ((ViewGroup) ((DafYomiWidget) list.getAdapter().getView(0, null, list))
                 .getChildAt(1)).getChildAt(0);
         assertEquals(7, cells.getChildCount());
         assertEquals("Today|" + DafYomiCalendar.getDisplayName(today[0]) + "|" + today[1]

@@ -22,7 +22,7 @@ import com.dradavan.app.model.IndexedValueStore;
 import com.dradavan.app.adapter.RowViewBinder;
 import com.dradavan.app.loaders.CursorHolder;
 import com.dradavan.app.loaders.ManagedCursorLoader;
-import com.dradavan.app.widgets.DafWidget2;
+import com.dradavan.app.widgets.DafYomiWidget;
 
 /**
  * List of daf entries. With no id it browses the root and shows a header widget with the newest
@@ -33,7 +33,7 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
 
     protected SimpleCursorAdapter adapter;
     private String dafId;
-    private DafWidget2 dafWidget;
+    private DafYomiWidget dafWidget;
 
     private LoaderManager.LoaderCallbacks<IndexedValueStore> tagsCallbacks = new LoaderManager.LoaderCallbacks<IndexedValueStore>() {
 
@@ -165,7 +165,7 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
 
         //If no id specified, show daf browser widget
         if(dafId == null){
-            dafWidget = new DafWidget2(a);
+            dafWidget = new DafYomiWidget(a);
             dafWidget.setDafClickCallback(this);
             ourAdapter = new HeaderSimpleCursorAdapter(getActivity(), dafWidget, R.layout.list_daf, null, RowViewBinder.columnNames, RowViewBinder.viewIds, 0);
 

@@ -85,7 +85,7 @@ public class ItemDetailFragment extends Fragment {
         if (type.equals("daf")) {
             return DafDetailFragment.newInstance(id);
         }
-        return OtherDetailFragment.newInstance2(type, id);
+        return OtherDetailFragment.newInstance(type, id);
     }
 
     /**

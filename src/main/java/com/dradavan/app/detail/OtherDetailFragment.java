@@ -12,7 +12,7 @@ import androidx.loader.content.Loader;
 
 import com.dradavan.app.model.MediaItem;
 import com.dradavan.app.model.OtherItem;
-import com.dradavan.app.loaders.BitmapLoadTask2;
+import com.dradavan.app.loaders.ImageViewLoadTask;
 import com.dradavan.app.loaders.ItemWithTagsLoader;
 import com.dradavan.app.R;
 import com.dradavan.app.widgets.LoadingWidget;
@@ -51,7 +51,7 @@ public class OtherDetailFragment extends ItemDetailFragment
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // Loads the artwork asynchronously into the view; an empty or null URL leaves the
                 // image view as it was.
-                new BitmapLoadTask2(imageView, null)
+                new ImageViewLoadTask(imageView, null)
                         .execute(other.artworkUrl);
             }
             titleView.setText(other.title);
@@ -65,7 +65,7 @@ public class OtherDetailFragment extends ItemDetailFragment
         getActivity().invalidateOptionsMenu();
     }
 
-    public static OtherDetailFragment newInstance2(String type, String id) {
+    public static OtherDetailFragment newInstance(String type, String id) {
         OtherDetailFragment ret = new OtherDetailFragment();
 
         Bundle args = new Bundle();

@@ -16,14 +16,14 @@ import java.net.URL;
 /**
  * Loads a bitmap from the internet, using a bitmap cache when one is given.
  */
-public class BitmapLoadTask2 extends AsyncTask<String, Void, Bitmap> {
+public class ImageViewLoadTask extends AsyncTask<String, Void, Bitmap> {
 	/**
 	 * Held weakly so a pending download does not keep a discarded view, and its activity, alive.
 	 */
 	private final WeakReference<ImageView> imageViewRef;
 	private BitmapCache cache;
 	
-	public BitmapLoadTask2(ImageView iv, BitmapCache cache) {
+	public ImageViewLoadTask(ImageView iv, BitmapCache cache) {
 		if (iv != null) {
 			imageViewRef = new WeakReference<ImageView>(iv);
 		} else {

@@ -27,7 +27,7 @@ import java.util.Locale;
  * Header of the daf list root: the daf yomi pages of today and the days before it, today first.
  * Each page shows whether a lesson for it is in the catalogue, and tapping one opens the lesson.
  */
-public class DafWidget2 extends LinearLayout implements View.OnClickListener {
+public class DafYomiWidget extends LinearLayout implements View.OnClickListener {
     /**
      * Number of days shown, today included.
      */
@@ -47,7 +47,7 @@ public class DafWidget2 extends LinearLayout implements View.OnClickListener {
         int page;
     }
 
-    public DafWidget2(Activity activity) {
+    public DafYomiWidget(Activity activity) {
         super(activity);
         setOrientation(VERTICAL);
         int pad = dp(8);
