@@ -236,8 +236,8 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		// The status position codes are 3 while running, 1 on success and -1 on failure.
-		status.setPosition(3);
+		// The status codes are 3 while running, 1 on success and -1 on failure.
+		status.setStatus(3);
 	}
 
 	@Override
@@ -249,9 +249,9 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
 			if (success) {
 				final PreferencesStore preferencesStore = PreferencesStore.getInstance(service);
 				preferencesStore.setLastUpdateSuccess(System.currentTimeMillis());
-				status.setPosition(1);
+				status.setStatus(1);
 			} else {
-				status.setPosition(-1);
+				status.setStatus(-1);
 			}
 			service.stopSelf();
 		}

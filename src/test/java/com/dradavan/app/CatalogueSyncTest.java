@@ -98,9 +98,9 @@ public class CatalogueSyncTest {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         UpdateNotifier status = UpdateNotifier.getInstance(app);
         Host.runStartedServices(app);
-        assertEquals(3, status.getPosition());
-        Host.settleUntil(20, () -> status.getPosition() != 3);
-        assertEquals(1, status.getPosition());
+        assertEquals(3, status.getStatus());
+        Host.settleUntil(20, () -> status.getStatus() != 3);
+        assertEquals(1, status.getStatus());
         assertTrue(PreferencesStore.getInstance(app).getLastUpdateSuccess() > 0);
 
         // bundled rows and server rows, in every table
@@ -127,10 +127,10 @@ public class CatalogueSyncTest {
         server.clearRequests();
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         Host.runStartedServices(app);
-        Host.settleUntil(20, () -> status.getPosition() != 3);
+        Host.settleUntil(20, () -> status.getStatus() != 3);
         assertEquals(List.of("/api/sync2/daf?out=proto2&since=" + DAF_LAST,
                 "/api/sync2/others?out=proto2&since=" + OTHERS_LAST), syncRequests());
-        assertEquals(1, status.getPosition());
+        assertEquals(1, status.getStatus());
         assertEquals(DAF_LAST, since("daf"));
     }
 
@@ -227,12 +227,12 @@ public class CatalogueSyncTest {
         try {
             LkwdApp.startUpdateIfDue(app, PreferencesStore.getInstance(app));
             Host.runStartedServices(app);
-            Host.settleUntil(20, () -> UpdateNotifier.getInstance(app).getPosition() != 3);
+            Host.settleUntil(20, () -> UpdateNotifier.getInstance(app).getStatus() != 3);
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
         }
-        assertEquals(-1, UpdateNotifier.getInstance(app).getPosition());
+        assertEquals(-1, UpdateNotifier.getInstance(app).getStatus());
         assertEquals(0, PreferencesStore.getInstance(app).getLastUpdateSuccess());
         assertEquals(DAF_VERSION, since("daf"));
         assertEquals(OTHERS_VERSION, since("others"));

@@ -109,12 +109,12 @@ public final class Host {
     public static void awaitSync(Application app) throws Exception {
         UpdateNotifier status = UpdateNotifier.getInstance(app);
         long deadline = System.currentTimeMillis() + 60_000;
-        while (status.getPosition() != 1 && System.currentTimeMillis() < deadline) {
+        while (status.getStatus() != 1 && System.currentTimeMillis() < deadline) {
             runStartedServices(app);
             settle(0.5);
         }
-        if (status.getPosition() != 1) {
-            throw new AssertionError("the sync did not end well: " + status.getPosition());
+        if (status.getStatus() != 1) {
+            throw new AssertionError("the sync did not end well: " + status.getStatus());
         }
     }
 

@@ -371,24 +371,24 @@ public class MainScreenTest {
     }
 
     @Test
-    public void updateBarShowsOnlyAtPositionThree() throws Exception {
+    public void updateBarShowsOnlyAtStatusThree() throws Exception {
         MainActivity main = startMain(false);
         View bar = main.findViewById(R.id.updateStatusBar);
         UpdateNotifier notifier = UpdateNotifier.getInstance(app);
         int[][] steps = {{3, View.VISIBLE}, {1, View.GONE}, {3, View.VISIBLE}, {-1, View.GONE}, {0, View.GONE}};
         for (int[] step : steps) {
-            notifier.setPosition(step[0]);
+            notifier.setStatus(step[0]);
             Host.settle(0.25);
-            assertEquals("position " + step[0], step[1], bar.getVisibility());
+            assertEquals("status " + step[0], step[1], bar.getVisibility());
         }
         // A paused screen misses the broadcast and catches up when it resumes.
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         View other = controller.get().findViewById(R.id.updateStatusBar);
-        notifier.setPosition(3);
+        notifier.setStatus(3);
         Host.settle(0.25);
         assertEquals(View.VISIBLE, other.getVisibility());
         controller.pause();
-        notifier.setPosition(1);
+        notifier.setStatus(1);
         Host.settle(0.25);
         assertEquals(View.VISIBLE, other.getVisibility());
         controller.resume();

@@ -44,18 +44,18 @@ public class MainActivity extends AppCompatActivity
         implements PlayerView, UpdateNotifier.Listener, View.OnClickListener {
 
     /**
-     * Records the reported tab position; when smart is true only that is stored and the update bar
+     * Records the reported version; when initial is true only that is stored and the update bar
      * is left as it was.
      */
     @Override
-    public void applyVersion(int positon, boolean smart) {
-        selectedTab = positon;
-        if (smart) {
+    public void applyVersion(int version, boolean initial) {
+        this.version = version;
+        if (initial) {
             return;
         }
-        // The update bar is shown only while the notifier's position is 3, and hidden for any
+        // The update bar is shown only while the notifier's status is 3, and hidden for any
         // other value.
-        if (updateChecker.getPosition() == 3)
+        if (updateChecker.getStatus() == 3)
             updateStatusBar.setVisibility(View.VISIBLE);
         else
             updateStatusBar.setVisibility(View.GONE);
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity
     private BottomNavigationView bottomNav;
     private TextView updateStatusBar;
     private UpdateNotifier updateChecker;
-    private int selectedTab;
+    private int version;
 
     private Fragment dafYomiFragment;
     private Fragment exploreFragment;
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public int getVersion() {
-        return selectedTab;
+        return version;
     }
 
     @Override

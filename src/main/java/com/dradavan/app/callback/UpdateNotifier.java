@@ -11,7 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public class UpdateNotifier {
     public interface Listener {
-        void applyVersion(int version, boolean visible);
+        void applyVersion(int version, boolean initial);
 
         int getVersion();
     }
@@ -24,7 +24,7 @@ public class UpdateNotifier {
 
     private int version;
 
-    private int position;
+    private int status;
 
     public UpdateNotifier(Context context) {
         // Keeps the application context so a held Activity is not leaked.
@@ -38,8 +38,8 @@ public class UpdateNotifier {
         return instance;
     }
 
-    public int getPosition() {
-        return position;
+    public int getStatus() {
+        return status;
     }
 
     public void sendVersionTo(Listener listener) {
@@ -47,12 +47,12 @@ public class UpdateNotifier {
     }
 
     /**
-     * Listeners already on the current version are skipped; stale ones are updated with visible
+     * Listeners already on the current version are skipped; stale ones are updated with initial
      * set to false.
      */
     public void syncIfStale(Listener listener) {
-        final int ii = listener.getVersion();
-        if (ii == version) {
+        final int listenerVersion = listener.getVersion();
+        if (listenerVersion == version) {
             // Already synced
         } else {
             listener.applyVersion(version, false);
@@ -68,11 +68,11 @@ public class UpdateNotifier {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public void setPosition(int position) {
-        // Each position change bumps the version so listeners see they are stale on their next
+    public void setStatus(int status) {
+        // Each status change bumps the version so listeners see they are stale on their next
         // sync.
         this.version ++;
-        this.position = position;
+        this.status = status;
         broadcastUpdate();
     }
 

@@ -53,7 +53,7 @@ public class ExploreFragment extends Fragment implements
 {
     private CircularSeekBar seekBar;
     private TextView seekLabel;
-    private int progress;
+    private int version;
 
     private LkwdDatabase database;
     private BrowseEntry latestDaf;
@@ -411,16 +411,16 @@ public class ExploreFragment extends Fragment implements
 
     @Override
     public int getVersion() {
-        return progress;
+        return version;
     }
 
     @Override
-    public void applyVersion(int progress, boolean showProgress) {
-        // Stores the latest version; while showProgress is true the sync is still running, so the
-        // latest daf is reloaded only once it finishes.
-        this.progress = progress;
+    public void applyVersion(int version, boolean initial) {
+        // Stores the latest version; the initial one only records it, and every later one reloads
+        // the latest daf.
+        this.version = version;
 
-        if(showProgress){
+        if(initial){
             return;
         }
 
