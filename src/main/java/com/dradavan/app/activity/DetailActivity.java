@@ -93,8 +93,8 @@ public class DetailActivity extends AppCompatActivity implements PlayerView, Rel
     }
 
     @Override
-    public void updatePlayback(String type, String id, boolean isParent, String parentId,
-                               String prefix) {
+    public void openItem(String type, String id, boolean isParent, String parentId,
+                          String prefix) {
         Intent i = new Intent(this, DetailActivity.class);
         putDetailExtras(i, type, id, isParent, parentId, prefix);
         startActivity(i);

@@ -20,8 +20,8 @@ import com.dradavan.app.model.MediaItem;
 public class ExploreActivity extends AppCompatActivity implements PlayerView {
 
     @Override
-    public void updatePlayback(String type, String id, boolean isParent, String parentId,
-                               String prefix) {
+    public void openItem(String type, String id, boolean isParent, String parentId,
+                          String prefix) {
         Intent i = new Intent(this, DetailActivity.class);
         DetailActivity.putDetailExtras(i, type, id, isParent, parentId, prefix);
         startActivity(i);

@@ -23,10 +23,10 @@ import com.dradavan.app.model.MediaItem;
 public class ReidBitesActivity extends AppCompatActivity implements PlayerView {
 
     @Override
-    public void updatePlayback(String mediaId, String shiurId, boolean play, String url,
-                               String title) {
+    public void openItem(String type, String id, boolean isParent, String parentId,
+                          String prefix) {
         Intent i = new Intent(this, DetailActivity.class);
-        DetailActivity.putDetailExtras(i, mediaId, shiurId, play, url, title);
+        DetailActivity.putDetailExtras(i, type, id, isParent, parentId, prefix);
         startActivity(i);
     }
 

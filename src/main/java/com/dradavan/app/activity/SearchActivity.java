@@ -81,10 +81,10 @@ public class SearchActivity extends AppCompatActivity implements PlayerView, Sea
     }
 
     @Override
-    public void updatePlayback(String mediaId, String shiurId, boolean play, String url,
-                               String title) {
+    public void openItem(String type, String id, boolean isParent, String parentId,
+                          String prefix) {
         Intent i = new Intent(this, DetailActivity.class);
-        DetailActivity.putDetailExtras(i, mediaId, shiurId, play, url, title);
+        DetailActivity.putDetailExtras(i, type, id, isParent, parentId, prefix);
         startActivity(i);
     }
 

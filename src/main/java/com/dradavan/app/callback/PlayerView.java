@@ -15,9 +15,9 @@ public interface PlayerView {
         }
 
         @Override
-        public void updatePlayback(String title,
-                                   String artist, boolean isPlaying,
-                                   String path, String tag) {
+        public void openItem(String type,
+                              String id, boolean isParent,
+                              String parentId, String prefix) {
         }
 
         @Override
@@ -31,10 +31,10 @@ public interface PlayerView {
      */
     void setCurrentItem(final MediaItem item);
 
-    /** Update the playback status for the UI */
-    void updatePlayback(String title,
-                        String artist, boolean isPlaying,
-                        String path, String tag);
+    /** Opens the item in the UI */
+    void openItem(String type,
+                   String id, boolean isParent,
+                   String parentId, String prefix);
 
     MediaItem getCurrentItem();
 }

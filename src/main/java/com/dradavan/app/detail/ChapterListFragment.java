@@ -105,7 +105,7 @@ public class ChapterListFragment extends BaseListFragment implements LoaderManag
             String eid = page.id;
             boolean isParent = page.isParent;
             String parentId = page.parentId;
-            playerView.updatePlayback("daf", eid, isParent, parentId, null);
+            playerView.openItem("daf", eid, isParent, parentId, null);
         } else {
             // Toggles the study mark for that page and notifies the tracker so the marks are
             // redrawn.

@@ -114,7 +114,7 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
                     boolean isParent = dafCursor.getInt(dafCursor.getColumnIndex("isParent")) == 1;
                     String parentId = LkwdDatabase.getStringByName(dafCursor, "parent");
                     String prefix = LkwdDatabase.getStringByName(dafCursor, "prefix");
-                    playerView.updatePlayback("daf", Long.toString(id), isParent, parentId, prefix);
+                    playerView.openItem("daf", Long.toString(id), isParent, parentId, prefix);
                 } else {
                     // A null item is not opened; it is reported under internal_err with a code
                     // distinguishing the cursor case from the header case.
@@ -129,7 +129,7 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
                     boolean isParent = entry.isParent;
                     String parentId = entry.parentId;
                     String prefix = entry.prefix;
-                    playerView.updatePlayback("daf", Long.toString(id), isParent, parentId, prefix);
+                    playerView.openItem("daf", Long.toString(id), isParent, parentId, prefix);
                 } else {
                     b = new Bundle();
                     b.putString(FirebaseAnalytics.Param.ITEM_NAME, "0x0000000002");
@@ -142,7 +142,7 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
     }
 
     public void logDafEvent(String parentId, String prefix, String dafId) {
-        playerView.updatePlayback("daf", dafId, false, parentId, prefix);
+        playerView.openItem("daf", dafId, false, parentId, prefix);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class DownloadListFragment extends BaseListFragment implements
             t = DafCursorAdapter.typeNameOf(c);
             String par = LkwdDatabase.getStringByName(c, "parent");
             String abb = LkwdDatabase.getStringByName(c, "prefix");
-            playerView.updatePlayback(t, Long.toString(id), isParent, par, abb);
+            playerView.openItem(t, Long.toString(id), isParent, par, abb);
         } else {
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.ITEM_NAME, "0x0000000003");

@@ -59,7 +59,7 @@ public class MixedListFragment
             return;
         }
 
-        playerView.updatePlayback(type, videoId, isParent, parentId, prefix);
+        playerView.openItem(type, videoId, isParent, parentId, prefix);
     }
 
     @Override

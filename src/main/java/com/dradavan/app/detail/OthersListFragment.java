@@ -49,7 +49,7 @@ public class OthersListFragment
             String parent = LkwdDatabase.getStringByName(cursor, "parent");
 
             // The row id passed in is used as the item id, converted to text.
-            playerView.updatePlayback(type, Long.toString(id), isParent, parent, null);
+            playerView.openItem(type, Long.toString(id), isParent, parent, null);
         }
         else {
             Bundle params = new Bundle();

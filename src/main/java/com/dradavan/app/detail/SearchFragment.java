@@ -45,7 +45,7 @@ public class SearchFragment
             String prefix = LkwdDatabase.getStringByName(cur, "prefix");
 
             // The row id is used as the item id in either table.
-            playerView.updatePlayback(type, Long.toString(id), isParent, parent, prefix);
+            playerView.openItem(type, Long.toString(id), isParent, parent, prefix);
         }
         else {
             Bundle params = new Bundle();

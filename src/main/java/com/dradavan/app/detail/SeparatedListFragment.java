@@ -56,7 +56,7 @@ public class SeparatedListFragment
             return;
         }
 
-        playerView.updatePlayback(type, videoId, isParent, parentId, prefix);
+        playerView.openItem(type, videoId, isParent, parentId, prefix);
     }
 
     @Override
