@@ -83,7 +83,7 @@ public class PreferencesStore {
 		return prefs.getString("bEmail", "");
 	}
 
-	public String getEmailAlt() {
+	public String getEmailSubject() {
 		return prefs.getString("bEmailS", "");
 	}
 
@@ -124,19 +124,19 @@ public class PreferencesStore {
 		prefs.registerOnSharedPreferenceChangeListener(listener);
 	}
 
-	public void setBulletin(long updated, String msg, String linkAddress, String sEmail, String sEmailAlt) {
+	public void setBulletin(long updated, String msg, String url, String email, String emailSubject) {
 		prefs.edit()
 				.putLong("sUpdated", updated)
 				.putString("bMsg", msg)
-				.putString("bURL", linkAddress)
-				.putString("bEmail", sEmail)
-				.putString("bEmailS", sEmailAlt)
+				.putString("bURL", url)
+				.putString("bEmail", email)
+				.putString("bEmailS", emailSubject)
 				.apply();
 	}
 
-	public void setLinkPath(String linkAddress, String linkPath) {
+	public void setLinkPath(String type, String id) {
 		prefs.edit()
-				.putString("lp1", linkAddress + "/" + linkPath)
+				.putString("lp1", type + "/" + id)
 				.apply();
 	}
 

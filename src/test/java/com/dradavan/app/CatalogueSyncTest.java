@@ -147,7 +147,7 @@ public class CatalogueSyncTest {
         assertEquals("Get each day's daf in your inbox", prefs.getMessage());
         assertEquals("https://api-server.example/subscribe", prefs.getUrl());
         assertEquals("lessons@api-server.example", prefs.getEmail());
-        assertEquals("Question on the daf", prefs.getEmailAlt());
+        assertEquals("Question on the daf", prefs.getEmailSubject());
         assertTrue(prefs.getNoticeUpdated() > 0);
         assertEquals("Get each day's daf in your inbox",
                 ((TextView) activity.findViewById(R.id.banner_text)).getText().toString());

@@ -56,7 +56,7 @@ public class SubscribeDialog extends DialogFragment {
                         // An empty or missing address shows the error toast instead of opening
                         // mail.
                         if (activity != null && address != null && address.length() > 0)
-                            LinkLauncher.sendEmail(activity, address, settings.getEmailAlt());
+                            LinkLauncher.sendEmail(activity, address, settings.getEmailSubject());
                         else
                             Toast.makeText(context, "Unknown Error", Toast.LENGTH_LONG).show();
                     }

@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * Fetches remote settings and hands sponsor and banner values to the store on the main thread.
  */
 public class SettingsSyncTask extends AsyncTask<Void, Void, JSONObject> {
-	private PreferencesStore listener;
+	private PreferencesStore store;
 	
-	public SettingsSyncTask(PreferencesStore listener) {
-		this.listener = listener;
+	public SettingsSyncTask(PreferencesStore store) {
+		this.store = store;
 	}
 	
 	/**
@@ -53,7 +53,7 @@ public class SettingsSyncTask extends AsyncTask<Void, Void, JSONObject> {
 		try {
 			if (result.has("sponsor")) {
 				String sponsor = optString(result, "sponsor", "");
-				listener.setNotice(now, sponsor);
+				store.setNotice(now, sponsor);
 			}
 			
 			// A banner that is not an object throws, skipping the banner; a sponsor already set
@@ -65,7 +65,7 @@ public class SettingsSyncTask extends AsyncTask<Void, Void, JSONObject> {
 				String email = optString(banner, "email", "");
 				String emailSubject = optString(banner, "esubject", "");
 				
-				listener.setBulletin(now, text, link, email, emailSubject);
+				store.setBulletin(now, text, link, email, emailSubject);
 			}
 		} catch (JSONException e) { }	
 	}
