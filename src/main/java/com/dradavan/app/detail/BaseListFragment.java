@@ -58,13 +58,13 @@ public class BaseListFragment extends ListFragment implements UpdateNotifier.Lis
     }
 
     /**
-     * A daf type with a non-null extra opens the chapter list; a daf type without extra opens the
+     * A daf type with a non-null prefix opens the chapter list; a daf type without one opens the
      * daf list; every other type opens the generic list.
      */
-    public static BaseListFragment forType(String type, String id, String extra) {
+    public static BaseListFragment forType(String type, String id, String prefix) {
         if (type.equals("daf")) {
-            if (extra != null) {
-                return ChapterListFragment.newInstance(id, extra);
+            if (prefix != null) {
+                return ChapterListFragment.newInstance(id, prefix);
             }
             return DafListFragment.newInstance(id);
         }

@@ -14,24 +14,24 @@ import com.dradavan.app.helper.StudyMarks;
 import com.dradavan.app.loaders.ChildrenLoader;
 
 /**
- * Lists the pages under one daf entry; "id" is required and "pid" is passed through to the adapter
- * and to StudyMarks.
+ * Lists the pages under one daf entry; "id" is required and "pid", the tractate prefix, is
+ * passed through to the adapter and to StudyMarks.
  */
 public class ChapterListFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<ItemTree> {
 
     protected DafPageAdapter adapter;
     private String dafId;
-    private String parentId;
+    private String prefix;
 
     public ChapterListFragment (){
         super(false);
     }
 
-    public static ChapterListFragment newInstance(String dafId, String parentId){
+    public static ChapterListFragment newInstance(String dafId, String prefix){
         ChapterListFragment fragment = new ChapterListFragment();
         Bundle b = new Bundle();
         b.putString("id", dafId);
-        b.putString("pid", parentId);
+        b.putString("pid", prefix);
         fragment.setArguments(b);
         return fragment;
     }
@@ -80,9 +80,9 @@ public class ChapterListFragment extends BaseListFragment implements LoaderManag
             throw new IllegalArgumentException("853u9j");
         }
         dafId = b.getString("id");
-        parentId = b.getString("pid");
+        prefix = b.getString("pid");
 
-        adapter = new DafPageAdapter(getActivity(), settings, parentId);
+        adapter = new DafPageAdapter(getActivity(), settings, prefix);
 
         setListAdapter(adapter);
     }
@@ -109,7 +109,7 @@ public class ChapterListFragment extends BaseListFragment implements LoaderManag
         } else {
             // Toggles the study mark for that page and notifies the tracker so the marks are
             // redrawn.
-            StudyMarks.toggleDaf(settings, parentId, DafPageAdapter.sharedPageRef.index);
+            StudyMarks.toggleDaf(settings, prefix, DafPageAdapter.sharedPageRef.index);
             tracker.bumpVersion();
         }
 

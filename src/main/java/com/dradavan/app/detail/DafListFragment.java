@@ -35,11 +35,11 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
     private String dafId;
     private DafYomiWidget dafWidget;
 
-    private LoaderManager.LoaderCallbacks<IndexedValueStore> tagsCallbacks = new LoaderManager.LoaderCallbacks<IndexedValueStore>() {
+    private LoaderManager.LoaderCallbacks<IndexedValueStore> storeCallbacks = new LoaderManager.LoaderCallbacks<IndexedValueStore>() {
 
         @Override
         public Loader<IndexedValueStore> onCreateLoader(int i, Bundle bundle) {
-            // Builds the tags loader through the widget, so this callback must only be registered
+            // Builds the store loader through the widget, so this callback must only be registered
             // while dafWidget is non-null.
             return dafWidget.createStoreLoader(getActivity().getApplicationContext(), database);
         }
@@ -58,15 +58,15 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
 
     @Override
     public void refresh(){
-        // Restarts both loaders so the list and the tags reload; loader 914218 is started here
+        // Restarts both loaders so the list and the widget's store reload; loader 914218 is started here
         // only when a widget exists, since onCreateLoader builds it through the widget.
         getLoaderManager().restartLoader(61421, null, this);
-        if(dafWidget != null) getLoaderManager().restartLoader(914218, null, tagsCallbacks);
+        if(dafWidget != null) getLoaderManager().restartLoader(914218, null, storeCallbacks);
     }
 
 
-    public void restartTagsLoader(){
-        getLoaderManager().restartLoader(914218, null, tagsCallbacks);
+    public void restartStoreLoader(){
+        getLoaderManager().restartLoader(914218, null, storeCallbacks);
     }
 
     public DafListFragment (){
@@ -88,12 +88,12 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
 
-        // The list loader is always started; the tags loader only when onCreate created a widget, i.e.
+        // The list loader is always started; the store loader only when onCreate created a widget, i.e.
         // when browsing the root.
         getLoaderManager().initLoader(61421, null, this);
 
         if(dafWidget != null) {
-            getLoaderManager().initLoader(914218, null, tagsCallbacks);
+            getLoaderManager().initLoader(914218, null, storeCallbacks);
         }
 
     }
@@ -141,7 +141,7 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
         }
     }
 
-    public void logDafEvent(String parentId, String prefix, String dafId) {
+    public void openDaf(String parentId, String prefix, String dafId) {
         playerView.openItem("daf", dafId, false, parentId, prefix);
     }
 

@@ -179,6 +179,6 @@ public class DafYomiWidget extends LinearLayout implements View.OnClickListener 
         int slash = key.lastIndexOf('/');
         String parentId = slash >= 0 ? key.substring(0, slash) : null;
         String id = key.substring(slash + 1);
-        callback.logDafEvent(parentId, day.prefix, id);
+        callback.openDaf(parentId, day.prefix, id);
     }
 }
