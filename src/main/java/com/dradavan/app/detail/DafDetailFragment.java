@@ -48,8 +48,8 @@ public class DafDetailFragment extends ItemDetailFragment implements LoaderManag
 
         if (item != null && item instanceof DafItem) {
             DafItem daf = (DafItem)item;
-            // Rebuilds the adapter with the item's sections as the tag rows below the header.
-            list.setAdapter(new TagListAdapter(rootView.getContext(), new StudyMarks.PageRecord(preferences, daf), daf.sections));
+            // Rebuilds the adapter with the item's tags as the tag rows below the header.
+            list.setAdapter(new TagListAdapter(rootView.getContext(), new StudyMarks.PageRecord(preferences, daf), daf.tags));
             updateCompletedIcon();
         }
     }

@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import com.dradavan.app.LkwdDatabase;
 
 /**
- * Params are table, row _id and a time as a decimal long; fewer than three throws, and a
- * non-numeric time throws NumberFormatException.
+ * Params are table, row _id and a download id as a decimal long; fewer than three throws, and a
+ * non-numeric id throws NumberFormatException.
  */
 public class DownloadUpdateTask extends AsyncTask<String, Void, Void> {
 	private LkwdDatabase dbHelper;
@@ -21,11 +21,11 @@ public class DownloadUpdateTask extends AsyncTask<String, Void, Void> {
 	protected Void doInBackground(String... params) {
 		String table = params[0];
 		String id = params[1];
-		long time = Long.parseLong(params[2]);
+		long downloadId = Long.parseLong(params[2]);
 		
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("download", time);
+		values.put("download", downloadId);
 		// Zero matching rows is not an error; the update simply changes nothing.
 		db.update(table, values, "_id=?", new String[] {id});
 		return null;

@@ -55,7 +55,7 @@ public class ItemWithTagsLoader extends androidx.loader.content.AsyncTaskLoader<
 
         // Tags are attached only to daf items; other tables return the item alone.
         if (item != null && "daf".equals(table)) {
-            DafItem dafTags = (DafItem)item;
+            DafItem daf = (DafItem)item;
             // Tags come back sorted by name.
             cursor = db.query("daftags", new String[]{"tag"},
                     "_id=?", new String[]{id},
@@ -70,7 +70,7 @@ public class ItemWithTagsLoader extends androidx.loader.content.AsyncTaskLoader<
             cursor.close();
 
             // An item with no tags gets an empty array, not null.
-            dafTags.sections = tagsList.toArray(new String[tagsList.size()]);
+            daf.tags = tagsList.toArray(new String[tagsList.size()]);
         }
 
         return item;

@@ -3,7 +3,7 @@ package com.dradavan.app.model;
 import android.database.Cursor;
 
 public class DafItem extends MediaItem {
-    public String[] sections;
+    public String[] tags;
     public String audioUrl;
     /**
      * Read from the row's "seq" column without a default, so the cursor must carry that column.

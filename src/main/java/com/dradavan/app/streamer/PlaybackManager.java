@@ -476,9 +476,8 @@ public class PlaybackManager implements Playback.PlaybackCallback {
                 String url = cursor.getString(cursor.getColumnIndex("audio"));
                 String title = cursor.getString(cursor.getColumnIndex("title"));
                 long position = cursor.getLong(cursor.getColumnIndex("position"));
-                // The duration comes from the "download" column.
-                long duration = cursor.getLong(cursor.getColumnIndex("download"));
-                item = new StreamItem(type, id, url, title, position, duration);
+                long downloadId = cursor.getLong(cursor.getColumnIndex("download"));
+                item = new StreamItem(type, id, url, title, position, downloadId);
             }
             cursor.close();
 
