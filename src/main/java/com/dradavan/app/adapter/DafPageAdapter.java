@@ -78,7 +78,7 @@ public class DafPageAdapter extends BaseAdapter {
             // number, and the per-item icons are hidden.
             if (item != null) {
                 title.setText(item.title);
-                title.setTextColor(0xFF000000);
+                title.setTextColor(Color.BLACK);
                 if (item.tags != null)
                     tags.setText(item.tags);
                 else

@@ -20,7 +20,7 @@ public class DownloadHelper {
         }
 
         // From API 11 on the lookup is delegated; below that the download record is queried directly.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // On API 11 and up, the result comes entirely from the util helper, and the query
             // below is not run.
             return com.dradavan.app.util.DownloadHelper.getDownloadedUri(dm, downloadId);

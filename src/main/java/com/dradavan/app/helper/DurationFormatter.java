@@ -32,7 +32,7 @@ public class DurationFormatter {
         else if (minutes > 0) {
             return minutes + " min";
         }
-        else if (seconds > 00) {
+        else if (seconds > 0) {
             return seconds + "sec";
         }
         else {

@@ -50,8 +50,8 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributesCompat.Builder builder = new AudioAttributesCompat.Builder();
-            builder.setUsage(1);
-            builder.setContentType(1);
+            builder.setUsage(AudioAttributesCompat.USAGE_MEDIA);
+            builder.setContentType(AudioAttributesCompat.CONTENT_TYPE_SPEECH);
             AudioAttributesCompat attrs = builder.build();
             // Playback pauses rather than ducks, and a delayed gain is refused, so the result is
             // either granted or not.

@@ -241,7 +241,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 .setShowWhen(false)
                 .setUsesChronometer(false)
                 .setSmallIcon(R.drawable.ic_stat_ldy_logo_blue_white_back_1)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOnlyAlertOnce(true)
                 .setContentIntent(createContentIntent(desc))
                 .setContentTitle(desc.getTitle())

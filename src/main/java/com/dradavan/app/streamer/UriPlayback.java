@@ -101,7 +101,7 @@ public class UriPlayback extends PlayerBackend implements
      * event with the state and ratio.
      */
     private void applyPlaybackSpeed() {
-        if (android.os.Build.VERSION.SDK_INT < 23) return;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return;
         final float ratio = settings.getPlaybackSpeedRatio();
         if (state == STATE_PAUSED || state == STATE_PLAYING || state == STATE_WAIT_DATA) {
             try {
@@ -410,7 +410,7 @@ public class UriPlayback extends PlayerBackend implements
         if (state == STATE_CONNECTING) state = STATE_PLAYING;
         // Runs only once state is PLAYING: a speed set on a prepared player that is not started
         // would start it. The listener is registered under the same API 23 guard.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (state == STATE_PLAYING) applyPlaybackSpeed();
             settings.registerListener(this);
             listening = true;

@@ -12,6 +12,7 @@ import com.dradavan.app.streamer.http.HttpSourceFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -104,13 +105,13 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
             return stopped ? PlaybackStateCompat.STATE_STOPPED : PlaybackStateCompat.STATE_NONE;
         } else {
             switch (exoPlayer.getPlaybackState()) {
-                case 1: // idle
+                case Player.STATE_IDLE:
                     return PlaybackStateCompat.STATE_PAUSED;
-                case 2: // buffering
+                case Player.STATE_BUFFERING:
                     return PlaybackStateCompat.STATE_BUFFERING;
-                case 3: // ready
+                case Player.STATE_READY:
                     return exoPlayer.getPlayWhenReady() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
-                case 4: // ended
+                case Player.STATE_ENDED:
                     return PlaybackStateCompat.STATE_PAUSED;
                 default:
                     return PlaybackStateCompat.STATE_NONE;
@@ -124,8 +125,7 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
             return false;
         }
         int playbackState = exoPlayer.getPlaybackState();
-        // not idle and not ended
-        return playbackState != 1 && playbackState != 4;
+        return playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED;
     }
 
     @Override
@@ -146,8 +146,8 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
             // Set up the ExoPlayer event listener.
             exoPlayer.addListener(eventListener);
             com.google.android.exoplayer2.audio.AudioAttributes.Builder attributesBuilder = new com.google.android.exoplayer2.audio.AudioAttributes.Builder();
-            attributesBuilder.setContentType(1);
-            attributesBuilder.setUsage(1);
+            attributesBuilder.setContentType(C.CONTENT_TYPE_SPEECH);
+            attributesBuilder.setUsage(C.USAGE_MEDIA);
             com.google.android.exoplayer2.audio.AudioAttributes audioAttributes = attributesBuilder.build();
             exoPlayer.setAudioAttributes(audioAttributes, true);
         }
@@ -183,7 +183,7 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
 
         // Same API 23 guard as UriPlayback, but speed is applied right away rather than after
         // readiness.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             updateSpeed();
             settings.registerListener(this);
             listening = true;
@@ -229,13 +229,13 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
         public void onPlayerError(ExoPlaybackException error) {
             String what;
             switch (error.type) {
-                case 0:
+                case ExoPlaybackException.TYPE_SOURCE:
                     what = error.getSourceException().getMessage();
                     break;
-                case 1:
+                case ExoPlaybackException.TYPE_RENDERER:
                     what = error.getRendererException().getMessage();
                     break;
-                case 2:
+                case ExoPlaybackException.TYPE_UNEXPECTED:
                     what = error.getUnexpectedException().getMessage();
                     break;
                 default:
@@ -261,9 +261,9 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
-                case 2: // buffering
-                case 1: // idle
-                case 3: // ready
+                case Player.STATE_BUFFERING:
+                case Player.STATE_IDLE:
+                case Player.STATE_READY:
                     // When playWhenReady is off after play was requested, only onPaused is sent,
                     // not onStateChanged.
                     if (!playWhenReady && playRequested && callback != null) {
@@ -276,7 +276,7 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
                         // pendingSeek within 2300 ms of the end falls back to 0, as in
                         // UriPlayback.onPrepared. Example: duration 60000 and pendingSeek 58000
                         // leave 2000.
-                        if (!reportedReady && exoPlayer != null && playbackState == 3) {
+                        if (!reportedReady && exoPlayer != null && playbackState == Player.STATE_READY) {
                             long duration = exoPlayer.getDuration();
                             if (callback != null) {
                                 callback.onDurationKnown(duration);
@@ -293,7 +293,7 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
                         }
                     }
                     break;
-                case 4: // ended
+                case Player.STATE_ENDED:
                     if (callback != null) {
                         callback.onCompleted();
                     }

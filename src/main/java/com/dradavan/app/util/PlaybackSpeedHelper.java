@@ -3,8 +3,9 @@ package com.dradavan.app.util;
 import android.annotation.TargetApi;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.os.Build;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class PlaybackSpeedHelper {
 
     /**
