@@ -67,12 +67,14 @@ public class PlaybackManager implements Playback.PlaybackCallback {
         this.player = player;
         player.setListener(this);
 
-        this.sessionCallback = this. new SessionCallback();
+        this.sessionCallback = new SessionCallback();
     }
 
     // Offers pause while playing and play otherwise, plus skip, play/pause and play-from-id
     private long getAvailableActions() {
-        return player.isPlaying() ? 1586L : 1588L;
+        return (player.isPlaying() ? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_PLAY)
+                | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+                | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID;
     }
 
     /**
@@ -334,11 +336,11 @@ public class PlaybackManager implements Playback.PlaybackCallback {
         }
 
         @Override
-        public void onPlayFromMediaId(String action, Bundle extras) {
-            if (action == null)
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
+            if (mediaId == null)
                 return;
 
-            if ("TMP".equals(action)) {
+            if ("TMP".equals(mediaId)) {
                 // The class loader is set so the StreamItem parcelable can be unmarshalled from
                 // the extras.
                 extras.setClassLoader(Thread.currentThread().getContextClassLoader());
@@ -359,7 +361,7 @@ public class PlaybackManager implements Playback.PlaybackCallback {
 
         @Override
         public void onSeekTo(long pos) {
-            player.seekTo((int) pos);
+            player.seekTo(pos);
         }
     }
 
