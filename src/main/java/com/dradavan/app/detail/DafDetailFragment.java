@@ -247,7 +247,7 @@ public class DafDetailFragment extends ItemDetailFragment implements LoaderManag
 
         @Override
         public long getItemId(int i) {
-            return (long)i;
+            return i;
         }
 
         @Override

@@ -161,21 +161,17 @@ public class DafListFragment extends BaseListFragment implements LoaderManager.L
             dafId = null;
         }
 
-        SimpleCursorAdapter ourAdapter;
-
         //If no id specified, show daf browser widget
         if(dafId == null){
             dafWidget = new DafYomiWidget(a);
             dafWidget.setDafClickCallback(this);
-            ourAdapter = new HeaderSimpleCursorAdapter(getActivity(), dafWidget, R.layout.list_daf, null, RowViewBinder.columnNames, RowViewBinder.viewIds, 0);
+            adapter = new HeaderSimpleCursorAdapter(getActivity(), dafWidget, R.layout.list_daf, null, RowViewBinder.columnNames, RowViewBinder.viewIds, 0);
 
         } else {
 
-            ourAdapter = new SimpleCursorAdapter(getActivity(), R.layout.list_daf, null, RowViewBinder.columnNames, RowViewBinder.viewIds, 0);
+            adapter = new SimpleCursorAdapter(getActivity(), R.layout.list_daf, null, RowViewBinder.columnNames, RowViewBinder.viewIds, 0);
 
         }
-
-        adapter = ourAdapter;
 
         // Both adapter types share the row layout and the same column-to-view mapping, so
         // RowViewBinder.columnNames must match the columns selected in DafCursorLoader.

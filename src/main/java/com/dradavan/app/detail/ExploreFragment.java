@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -84,7 +83,6 @@ public class ExploreFragment extends Fragment implements
     };
 
     public ExploreFragment () {
-        PlayerView player = PlayerView.EMPTY;
     }
 
     public static ExploreFragment newInstance(){
@@ -215,7 +213,6 @@ public class ExploreFragment extends Fragment implements
     @Override
     public void onDetach() {
         super.onDetach();
-        PlayerView player = PlayerView.EMPTY;
     }
 
     @Override
@@ -247,7 +244,7 @@ public class ExploreFragment extends Fragment implements
 
         layout.findViewById(R.id.moreReidBites).setOnClickListener(this);
 
-        ((Button) layout.findViewById(R.id.surpriseButton)).setOnClickListener(this);
+        layout.findViewById(R.id.surpriseButton).setOnClickListener(this);
 
         bannerView = layout.findViewById(R.id.banner_main);
 

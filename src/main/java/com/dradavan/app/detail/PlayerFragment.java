@@ -190,10 +190,9 @@ public class PlayerFragment extends Fragment implements
         // The Formatter appends to the shared builder, so it must be emptied first or results
         // accumulate; e.g. 3,725,000 ms formats as 1:02:05, 125,000 ms as 02:05.
         formatBuilder.setLength(0);
-        final String timeFormat = hr > 0 ?
+        return hr > 0 ?
                 formatter.format("%d:%02d:%02d", hr, min, sec).toString() :
                 formatter.format("%02d:%02d", min, sec).toString();
-        return timeFormat;
     }
 
 
@@ -321,14 +320,13 @@ public class PlayerFragment extends Fragment implements
                         seekBar.setEnabled(false);
                     }
                 }
-                PlaybackStateCompat state1 = this.playbackState;
                 durationText.setText(formatTime(duration));
                 // While the user drags the bar, position updates from playback are skipped so the
                 // thumb does not jump back under the finger.
-                if (seeking || state1 == null) {
+                if (seeking || state == null) {
                     return;
                 }
-                position = (int) state1.getPosition();
+                position = (int) state.getPosition();
                 positionText.setText(formatTime(position));
                 if (seekBar != null) {
                     // Progress is scaled to the 0..1000 seek bar range; the position is widened to

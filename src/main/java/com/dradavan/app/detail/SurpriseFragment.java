@@ -35,8 +35,7 @@ public class SurpriseFragment
     private static final int LOADER_ID = 948322;
 
     public static SurpriseFragment newInstance() {
-        SurpriseFragment ret = new SurpriseFragment();
-        return ret;
+        return new SurpriseFragment();
     }
 
     @Override

@@ -12,8 +12,6 @@ public class StudyMarks {
     public static class PageRecord {
 
         public PageRecord(PreferencesStore prefStore, DafItem daf) {
-            String courseId = daf.prefix;
-            int pageNum = daf.seq;
         }
     }
 
