@@ -24,9 +24,9 @@ public class AuthorRowHolder extends RowHolder {
     private ImageView downloadedView;
 
     /**
-     * The context argument is accepted but not kept, since nothing here needs preferences.
+     * The preferences argument is accepted but not kept, since nothing here needs them.
      */
-    public AuthorRowHolder(PreferencesStore context, View view) {
+    public AuthorRowHolder(PreferencesStore preferences, View view) {
         titleView = (TextView) view.findViewById(R.id.daf_title);
         durationView = (TextView) view.findViewById(R.id.durationTime);
         authorView = (TextView) view.findViewById(R.id.author);

@@ -17,7 +17,7 @@ import com.dradavan.app.helper.StudyMarks;
  * from the layout is skipped.
  */
 public class FullRowHolder extends RowHolder {
-    private PreferencesStore context;
+    private PreferencesStore preferences;
 
     private TextView durationView;
     private TextView titleView;
@@ -29,8 +29,8 @@ public class FullRowHolder extends RowHolder {
     /**
      * The views are looked up once here so later binds avoid repeated findViewById calls.
      */
-    public FullRowHolder(PreferencesStore context, View view) {
-        this.context = context;
+    public FullRowHolder(PreferencesStore preferences, View view) {
+        this.preferences = preferences;
 
         titleView = (TextView) view.findViewById(R.id.daf_title);
         tagsView = (TextView) view.findViewById(R.id.daf_tags);
@@ -59,7 +59,7 @@ public class FullRowHolder extends RowHolder {
             // prefix and seq pair.
             if (seq > 1) {
                 completedView.setVisibility(View.VISIBLE);
-                boolean isMarked = StudyMarks.isMarked(context, prefix, seq);
+                boolean isMarked = StudyMarks.isMarked(preferences, prefix, seq);
                 completedView.setImageResource(isMarked ? R.drawable.ic_check_blue
                         : R.drawable.ic_check_grey);
             } else completedView.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ import com.dradavan.app.helper.StudyMarks;
  * both arrays must keep the same order and length.
  */
 public class RowViewBinder implements androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder {
-    private PreferencesStore context;
+    private PreferencesStore preferences;
 
     /**
      * Each entry maps to the view id at the same index in viewIds, e.g. "runtime" feeds
@@ -33,8 +33,8 @@ public class RowViewBinder implements androidx.cursoradapter.widget.SimpleCursor
             R.id.threePile, R.id.mark_faved, R.id.mark_downloaded, R.id.mark_completed
     };
 
-    public RowViewBinder(PreferencesStore context) {
-        this.context = context;
+    public RowViewBinder(PreferencesStore preferences) {
+        this.preferences = preferences;
     }
 
     /**
@@ -58,7 +58,7 @@ public class RowViewBinder implements androidx.cursoradapter.widget.SimpleCursor
                     return true;
                 }
                 view.setVisibility(View.VISIBLE);
-                int studied = StudyMarks.countStudied(context, maseches);
+                int studied = StudyMarks.countStudied(preferences, maseches);
                 int pages_left = DafYomiCalendar.getPageCount(maseches);
                 ((TextView) view).setText(studied +" / "+ (pages_left - 1));
                 return true;
@@ -86,7 +86,7 @@ public class RowViewBinder implements androidx.cursoradapter.widget.SimpleCursor
                 if (seq > 1) {
                     iv_completed.setVisibility(View.VISIBLE);
                     String name = cursor.getString(cursor.getColumnIndex("prefix"));
-                    boolean isMarked = StudyMarks.isMarked(context, name, seq);
+                    boolean isMarked = StudyMarks.isMarked(preferences, name, seq);
                     iv_completed.setImageResource(isMarked ? R.drawable.ic_check_blue
                             : R.drawable.ic_check_grey);
                 } else {

@@ -51,7 +51,7 @@ public class PlayerFragment extends Fragment implements
         SharedPreferences.OnSharedPreferenceChangeListener,
         LoaderManager.LoaderCallbacks<MediaItem> {
 
-    private LkwdDatabase dbHelper;
+    private LkwdDatabase database;
 
     private String contentType;
     private String contentId;
@@ -78,7 +78,7 @@ public class PlayerFragment extends Fragment implements
     private Formatter formatter;
     private StringBuilder formatBuilder;
 
-    private PreferencesStore mediaManager;
+    private PreferencesStore preferences;
 
     // Receive callbacks from the MediaBrowser when it has successfully
     // connected to the MediaBrowserService (StreamerService).
@@ -164,11 +164,11 @@ public class PlayerFragment extends Fragment implements
         return new PlayerFragment();
     }
 
-    public static PlayerFragment newInstance(String section, String id) {
+    public static PlayerFragment newInstance(String type, String id) {
 
         PlayerFragment fragment = new PlayerFragment();
         Bundle args = new Bundle();
-        args.putString("type", section);
+        args.putString("type", type);
         args.putString("id", id);
         fragment.setArguments(args);
         return fragment;
@@ -265,10 +265,10 @@ public class PlayerFragment extends Fragment implements
         }
 
         // ignore state updates that belong to a different item
-        String description = metadata != null ? metadata.getDescription().getMediaId() : null;
+        String mediaId = metadata != null ? metadata.getDescription().getMediaId() : null;
         // State changes for another item are stored but not shown, so this page's controls keep
         // reflecting its own item. The stub player (null contentId) accepts all.
-        if (!MediaIdHelper.matchesMediaId(description, contentType, contentId) && contentId != null) {
+        if (!MediaIdHelper.matchesMediaId(mediaId, contentType, contentId) && contentId != null) {
             return;
         }
 
@@ -402,7 +402,7 @@ public class PlayerFragment extends Fragment implements
             return;
         }
 
-        float speed = mediaManager.getPlaybackSpeedRatio();
+        float speed = preferences.getPlaybackSpeedRatio();
 
         String speedString = String.format("%.2fx", speed);
         speedButton.setText(speedString);
@@ -494,7 +494,7 @@ public class PlayerFragment extends Fragment implements
 
     @Override
     public Loader<MediaItem> onCreateLoader(int id, Bundle args) {
-        return new ItemWithTagsLoader(getActivity(), dbHelper, "daf", contentId);
+        return new ItemWithTagsLoader(getActivity(), database, "daf", contentId);
     }
 
     @Override
@@ -536,8 +536,8 @@ public class PlayerFragment extends Fragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mediaManager = PreferencesStore.getInstance(getContext());
-        dbHelper = LkwdDatabase.getInstance(getActivity());
+        preferences = PreferencesStore.getInstance(getContext());
+        database = LkwdDatabase.getInstance(getActivity());
 
         Bundle args = getArguments();
         if (args != null) {
@@ -556,13 +556,13 @@ public class PlayerFragment extends Fragment implements
     @Override
     public void onPause() {
         super.onPause();
-        mediaManager.unregisterListener(this);
+        preferences.unregisterListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mediaManager.registerListener(this);
+        preferences.registerListener(this);
         updateSpeedLabel();
         Activity activity = getActivity();
         if (activity != null) {

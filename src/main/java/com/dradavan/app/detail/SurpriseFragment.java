@@ -27,7 +27,7 @@ public class SurpriseFragment
         SeekBar.OnSeekBarChangeListener,
         LoaderManager.LoaderCallbacks<OtherItem>
 {
-    private LkwdDatabase app;
+    private LkwdDatabase database;
 
     private TextView infoView;
     private SeekBar  seekBar;
@@ -69,12 +69,12 @@ public class SurpriseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        app = LkwdDatabase.getInstance(getActivity());
+        database = LkwdDatabase.getInstance(getActivity());
     }
 
     @Override
     public Loader<OtherItem> onCreateLoader(int id, Bundle args) {
-        return new RandomOtherLoader(getActivity(), app, args.getInt("d"));
+        return new RandomOtherLoader(getActivity(), database, args.getInt("d"));
     }
 
     @Override
