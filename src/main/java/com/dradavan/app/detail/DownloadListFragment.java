@@ -31,12 +31,12 @@ public class DownloadListFragment extends BaseListFragment implements
     public void onListItemClick(ListView l, View v, int position, long id) {
         Cursor c = (Cursor) adapter.getItem(position);
         if (c != null) {
-            String t;
+            String type;
             boolean isParent = c.getInt(c.getColumnIndex("isParent")) == 1;
-            t = DafCursorAdapter.typeNameOf(c);
-            String par = LkwdDatabase.getStringByName(c, "parent");
-            String abb = LkwdDatabase.getStringByName(c, "prefix");
-            playerView.openItem(t, Long.toString(id), isParent, par, abb);
+            type = DafCursorAdapter.typeNameOf(c);
+            String parentId = LkwdDatabase.getStringByName(c, "parent");
+            String prefix = LkwdDatabase.getStringByName(c, "prefix");
+            playerView.openItem(type, Long.toString(id), isParent, parentId, prefix);
         } else {
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.ITEM_NAME, "0x0000000003");

@@ -30,7 +30,7 @@ public class MixedListFragment
         // The adapter mixes two row types; each maps to a different table name passed on for
         // playback.
         Object obj = adapter.getItem(position);
-        String type, videoId;
+        String type, itemId;
         boolean isParent; String parentId, prefix;
 
         // Headers or unknown rows give null or another type and are ignored.
@@ -40,7 +40,7 @@ public class MixedListFragment
             BrowseEntry item = (BrowseEntry)obj;
 
             type = "daf";
-            videoId = item.id;
+            itemId = item.id;
             isParent = item.isParent;
             parentId = item.parentId;
             prefix = item.prefix;
@@ -49,7 +49,7 @@ public class MixedListFragment
             ItemSummary item = (ItemSummary)obj;
 
             type = "others";
-            videoId = item.id;
+            itemId = item.id;
             isParent = item.isParent;
             parentId = item.parentId;
             prefix = null;
@@ -59,7 +59,7 @@ public class MixedListFragment
             return;
         }
 
-        playerView.openItem(type, videoId, isParent, parentId, prefix);
+        playerView.openItem(type, itemId, isParent, parentId, prefix);
     }
 
     @Override

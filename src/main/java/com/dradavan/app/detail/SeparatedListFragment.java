@@ -27,7 +27,7 @@ public class SeparatedListFragment
         // The adapter holds episode and other rows in separate sections; each row type selects a
         // table name.
         Object obj = adapter.getItem(position);
-        String type, videoId;
+        String type, itemId;
         boolean isParent; String parentId, prefix;
 
         // Null is returned for positions that are not rows, such as section headers.
@@ -37,7 +37,7 @@ public class SeparatedListFragment
             BrowseEntry item = (BrowseEntry)obj;
 
             type = "daf";
-            videoId = item.id;
+            itemId = item.id;
             isParent = item.isParent;
             parentId = item.parentId;
             prefix = item.prefix;
@@ -46,7 +46,7 @@ public class SeparatedListFragment
             ItemSummary item = (ItemSummary)obj;
 
             type = "others";
-            videoId = item.id;
+            itemId = item.id;
             isParent = item.isParent;
             parentId = item.parentId;
             prefix = null;
@@ -56,7 +56,7 @@ public class SeparatedListFragment
             return;
         }
 
-        playerView.openItem(type, videoId, isParent, parentId, prefix);
+        playerView.openItem(type, itemId, isParent, parentId, prefix);
     }
 
     @Override

@@ -20,9 +20,9 @@ public class StudyMarks {
      * Flips the mark for one page and returns the new state, true when the page is now marked.
      */
     public static boolean toggleDaf(PreferencesStore prefStore, String key, int pageNum) {
-        boolean available = !isMarked(prefStore, key, pageNum);
-        setMark(prefStore, key, pageNum, available);
-        return available;
+        boolean marked = !isMarked(prefStore, key, pageNum);
+        setMark(prefStore, key, pageNum, marked);
+        return marked;
     }
 
     /**
@@ -83,7 +83,7 @@ public class StudyMarks {
         }
     }
 
-    public static void setMark(PreferencesStore prefStore, String key, int pageNum, boolean available) {
+    public static void setMark(PreferencesStore prefStore, String key, int pageNum, boolean marked) {
         String pagePrefKey = key + "13";
         // Pages start at 2; the first three characters hold the marked count.
         pageNum -= 2;
@@ -93,7 +93,7 @@ public class StudyMarks {
         // Unmarking a page that has no stored string writes nothing, so clearing never creates an
         // empty record.
         if (!prefStore.hasKey(pagePrefKey)) {
-            if (!available)
+            if (!marked)
                 return;
             int pageCount = DafYomiCalendar.getPageCount(key);
             // Builds three count digits plus one flag for each page from 2 to the last. For
@@ -107,7 +107,7 @@ public class StudyMarks {
             String pageDataStr = prefStore.getString(pagePrefKey, null);
             // Returns early when the page already has the requested state, so the count is never
             // changed twice for the same page.
-            if ((pageDataStr.charAt(pageNum) == '1') == available)
+            if ((pageDataStr.charAt(pageNum) == '1') == marked)
                 return;
             strBuilder = new StringBuilder(pageDataStr);
         }
@@ -115,8 +115,8 @@ public class StudyMarks {
         // The count is read before the flag is set, so reading it by scanning would give the count
         // before this change. The step below then moves it by exactly one.
         int current = readCount(strBuilder);
-        strBuilder.setCharAt(pageNum, available ? '1' : '0');
-        if (available)
+        strBuilder.setCharAt(pageNum, marked ? '1' : '0');
+        if (marked)
             current += 1;
         else
             current -= 1;
