@@ -140,10 +140,10 @@ public class UriPlayback extends PlayerBackend implements
     }
 
     @Override
-    public void onFocusLost(boolean transient_, boolean shouldDuck) {
+    public void onFocusLost(boolean transientLoss, boolean canDuck) {
         // A transient loss pauses locally and can be undone by onFocusGained. A permanent loss
-        // leaves the player untouched here and asks the listener to pause. shouldDuck is ignored.
-        if (transient_) {
+        // leaves the player untouched here and asks the listener to pause. canDuck is ignored.
+        if (transientLoss) {
             // Pausing while still connecting sets STATE_PAUSED, so onPrepared later seeks without
             // starting playback.
             if (player!=null && (state==STATE_PLAYING || state==STATE_CONNECTING)) {
@@ -236,16 +236,16 @@ public class UriPlayback extends PlayerBackend implements
         player.setOnCompletionListener(this);
         player.setOnPreparedListener(this);
         player.setOnErrorListener(this);
-        boolean gotNullSource = false;
+        boolean sourceFailed = false;
         if (source != null) {
             try {
                 player.setDataSource(context, source);
             } catch (IOException e) {
                 if (url == null) return false;
-                gotNullSource = true;
+                sourceFailed = true;
             }
         }
-        if (source == null || gotNullSource) {
+        if (source == null || sourceFailed) {
             try {
                 player.setDataSource(url);
             } catch (IllegalArgumentException e) {

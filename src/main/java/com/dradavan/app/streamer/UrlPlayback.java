@@ -152,7 +152,7 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
             exoPlayer.setAudioAttributes(audioAttributes, true);
         }
 
-        HttpSourceFactory heh = new HttpSourceFactory(
+        HttpSourceFactory dataSourceFactory = new HttpSourceFactory(
                 Util.getUserAgent(context, "ExampleAudioAndroid"),
                 null,
                 8 * 1000,
@@ -163,7 +163,7 @@ public class UrlPlayback extends PlayerBackend implements SharedPreferences.OnSh
                 new com.google.android.exoplayer2.extractor.ogg.OggExtractor(),
                 new com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor(0)
         };
-        ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(heh, extractorsFactory);
+        ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory);
         // A null url returns false after the resources above were already released.
         if (url == null) return false;
         ProgressiveMediaSource mediaSource = factory.createMediaSource(Uri.parse(url));

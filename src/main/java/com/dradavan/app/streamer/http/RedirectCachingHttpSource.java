@@ -38,14 +38,14 @@ public class RedirectCachingHttpSource extends DefaultHttpDataSource {
         try {
             ret = super.open(dataSpec);
         }
-        catch(HttpDataSource.HttpDataSourceException originalSpec) {
+        catch(HttpDataSource.HttpDataSourceException originalError) {
             // A retry happens only when a cached target was used; a failure of the retry
             // propagates, and a failure on the original URI is rethrown.
             if (origUrl != null && !origUrl.equals(dataSpec.uri)) {
                 ret = super.open(dataSpec.withUri(origUrl));
             }
             else {
-                throw originalSpec;
+                throw originalError;
             }
         }
 
