@@ -79,8 +79,8 @@ public class AuthorViewBinder implements androidx.cursoradapter.widget.SimpleCur
                 return true;
             case R.id.threePile:
                 // Hidden when the row is a parent (value 1)
-                boolean isSuper = (cursor.getInt(columnIndex) == 1);
-                view.setVisibility(isSuper ? View.GONE: View.VISIBLE);
+                boolean isParent = (cursor.getInt(columnIndex) == 1);
+                view.setVisibility(isParent ? View.GONE: View.VISIBLE);
                 return true;
             // Unlisted views, such as the title, fall through to the adapter's default binding.
             default:

@@ -40,9 +40,9 @@ public class DafPageAdapter extends BaseAdapter {
 
     // Row positions are offset by 2, since pages are numbered from 2
     private View fillRow(int position, View view, ViewGroup parent,
-                         int xlayout) {
+                         int layoutId) {
         if (view == null)
-            view = inflater.inflate(xlayout, parent, false);
+            view = inflater.inflate(layoutId, parent, false);
         TextView leftBlock = (TextView) view.findViewById(R.id.daf_circle);
         TextView title = (TextView) view.findViewById(R.id.daf_title);
         TextView tags = (TextView) view.findViewById(R.id.daf_tags);
@@ -134,9 +134,9 @@ public class DafPageAdapter extends BaseAdapter {
     }
 
     @Override
-    public LeafItem getItem(int arg0) {
+    public LeafItem getItem(int position) {
         return pageList == null ? null : pageList.find(
-                arg0 + 2, null);
+                position + 2, null);
     }
 
     /**
@@ -148,9 +148,9 @@ public class DafPageAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The id is the page number that the position shows only when no collisions come first.
-        return arg0 + 2;
+        return position + 2;
     }
 
     @Override
@@ -159,7 +159,7 @@ public class DafPageAdapter extends BaseAdapter {
     }
 
     @Override
-    public boolean isEnabled(int arg0) {
+    public boolean isEnabled(int position) {
         return true;
     }
 

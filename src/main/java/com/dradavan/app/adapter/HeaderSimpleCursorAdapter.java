@@ -12,9 +12,9 @@ public class HeaderSimpleCursorAdapter extends androidx.cursoradapter.widget.Sim
 
     private View headerView;
 
-    public HeaderSimpleCursorAdapter(Context context, View headerView, int vno,
+    public HeaderSimpleCursorAdapter(Context context, View headerView, int layout,
                                      Cursor cursor, String[] from, int[] to, int flags) {
-        super(context, vno, cursor, from, to, flags);
+        super(context, layout, cursor, from, to, flags);
         this.headerView = headerView;
     }
 

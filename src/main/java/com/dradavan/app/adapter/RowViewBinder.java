@@ -59,8 +59,8 @@ public class RowViewBinder implements androidx.cursoradapter.widget.SimpleCursor
                 }
                 view.setVisibility(View.VISIBLE);
                 int studied = StudyMarks.countStudied(preferences, maseches);
-                int pages_left = DafYomiCalendar.getPageCount(maseches);
-                ((TextView) view).setText(studied +" / "+ (pages_left - 1));
+                int pageCount = DafYomiCalendar.getPageCount(maseches);
+                ((TextView) view).setText(studied +" / "+ (pageCount - 1));
                 return true;
             case R.id.durationTime:
                 // Display seconds as minutes:seconds
@@ -119,8 +119,8 @@ public class RowViewBinder implements androidx.cursoradapter.widget.SimpleCursor
             // Any isParent value other than 1, including null read as 0, leaves the view visible.
             case R.id.threePile:
                 // Hidden when the row is a parent (value 1)
-                boolean isSuper = (cursor.getInt(columnIndex) == 1);
-                view.setVisibility(isSuper ? View.GONE: View.VISIBLE);
+                boolean isParent = (cursor.getInt(columnIndex) == 1);
+                view.setVisibility(isParent ? View.GONE: View.VISIBLE);
                 return true;
             // Views not listed here, such as the title and tags, return false and get the
             // adapter's plain text binding.

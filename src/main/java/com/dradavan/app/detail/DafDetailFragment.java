@@ -72,12 +72,12 @@ public class DafDetailFragment extends ItemDetailFragment implements LoaderManag
     }
 
     public static DafDetailFragment newInstance(String id) {
-        DafDetailFragment dialog = new DafDetailFragment();
+        DafDetailFragment fragment = new DafDetailFragment();
         Bundle args = new Bundle();
         args.putString("id", id);
-        dialog.setArguments(args);
+        fragment.setArguments(args);
 
-        return dialog;
+        return fragment;
     }
 
     private void markCompleted() {

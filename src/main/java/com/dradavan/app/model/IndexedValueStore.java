@@ -36,12 +36,12 @@ public class IndexedValueStore {
         if (values == null) {
             // The slot array is sized once per prefix from its page count, e.g. 64 pages gives 63
             // slots, for seq 2 through 64.
-            int ii = DafYomiCalendar.getPageCount(prefix);
-            ii = ii - 1; // Pages start at 2
-            if (ii < 0)
+            int slotCount = DafYomiCalendar.getPageCount(prefix);
+            slotCount = slotCount - 1; // Pages start at 2
+            if (slotCount < 0)
                 throw new IllegalArgumentException(prefix);
 
-            values = new Object[ii];
+            values = new Object[slotCount];
             slots.put(prefix, values);
         }
 

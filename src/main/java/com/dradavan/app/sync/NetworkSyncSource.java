@@ -27,8 +27,8 @@ implements SyncSource
     InputStream inputStream;
 
     try {
-      URL urlConnection = new URL(url);
-      connection = (HttpURLConnection)urlConnection.openConnection();
+      URL requestUrl = new URL(url);
+      connection = (HttpURLConnection)requestUrl.openConnection();
       connection.setRequestMethod("GET");
       connection.setUseCaches(false);
       connection.setAllowUserInteraction(false);
