@@ -137,8 +137,8 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
 		SyncStore store = SyncStore.create(tableName, db);
 		// A cached source is applied in one transaction for the whole sync, so a failure rolls
 		// back every batch. Otherwise each batch commits by itself.
-		final boolean lastModifiedRequired = source.isCached();
-		if (lastModifiedRequired) {
+		final boolean singleTransaction = source.isCached();
+		if (singleTransaction) {
 			db.beginTransactionNonExclusive();
 		}
 		String lastModified = null;
@@ -159,17 +159,17 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
 				lastModified = result.getName();
 
 				// one transaction per batch unless the whole sync runs in one
-				if (!lastModifiedRequired) {
+				if (!singleTransaction) {
 					db.beginTransactionNonExclusive();
 				}
 				try {
 					store.apply(result);
 					
-					if (!lastModifiedRequired) {
+					if (!singleTransaction) {
 						db.setTransactionSuccessful();
 					}
 				} finally {
-					if (!lastModifiedRequired) {
+					if (!singleTransaction) {
 						db.endTransaction();
 					}
 				}
@@ -178,11 +178,11 @@ public class UpdateTask extends AsyncTask<Void, Void, Boolean> {
 				since = lastModified;
 			}
 
-			if (lastModifiedRequired) {
+			if (singleTransaction) {
 				db.setTransactionSuccessful();
 			}
 		} finally {
-			if (lastModifiedRequired) {
+			if (singleTransaction) {
 				db.endTransaction();
 			}
 			if (store != null) {
