@@ -373,7 +373,7 @@ public class ExploreFragment extends Fragment implements
         final Bundle stream = new Bundle();
         stream.putParcelable("toPlay", toStream);
 
-        // Sends the chosen stream to the player as a custom action with the item under "toPlay".
+        // Sends the chosen stream to the player as a play request with the item under "toPlay".
         controller.getTransportControls().playFromMediaId("TMP", stream);
 
         // Destroying the loader stops it from redelivering the same result, which would otherwise

@@ -248,7 +248,7 @@ public class ItemDetailFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Goes back to the NONE placeholder on detach, so later calls never reach a stale
+        // Goes back to the EMPTY placeholder on detach, so later calls never reach a stale
         // activity.
         playerView = PlayerView.EMPTY;
     }

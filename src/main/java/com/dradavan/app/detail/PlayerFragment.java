@@ -626,7 +626,7 @@ public class PlayerFragment extends Fragment implements
                 Bundle streamBundle = new Bundle();
                 streamBundle.putParcelable("toPlay", toStream);
                 // The item travels to the service as a Parcelable under the "toPlay" key of a
-                // custom action.
+                // play request's extras.
                 controllerCompat.getTransportControls().playFromMediaId("TMP", streamBundle);
 
                 break;

@@ -103,7 +103,7 @@ public class SurpriseFragment
         Bundle mediaBundle = new Bundle();
         mediaBundle.putParcelable("toPlay", toPlay);
 
-        // Sends a custom action carrying the item to play.
+        // Sends a play request carrying the item to play.
         mediaControlCompat.getTransportControls().playFromMediaId("TMP", mediaBundle);
 
         // Destroys the loader so its result is not delivered again, for example after a
