@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity
      */
     private final MainActivityHandler splashHandler = new MainActivityHandler(this);
 
-    private PreferencesStore appSession;
+    private PreferencesStore preferences;
 
     private BottomNavigationView bottomNav;
     private TextView updateStatusBar;
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity
 
         updateChecker = UpdateNotifier.getInstance(this);
         updateChecker.sendVersionTo(this);
-        appSession = PreferencesStore.getInstance(this);
+        preferences = PreferencesStore.getInstance(this);
         findViewById(R.id.playerContainer);
         bottomNav = (BottomNavigationView) findViewById(R.id.bottom_navigation);
         findViewById(R.id.floating_button).setOnClickListener(this);
@@ -384,6 +384,6 @@ public class MainActivity extends AppCompatActivity
         super.onStart();
 
         // Runs on every start; whether an update is due is decided with the stored preferences.
-        LkwdApp.startUpdateIfDue(this, appSession);
+        LkwdApp.startUpdateIfDue(this, preferences);
     }
 }

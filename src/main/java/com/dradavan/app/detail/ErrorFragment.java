@@ -43,8 +43,8 @@ public class ErrorFragment extends Fragment implements
         View rootView = inflater.inflate(R.layout.fragment_detail_not, container, false);
 
 
-        TextView etv = rootView.findViewById(R.id.errorText);
-        etv.setText("Error Loading Content. Please try again after the synchronization process completes.");
+        TextView errorText = rootView.findViewById(R.id.errorText);
+        errorText.setText("Error Loading Content. Please try again after the synchronization process completes.");
 
         View retry = rootView.findViewById(R.id.retryButton);
         retry.setOnClickListener(this);

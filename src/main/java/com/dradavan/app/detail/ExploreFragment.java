@@ -267,13 +267,13 @@ public class ExploreFragment extends Fragment implements
 
             case R.id.latestRecentContainer:
 
-                BrowseEntry lec = this.latestDaf;
+                BrowseEntry latest = this.latestDaf;
 
-                if (lec != null) {
+                if (latest != null) {
 
                     i = new Intent(getActivity(), DetailActivity.class);
 
-                    DetailActivity.putDetailExtras(i, "daf", lec.id, lec.isParent, lec.parentId, lec.prefix);
+                    DetailActivity.putDetailExtras(i, "daf", latest.id, latest.isParent, latest.parentId, latest.prefix);
 
                     startActivity(i);
                 }

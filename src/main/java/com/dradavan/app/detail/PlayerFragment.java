@@ -56,7 +56,7 @@ public class PlayerFragment extends Fragment implements
     private String contentType;
     private String contentId;
     private MediaItem selectedItem;
-    private PlayerView activityListener = PlayerView.EMPTY;
+    private PlayerView playerView = PlayerView.EMPTY;
 
     private View rootView;
     private ImageButton playButton;
@@ -521,11 +521,11 @@ public class PlayerFragment extends Fragment implements
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host activity must implement PlayerView or this cast throws.
-        activityListener = (PlayerView) activity;
+        playerView = (PlayerView) activity;
         // contentId is read in onCreate, after attaching, so the arguments tell a detail player.
         Bundle args = getArguments();
         if (args != null && args.getString("id") != null) {
-            MediaItem item = activityListener.getCurrentItem();
+            MediaItem item = playerView.getCurrentItem();
             if (item != null) {
                 setItem(item);
             }
@@ -574,7 +574,7 @@ public class PlayerFragment extends Fragment implements
     public void onDetach() {
         super.onDetach();
         // Reset to the EMPTY listener so no calls reach a detached activity.
-        activityListener = PlayerView.EMPTY;
+        playerView = PlayerView.EMPTY;
     }
 
     @Override

@@ -132,10 +132,10 @@ public class LocalPlayback implements Playback {
             if (playing) return;
         }
 
-        String fn = item.getUrl();
-        if (null != fn) {
+        String url = item.getUrl();
+        if (null != url) {
             // Only spaces are escaped before the URL is handed to the stream backend.
-            fn = fn.replaceAll(" ", "%20");
+            url = url.replaceAll(" ", "%20");
         }
 
         Uri downloadUri = DownloadHelper.getDownloadedUri(downloadManager, item.getDownloadId());
@@ -146,17 +146,17 @@ public class LocalPlayback implements Playback {
                 createPlayback(2);
                 if (!playback.play(downloadUri, null, resumePosition)) {
                     createPlayback(1);
-                    playback.play(null, fn, resumePosition);
+                    playback.play(null, url, resumePosition);
                 }
             }
             else {
                 createPlayback(1);
-                playback.play(null, fn, resumePosition);
+                playback.play(null, url, resumePosition);
             }
         }
         else {
             createPlayback(2);
-            playback.play(downloadUri, fn, resumePosition);
+            playback.play(downloadUri, url, resumePosition);
         }
         // Taken after every start and held until stop.
         if (!wifiLock.isHeld()) wifiLock.acquire();
