@@ -98,9 +98,9 @@ public class BaseListFragment extends ListFragment implements UpdateNotifier.Lis
     }
 
     @Override
-    public void applyVersion(int version, boolean isInitial) {
+    public void applyVersion(int version, boolean initial) {
         this.version = version;
-        if (isInitial) {
+        if (initial) {
             return;
         }
         refresh();
