@@ -5,8 +5,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dradavan.app.activity.MainActivity;
 
@@ -44,24 +42,9 @@ public class AppLauncher {
             Host.settle(2);
         }
         System.out.println("--- main screen ---");
-        printTexts(activity.getWindow().getDecorView(), "");
+        Host.texts(activity.getWindow().getDecorView()).forEach(System.out::println);
         saveScreen(activity, new File("target/main-screen.png"));
         System.out.println("--- picture saved as target/main-screen.png ---");
-    }
-
-    static void printTexts(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                printTexts(group.getChildAt(i), indent);
-            }
-        }
     }
 
     static void saveScreen(Activity activity, File file) throws Exception {

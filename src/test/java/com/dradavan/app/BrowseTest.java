@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
@@ -125,21 +124,9 @@ public class BrowseTest {
         return activity.getSupportFragmentManager().findFragmentById(id);
     }
 
-    static void texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts(((ViewGroup) view).getChildAt(i), out);
-    }
-
     /** The texts a row shows, as the adapter draws it. */
     static String row(ListView list, int pos) {
-        List<String> out = new ArrayList<>();
-        texts(list.getAdapter().getView(pos, null, list), out);
-        return String.join("|", out);
+        return String.join("|", Host.texts(list.getAdapter().getView(pos, null, list)));
     }
 
     static List<String> rows(ListView list) {
@@ -150,9 +137,7 @@ public class BrowseTest {
     }
 
     static String cellText(ViewGroup cells, int i) {
-        List<String> out = new ArrayList<>();
-        texts(cells.getChildAt(i), out);
-        return String.join("|", out);
+        return String.join("|", Host.texts(cells.getChildAt(i)));
     }
 
     static int find(ListView list, String text) {

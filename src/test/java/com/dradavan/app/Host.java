@@ -6,6 +6,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -21,6 +24,8 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stub.StubServer;
@@ -116,6 +121,23 @@ public final class Host {
         if (status.getStatus() != 1) {
             throw new AssertionError("the sync did not end well: " + status.getStatus());
         }
+    }
+
+    /** The texts a view shows: each visible, non-empty TextView at or below it, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        addTexts(view, out);
+        return out;
+    }
+
+    private static void addTexts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                addTexts(((ViewGroup) view).getChildAt(i), out);
     }
 
     /** Runs the main looper for about the given seconds of app time, letting background work finish. */

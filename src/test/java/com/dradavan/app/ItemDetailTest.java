@@ -84,16 +84,8 @@ public class ItemDetailTest {
         return w != null && w.getChildAt(0).getVisibility() != View.VISIBLE;
     }
 
-    private static List<String> texts(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return out;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) texts(((android.view.ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
     private static List<String> texts(Activity a) {
-        return texts(a.getWindow().getDecorView(), new ArrayList<>());
+        return Host.texts(a.getWindow().getDecorView());
     }
 
     /** Berachos 8's stored download id or favourite time. */
