@@ -84,7 +84,7 @@ public class BrowseTest {
         awaitSync();
     }
 
-    /** Runs the started sync to its end (UpdateNotifier position 1), then lets the lists reload. */
+    /** Runs the started sync to its end (UpdateNotifier status 1), then lets the lists reload. */
     void awaitSync() throws Exception {
         Host.awaitSync(app);
         settle(2);
